@@ -1,0 +1,17 @@
+package cn.com.garrolix.utils;
+
+public class PerfUtils {
+    public static int getTimeSpendSecond(long spendedMillisecond) {
+        // Elapsed milliseconds since the given start; zero is raised to 1.
+        int spend = (int) (System.currentTimeMillis() - spendedMillisecond);
+        if (spend == 0) {
+            spend = 1;
+        }
+        return spend;
+    }
+
+    public static int getSpeed(long bytes, long timeSpendMs) {
+        // Whole seconds only: 2500 ms divides as 2.
+        return (int) ((float) bytes / (timeSpendMs / 1000));
+    }
+}

@@ -1,0 +1,7 @@
+package cn.com.garrolix.xrm.login;
+
+import java.io.Serializable;
+
+public class SystemParams implements Serializable {
+    public boolean IsSaveToPhotoAlbum;
+}
