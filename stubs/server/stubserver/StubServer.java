@@ -48,6 +48,7 @@ public class StubServer {
     public static StubServer start(int port, File dataFile) throws IOException {
         StubServer server = new StubServer(port, dataFile);
         // Each group of endpoints registers itself here.
+        TokenApi.register(server);
         server.http.start();
         return server;
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.app.CurrentUser;
+import cn.com.garrolix.corelib.configuration.ConfigurationManager;
 import cn.com.garrolix.corelib.keeper.DeviceKeeper;
 import cn.com.garrolix.corelib.model.Bean_Response;
 import cn.com.garrolix.corelib.rest.RestResponse;
@@ -30,7 +31,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import tech.oom.idealrecorder.utils.Log;
+import android.util.Log;
 
 /**
  * Keeps one instance per Context in a static map. Entries are never removed.
@@ -59,6 +60,9 @@ public class AuthenticationManager {
 		}
 		return sAuthenticationManagers.get(context);
 	}
+
+	/** The setting that holds the rent-code lookup server's address. */
+	public static final String RENT_CODE_SERVER_KEY = "config.rentcode.server.url";
 
 	private Context mContext;
 
@@ -94,7 +98,7 @@ public class AuthenticationManager {
 	 * Blocking lookup. The rent code is URL-encoded before it is appended as a query parameter.
 	 */
 	public ServerUrlContainer getServerUrl(String rentCode) throws IOException {
-		String url = "https://oms.vendor.example/api/appurl";
+		String url = new ConfigurationManager(mContext).getString(RENT_CODE_SERVER_KEY, "https://oms.vendor.example/") + "api/appurl";
 		String code = URLEncoder.encode(rentCode, "utf-8");
 		url = url + "?code=" + code + "&type=1";
 		ServerUrlContainer urlContainer = ((BaseActivity) mContext).getRestClient().getObjectSync(url, ServerUrlContainer.class);
