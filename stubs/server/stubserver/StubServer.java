@@ -49,6 +49,7 @@ public class StubServer {
         StubServer server = new StubServer(port, dataFile);
         // Each group of endpoints registers itself here.
         TokenApi.register(server);
+        RestApi.register(server);
         server.http.start();
         return server;
     }
@@ -74,7 +75,7 @@ public class StubServer {
     }
 
     private static String normalize(String path) {
-        return path.replaceAll("/+", "/").toLowerCase();
+        return path.replaceAll("/+", "/").replaceFirst("^/", "").toLowerCase();
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

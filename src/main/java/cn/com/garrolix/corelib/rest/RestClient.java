@@ -49,7 +49,7 @@ public class RestClient {
     /**
      * A single OkHttp client is shared by every RestClient instance.
      */
-    private final static OkHttpClient sHttpClient = new OkHttpClient();
+    private static OkHttpClient sHttpClient = new OkHttpClient();
     /**
      * Every constructor overwrites this static field, so isNetworkConnected uses the context of
      * the most recently created instance.
@@ -57,8 +57,8 @@ public class RestClient {
     private static Context mContext;
 
     static {
-        sHttpClient.newBuilder().connectTimeout(15, TimeUnit.SECONDS) //设置连接超时时间
-                .readTimeout(90, TimeUnit.SECONDS);//设置读取超时时间
+        sHttpClient = sHttpClient.newBuilder().connectTimeout(15, TimeUnit.SECONDS) //设置连接超时时间
+                .readTimeout(90, TimeUnit.SECONDS).build();//设置读取超时时间
     }
 
     // 初期化
@@ -206,7 +206,7 @@ public class RestClient {
     }
 
     public void setConnectTimeout(int timeout) {
-        sHttpClient.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS);
+        sHttpClient = sHttpClient.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
     }
 
     // 异步Get请求

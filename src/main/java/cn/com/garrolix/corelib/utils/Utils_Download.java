@@ -46,6 +46,7 @@ public enum Utils_Download {
             URLConnection connection = documentUrl.openConnection();
             if (connection instanceof HttpsURLConnection) {
                 HttpsURLConnection https = (HttpsURLConnection) connection;
+                urlConnection = https;
 
                 //不加此设置,会发生server certificate 未通过校验的错误
                 SSLSocketFactory factory = SSLCertificateSocketFactory.getInsecure(0, null);
