@@ -68,6 +68,8 @@ public class PrivacyWebViewActivity extends BaseActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
+        mWebView.setWebViewClient(new XmobileWebViewClient());
+        mWebView.setWebChromeClient(new XmobileWebChromeClient());
 
         String url = "";
         // "1" selects the privacy policy and "2" the user agreement; any other value leaves url

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 
+import cn.com.garrolix.corelib.keeper.DeviceKeeper;
 import cn.com.garrolix.xrm.app.XrmApplication;
 
 import com.blankj.utilcode.util.LogUtils;
@@ -109,7 +110,7 @@ public class Device {
         if (externalFilesDir == null || TextUtils.isEmpty(s)) {
             return null;
         }
-        String deviceId = FileUtil.readText(externalFilesDir.getAbsolutePath() + s);
+        String deviceId = DeviceKeeper.readText(externalFilesDir.getAbsolutePath() + s);
         if (!TextUtils.isEmpty(deviceId)) {
             deviceId = checkDeviceId(deviceId);
             //进行规则检测，检测不通过，重新生成一个新的id。
@@ -127,7 +128,7 @@ public class Device {
 
         File externalFilesDir = XrmApplication.getInstance().getExternalFilesDir(null);
         if (externalFilesDir != null) {
-            FileUtil.writeFile(externalFilesDir.getAbsolutePath() + "/weixinrek", deviceId);
+            DeviceKeeper.writeFile(externalFilesDir.getAbsolutePath() + "/weixinrek", deviceId);
         }
 
 
@@ -137,24 +138,24 @@ public class Device {
         }
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
         if (externalStorageDirectory != null) {
-            FileUtil.createDir(externalStorageDirectory.getAbsolutePath() + "/garrolix");
-            FileUtil.writeFile(externalStorageDirectory.getAbsolutePath() + "/garrolix/weixinrek", deviceId);
+            DeviceKeeper.createDir(externalStorageDirectory.getAbsolutePath() + "/garrolix");
+            DeviceKeeper.writeFile(externalStorageDirectory.getAbsolutePath() + "/garrolix/weixinrek", deviceId);
         }
         externalStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 
         if (externalStorageDirectory != null) {
-            FileUtil.writeFile(externalStorageDirectory.getAbsolutePath() + "/weixinrek", deviceId);
+            DeviceKeeper.writeFile(externalStorageDirectory.getAbsolutePath() + "/weixinrek", deviceId);
         }
 
         externalStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         if (externalStorageDirectory != null) {
-            FileUtil.writeFile(externalStorageDirectory.getAbsolutePath() + "/weixinrek", deviceId);
+            DeviceKeeper.writeFile(externalStorageDirectory.getAbsolutePath() + "/weixinrek", deviceId);
         }
 
 
         externalStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (externalStorageDirectory != null) {
-            FileUtil.writeFile(externalStorageDirectory.getAbsolutePath() + "/weixinrek", deviceId);
+            DeviceKeeper.writeFile(externalStorageDirectory.getAbsolutePath() + "/weixinrek", deviceId);
         }
 
     }

@@ -1,0 +1,13 @@
+package cn.com.garrolix.xrm.util;
+
+import android.content.Context;
+
+public class PixUtils {
+    /**
+     * dp to px at the screen's density, rounded.
+     */
+    public static int dip2px(Context context, float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}
