@@ -6,7 +6,8 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/aar-x $T/generated-sources/r
-if [ ! -f $T/aar-x/.done ]; then
+if [ "$(ls $T/aar)" != "$(cat $T/aar-x/.done 2>/dev/null)" ]; then
+  rm -f $T/resources.ap_
   for aar in $T/aar/*.aar; do
     d=$T/aar-x/$(basename "$aar" .aar)
     rm -rf "$d"; mkdir -p "$d"
@@ -23,7 +24,7 @@ if [ ! -f $T/aar-x/.done ]; then
       done
     fi
   done
-  touch $T/aar-x/.done
+  ls $T/aar > $T/aar-x/.done
 fi
 if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer $T/resources.ap_ 2>/dev/null | head -1)" ]; then
   res=(-S src/main/res)
