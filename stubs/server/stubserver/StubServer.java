@@ -49,6 +49,7 @@ public class StubServer {
         StubServer server = new StubServer(port, dataFile);
         // Each group of endpoints registers itself here.
         TokenApi.register(server);
+        ContactApi.register(server);
         server.http.start();
         return server;
     }

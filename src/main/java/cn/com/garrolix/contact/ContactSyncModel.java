@@ -15,6 +15,7 @@ public class ContactSyncModel {
         return this.mSyncTime;
     }
 
+    @JSONField(name="SysnTime")
     public void setSyncTime(String syncTime) {
         this.mSyncTime = syncTime;
     }
