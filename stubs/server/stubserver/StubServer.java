@@ -50,6 +50,7 @@ public class StubServer {
         // Each group of endpoints registers itself here.
         TokenApi.register(server);
         RestApi.register(server);
+        ContactApi.register(server);
         server.http.start();
         return server;
     }
