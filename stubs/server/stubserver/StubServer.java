@@ -74,7 +74,7 @@ public class StubServer {
     }
 
     private static String normalize(String path) {
-        return path.replaceAll("/+", "/").toLowerCase();
+        return path.replaceAll("/+", "/").replaceFirst("^/", "").toLowerCase();
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

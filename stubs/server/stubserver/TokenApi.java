@@ -1,21 +1,35 @@
 // Part of the stand-in for the product's server (stubs/server, see README): the OAuth token
-// endpoint, checking passwords and refresh tokens against the data file.
+// endpoint, the KC platform's token endpoint per rent code, the CRM's token refresh and the user
+// signature, checking passwords, refresh tokens and access tokens against the data file.
 package stubserver;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class TokenApi {
     static final int EXPIRES_IN = 7200;
 
     static void register(StubServer server) {
         server.route("token", TokenApi::token);
+        // The KC platform answers token requests under each rent code it knows.
+        for (Object rentCode : (List<?>) server.data.getOrDefault("kcRentCodes", List.of())) {
+            server.route(rentCode + "/token", TokenApi::token);
+        }
+        server.route("api/token/refresh", TokenApi::crmRefresh);
+        server.route("api/custom/new_common/tencentcloud/genUserSig", TokenApi::userSig);
     }
 
     /** grant_type=password (username, password) or refresh_token (refresh_token), form encoded. */
-    static void token(StubServer.Call call) throws IOException {
+    public static void token(StubServer.Call call) throws IOException {
         Map<String, String> form = call.form();
         String user = null;
         if ("password".equals(form.get("grant_type"))) {
@@ -34,6 +48,37 @@ public final class TokenApi {
             return;
         }
         call.send(200, newToken(call.server, user));
+    }
+
+    /** The CRM's refresh: form field refreshToken, the new token in the common wrapper. */
+    static void crmRefresh(StubServer.Call call) throws IOException {
+        String user = useRefreshToken(call.server, call.form().get("refreshToken"));
+        if (user == null) {
+            call.send(400, StubServer.error(400, "refreshToken 无效"));
+            return;
+        }
+        call.send(200, StubServer.ok(newToken(call.server, user)));
+    }
+
+    /** The signature of the Bearer token's user: HMAC-SHA256 of the user name, base64. */
+    static void userSig(StubServer.Call call) throws IOException {
+        String user = call.user();
+        if (user == null) {
+            call.send(401, StubServer.error(401, "没有访问权限"));
+            return;
+        }
+        call.send(200, StubServer.ok(userSig(String.valueOf(call.server.data.get("userSigKey")), user)));
+    }
+
+    /** HMAC-SHA256 of the user name under the key, base64. */
+    public static String userSig(String key, String user) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(user.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The user of a known refresh token, which is used up; null when unknown. */
