@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 
 import cn.com.garrolix.corelib.R;
-import cn.com.garrolix.corelib.utils.ScreenUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.corelib.video.widget.AnimSwitchCircleRectangleView;
 import cn.com.garrolix.corelib.video.widget.AutoScaleImageView;
@@ -97,8 +97,8 @@ public class RtVideoRecorderActivity extends FragmentActivity{
             }
         }
         mExecutorService = Executors.newSingleThreadExecutor();
-        mLensFacing = getLensFacing();
         initViews();
+        mLensFacing = getLensFacing();
         // The timer is created once, here, with the limit read above. Changing mMaxSecond later
         // does not change the recording length.
         initCountDownTimer();
@@ -119,6 +119,7 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         mPreviewView.setController(mRtCameraController);
 
         mTextureView = (TextureView) findViewById(R.id.video_textureView);
+        mTextureView.setSurfaceTextureListener(surfaceTextureListener);
         mFocusImg = (AutoScaleImageView) findViewById(R.id.focus_img);
         mCameraSwitchBtn = (ImageButton) findViewById(R.id.camera_switch_btn);
 
@@ -369,6 +370,14 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         runOnUiThread(() -> {
             mTimeTv.setText("00:00");
             mHeader.setVisibility(View.GONE);
+            // A saved video plays back looped on the TextureView until it is confirmed or dropped.
+            if (!isTakingPicture) {
+                transformsTextureView(mTextureView);
+                mTextureView.setVisibility(View.VISIBLE);
+                if (mTextureView.isAvailable()) {
+                    startVideoPlay(mOutputFilePath);
+                }
+            }
         });
     }
 

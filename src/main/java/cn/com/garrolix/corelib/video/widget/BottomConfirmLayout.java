@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import cn.com.garrolix.corelib.utils.ScreenUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 
 /**
  * description: 拍照处理后放弃或者保存的按钮
