@@ -49,6 +49,7 @@ public class StubServer {
         StubServer server = new StubServer(port, dataFile);
         // Each group of endpoints registers itself here.
         TokenApi.register(server);
+        SettingApi.register(server);
         server.http.start();
         return server;
     }
@@ -74,15 +75,18 @@ public class StubServer {
     }
 
     private static String normalize(String path) {
-        return path.replaceAll("/+", "/").toLowerCase();
+        return path.replaceAll("/+", "/").replaceFirst("^/", "").toLowerCase();
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
         Call call = new Call(this, exchange);
         try {
-            Handler handler = routes.get(normalize(exchange.getRequestURI().getPath()));
+            // Not getPath(): a target starting "//" (server URL ending in "/" plus "/api/...") would
+            // be read as an authority and lose its first segment.
+            String path = exchange.getRequestURI().toString().replaceFirst("[?#].*", "");
+            Handler handler = routes.get(normalize(path));
             if (handler == null) {
-                call.send(404, error(404, "no such API: " + exchange.getRequestURI().getPath()));
+                call.send(404, error(404, "no such API: " + path));
             } else {
                 handler.handle(call);
             }

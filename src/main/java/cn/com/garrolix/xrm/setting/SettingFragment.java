@@ -20,13 +20,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import cn.com.garrolix.corelib.app.BaseActivity;
+import cn.com.garrolix.corelib.app.Environment;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.BitmapUtils;
 import cn.com.garrolix.corelib.utils.FileUtils;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.R;
-import cn.com.garrolix.xrm.app.Environment;
 import cn.com.garrolix.xrm.user.RemoteUserModel;
 import cn.com.garrolix.xrm.user.UserManager;
 
@@ -149,6 +149,13 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 gotoSystemSettingActivity();
+            }
+        });
+
+        this.layoutTelephone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                gotoChangeTelephoneActivity();
             }
         });
     }
