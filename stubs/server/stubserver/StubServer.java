@@ -51,6 +51,7 @@ public class StubServer {
         TokenApi.register(server);
         RestApi.register(server);
         ContactApi.register(server);
+        SettingApi.register(server);
         server.http.start();
         return server;
     }
@@ -82,9 +83,12 @@ public class StubServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         Call call = new Call(this, exchange);
         try {
-            Handler handler = routes.get(normalize(exchange.getRequestURI().getPath()));
+            // Not getPath(): a target starting "//" (server URL ending in "/" plus "/api/...") would
+            // be read as an authority and lose its first segment.
+            String path = exchange.getRequestURI().toString().replaceFirst("[?#].*", "");
+            Handler handler = routes.get(normalize(path));
             if (handler == null) {
-                call.send(404, error(404, "no such API: " + exchange.getRequestURI().getPath()));
+                call.send(404, error(404, "no such API: " + path));
             } else {
                 handler.handle(call);
             }
