@@ -89,6 +89,10 @@ public class LoginHelpersTest {
 
     @Test
     public void installApkHandsTheFileOverThroughTheFileProvider() throws Exception {
+        // FileProvider caches its roots per authority, and each Robolectric test has new folders.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         File apk = new File(app.getExternalFilesDir(null), "MobileClient.apk");
         new FileOutputStream(apk).close();
         AppUtils.installApk(app, apk.getParent(), apk.getName());

@@ -69,10 +69,11 @@ public class SettingFragmentTest {
     private HostActivity host;
 
     @Before
-    public void setUp() {
-        // What blankj's UtilsFileProvider does at start once the manifest registers it (RestClient logs
-        // through LogUtils off the main thread).
-        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        // FileProvider caches its roots per authority, and each Robolectric test has new folders.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // Test-only, until the login branch's LoginApi (userinfo, avatar) is merged: drop these two then.
         standIn.server.route("api/portaluser/userinfo", call -> {
             Map<String, Object> user = call.server.find("users", "username", call.user());
