@@ -49,6 +49,7 @@ public class StubServer {
         StubServer server = new StubServer(port, dataFile);
         // Each group of endpoints registers itself here.
         TokenApi.register(server);
+        LoginApi.register(server);
         server.http.start();
         return server;
     }
@@ -70,7 +71,7 @@ public class StubServer {
 
     /** Paths are matched without the query, case-insensitively, with repeated slashes folded. */
     public void route(String path, Handler handler) {
-        routes.put(normalize(path), handler);
+        routes.put(normalize("/" + path), handler);
     }
 
     private static String normalize(String path) {

@@ -32,6 +32,7 @@ import cn.com.garrolix.corelib.ocr.VCard;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.authentication.AccessTokenModel;
 import cn.com.garrolix.xrm.authentication.AuthenticationManager;
+import cn.com.garrolix.xrm.keeper.GlobalKeeper;
 import cn.com.garrolix.xrm.setting.ChangePasswordActivity;
 import cn.com.garrolix.xrm.setting.ChangeServerUrlActivity;
 import cn.com.garrolix.xrm.user.RemoteUserModel;
@@ -421,10 +422,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (token == null) {
                     return null;
                 }
+                if (token.getError_msg() != null) {
+                    // A refused login: the fail callback below shows the server's error_description.
+                    throw new Exception(new org.json.JSONObject().put("error_description", token.getError_msg()).toString());
+                }
                 authenticatedUserToken[0] = token.getAccessToken();
                 authenticatedUserRefreshToken[0] = token.getRefreshToken();
                 CurrentUser.getInstance().setToken(authenticatedUserToken[0]);
-                CurrentUser.getInstance().setmRefreshToken(authenticatedUserRefreshToken[0]);
+                CurrentUser.getInstance().setRefreshToken(authenticatedUserRefreshToken[0]);
+                GlobalKeeper.setTokenInfo(token);
+                CurrentUser.getInstance().setRefreshTokenTime(GlobalKeeper.getTokenRefreshTime());
+                CurrentUser.getInstance().setExpiresIn(token.getExpiresIn());
 
                 RemoteUserModel remoteUser = UserManager.getInstance(LoginActivity.this).fetchUserInfo();
                 if (remoteUser.canLoginApp() == false) {
