@@ -52,6 +52,7 @@ public class StubServer {
         RestApi.register(server);
         ContactApi.register(server);
         SettingApi.register(server);
+        LoginApi.register(server);
         server.http.start();
         return server;
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.xrm.R;
+import cn.com.garrolix.xrm.app.LoginActivity;
 import cn.com.garrolix.xrm.user.UserManager;
 
 /**
@@ -42,7 +43,7 @@ public class SystemSettingActivity extends BaseActivity {
     private void logoutToLogin() {
         logout();
         UserManager.getInstance(this).clearLocalSystemUsers();
-        Intent intent = new Intent().setClassName(this, "cn.com.garrolix.xrm.app.LoginActivity");
+        Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

@@ -34,8 +34,6 @@ import cn.com.garrolix.xrm.user.UserManager;
 import com.activeandroid.query.Select;
 
 import java.io.ByteArrayOutputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -49,7 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -74,20 +71,6 @@ public class SettingFragmentTest {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        // Test-only, until the login branch's LoginApi (userinfo, avatar) is merged: drop these two then.
-        standIn.server.route("api/portaluser/userinfo", call -> {
-            Map<String, Object> user = call.server.find("users", "username", call.user());
-            Map<String, Object> info = new LinkedHashMap<>();
-            info.put("UserCode", user.get("username"));
-            info.put("UserName", user.get("nickname"));
-            info.put("OutterUserDepartName", user.get("departName"));
-            info.put("EmailAddress", user.get("emailAddress"));
-            info.put("Phone", user.get("telephone"));
-            info.put("AvatarUrl", user.get("avatarUrl"));
-            call.send(200, StubServer.ok(info));
-        });
-        standIn.server.route("api/portaluser/avatar", call ->
-                call.send(200, StubServer.ok(call.server.find("users", "username", call.user()).get("avatar"))));
         standIn.login("zhangsan");
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         waitFor(() -> "zhangsan".equals(text(R.id.txt_username)));
