@@ -465,6 +465,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 CurrentUser.getInstance().setId(authenticatedUserId[0]);
                 CurrentUser.getInstance().setName(authenticatedUserName[0]);
+                CurrentUser.getInstance().setWaterMarkEntity(remoteUser.getWaterMark());
                 return null;
             }
         }).done(new DoneCallback<Void>() {
