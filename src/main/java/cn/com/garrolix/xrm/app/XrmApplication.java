@@ -3,6 +3,7 @@ package cn.com.garrolix.xrm.app;
 import cn.com.garrolix.corelib.app.CorelibApplication;
 
 import com.activeandroid.ActiveAndroid;
+import com.blankj.utilcode.util.Utils;
 import com.tencent.smtt.sdk.QbSdk;
 
 /**
@@ -20,6 +21,9 @@ public class XrmApplication extends CorelibApplication {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // blankj's helpers (LogUtils, run off the main thread too) need the application before
+        // their first use; UtilsFileProvider does this only once something asks for it.
+        Utils.init(this);
         ActiveAndroid.initialize(this);
         QbSdk.initX5Environment(this, null);
     }
