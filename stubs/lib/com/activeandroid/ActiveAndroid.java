@@ -11,7 +11,7 @@ import java.util.Set;
 
 /** Holds the single application database. Tables are created when a model class is first used. */
 public final class ActiveAndroid {
-    private static final String DATABASE_NAME = "Application.db";
+    private static final String DATABASE_NAME = "app.db";
 
     private static Context sContext;
     private static SQLiteOpenHelper sHelper;

@@ -20,9 +20,6 @@ public abstract class Model {
         SQLiteDatabase db = ActiveAndroid.database(info);
         ContentValues values = info.toValues(this);
         if (mId != null) {
-            if (values.size() == 0) {
-                values.put(info.idColumn, mId);
-            }
             if (db.update(info.name, values, TableInfo.quote(info.idColumn) + "=?",
                     new String[] {mId.toString()}) > 0) {
                 return mId;
@@ -31,16 +28,5 @@ public abstract class Model {
         }
         mId = db.insertOrThrow(info.name, info.idColumn, values);
         return mId;
-    }
-
-    /** Deletes the row of this model, if it has one, and clears the id. */
-    public void delete() {
-        if (mId == null) {
-            return;
-        }
-        TableInfo info = TableInfo.of(getClass());
-        info.execute("DELETE FROM " + TableInfo.quote(info.name) + " WHERE "
-                + TableInfo.quote(info.idColumn) + "=?", new Object[] {mId});
-        mId = null;
     }
 }

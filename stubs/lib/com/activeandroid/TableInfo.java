@@ -20,11 +20,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Internal: the table mapping of one Model class (read from its annotations by reflection) and the
@@ -100,7 +97,7 @@ public final class TableInfo {
         throw new IllegalArgumentException("Unsupported column type " + t.getName());
     }
 
-    /** CREATE TABLE IF NOT EXISTS, then ALTER TABLE ADD COLUMN for columns missing from an older table. */
+    /** CREATE TABLE IF NOT EXISTS. */
     void createTable(SQLiteDatabase db) {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(name))
                 .append(" (").append(quote(idColumn)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
@@ -108,23 +105,6 @@ public final class TableInfo {
             sql.append(", ").append(quote(columns.get(i))).append(' ').append(sqlType(fields.get(i).getType()));
         }
         db.execSQL(sql.append(')').toString());
-
-        Set<String> existing = new HashSet<String>();
-        Cursor cursor = db.rawQuery("PRAGMA table_info(" + quote(name) + ")", null);
-        try {
-            int nameIndex = cursor.getColumnIndexOrThrow("name");
-            while (cursor.moveToNext()) {
-                existing.add(cursor.getString(nameIndex).toLowerCase(Locale.ROOT));
-            }
-        } finally {
-            cursor.close();
-        }
-        for (int i = 0; i < fields.size(); i++) {
-            if (!existing.contains(columns.get(i).toLowerCase(Locale.ROOT))) {
-                db.execSQL("ALTER TABLE " + quote(name) + " ADD COLUMN " + quote(columns.get(i)) + " "
-                        + sqlType(fields.get(i).getType()));
-            }
-        }
     }
 
     ContentValues toValues(Model model) {
@@ -265,12 +245,6 @@ public final class TableInfo {
         }
         if (value instanceof Date) {
             return ((Date) value).getTime();
-        }
-        if (value instanceof Model) {
-            return ((Model) value).getId();
-        }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
         }
         return value.toString();
     }

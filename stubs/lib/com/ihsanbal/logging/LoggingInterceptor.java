@@ -60,7 +60,6 @@ public class LoggingInterceptor implements Interceptor {
         private Level level = Level.BASIC;
         private int type = Platform.INFO;
         private String requestTag = "";
-        private String responseTag = "";
         private final Map<String, String> headers = new LinkedHashMap<>();
 
         public Builder loggable(boolean loggable) {
@@ -83,8 +82,8 @@ public class LoggingInterceptor implements Interceptor {
             return this;
         }
 
+        /** The tag of logged answers; the served logger logs them under the request tag. */
         public Builder response(String tag) {
-            this.responseTag = tag;
             return this;
         }
 

@@ -115,7 +115,7 @@ public class RtCameraController extends CameraController {
                 callback.onError(finalize.getError(), "Recording failed with error " + finalize.getError(),
                         finalize.getCause());
             } else {
-                callback.onVideoSaved(new OutputFileResults(finalize.getOutputResults().getOutputUri()));
+                callback.onVideoSaved(new OutputFileResults());
             }
         };
     }

@@ -2,17 +2,6 @@
 // saved recording hands back.
 package androidx.camera.view.video;
 
-import android.net.Uri;
-
-/** The saved video's location. */
+/** Handed to OnVideoSavedCallback.onVideoSaved; the caller keeps its own file. */
 public final class OutputFileResults {
-    private final Uri mSavedUri;
-
-    public OutputFileResults(Uri savedUri) {
-        mSavedUri = savedUri;
-    }
-
-    public Uri getSavedUri() {
-        return mSavedUri;
-    }
 }

@@ -5,10 +5,7 @@ package cn.com.garrolix.corelib.utils;
  */
 public final class StringUtils {
 
-    /**
-     * Null, empty or blank text counts as empty.
-     */
     public static boolean isNullOrEmpty(String text) {
-        return text == null || text.trim().length() == 0;
+        return text == null || text.length() == 0;
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,8 @@ public class BaseActivityTest {
     @Test
     public void changeLanguageEventSwitchesTheLocale() {
         LibDeviceKeeper.setLanguage("zh-CN", "1");
-        BaseActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        BaseActivity activity = controller.get();
         assertEquals(Locale.SIMPLIFIED_CHINESE, activity.getResources().getConfiguration().getLocales().get(0));
 
         LibDeviceKeeper.setLanguage("en-US", "2");
@@ -33,16 +35,19 @@ public class BaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Locale.ENGLISH, activity.getResources().getConfiguration().getLocales().get(0));
+        controller.destroy();
     }
 
     @Test
     public void processExceptionToastsByKind() {
-        BaseActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        BaseActivity activity = controller.get();
         activity.processException(new TimeoutException());
         assertEquals("网络连接超时，请稍后再试！", ShadowToast.getTextOfLatestToast());
         activity.processException(new RuntimeException("No Response from Server"));
         assertEquals("网络出现异常!", ShadowToast.getTextOfLatestToast());
         activity.processException(new RuntimeException("服务器忙"));
         assertEquals("服务器忙", ShadowToast.getTextOfLatestToast());
+        controller.destroy();
     }
 }

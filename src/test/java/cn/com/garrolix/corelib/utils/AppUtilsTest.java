@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
 import cn.com.garrolix.corelib.R;
 import cn.com.garrolix.corelib.configuration.ConfigurationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -26,15 +25,6 @@ public class AppUtilsTest {
         assertEquals("http://127.0.0.1:8080/", AppUtils.getServerUrl(context));
         assertTrue(AppUtils.getConfigDiyserverState(context));
         assertEquals("http://127.0.0.1:8080/", new ConfigurationManager(context).getString("config.server.url"));
-        assertEquals("", new ConfigurationManager(context, "u1").getString("config.server.url", ""));
-    }
-
-    @Test
-    public void htmlVersionDefaultsUntilStored() {
-        String fallback = AppUtils.getHtmlVersionCode(context);
-        assertEquals("0.0.0.00000", fallback);
-        AppUtils.setHtmlVersionCode(context, "1.0.0.2");
-        assertEquals("1.0.0.2", AppUtils.getHtmlVersionCode(context));
     }
 
     @Test

@@ -113,8 +113,12 @@ public class ImageAndDateTest {
         Bitmap src = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         src.eraseColor(Color.BLACK);
 
-        Bitmap marked = Utils_Image.INSTANCE.addWaterMark(activity, src, exif, null, false);
-        CurrentUser.getInstance().setWaterMarkEntity(null);
+        Bitmap marked;
+        try {
+            marked = Utils_Image.INSTANCE.addWaterMark(activity, src, exif, null, false);
+        } finally {
+            CurrentUser.getInstance().setWaterMarkEntity(null);
+        }
 
         // The time and text block stands at the top left, the user line with its icon at the bottom right.
         int changed = 0;
