@@ -45,9 +45,6 @@ public class ChangeServerUrlActivity extends BaseActivity {
     @Override
     protected void initViews() {
         edtServerUrl = findViewById(R.id.edt_server_url);
-        if (AppUtils.getConfigDiyserverState(this)) {
-            edtServerUrl.setText(AppUtils.getCustomServerUrl(this));
-        }
         mWaitingDialog = new WaitingDialog(this);
         mWaitingDialog.setCanceledOnTouchOutside(false);
         findViewById(R.id.btn_save_server_url).setOnClickListener(new View.OnClickListener() {
@@ -82,7 +79,6 @@ public class ChangeServerUrlActivity extends BaseActivity {
                     return;
                 }
                 AppUtils.setServerUrl(ChangeServerUrlActivity.this, serverUrl);
-                AppUtils.setCustomServerUrl(ChangeServerUrlActivity.this, serverUrl);
                 AppUtils.serDiyServerState(ChangeServerUrlActivity.this, true);
                 // Another server has its own H5 package.
                 AppUtils.setHtmlVersionCode(ChangeServerUrlActivity.this, "0.0.0.0");

@@ -6,6 +6,7 @@ import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.rest.RestClient;
 import cn.com.garrolix.corelib.rest.RestResponse;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,9 @@ public class SettingManager {
 
             @Override
             public void onError(String message) {
-                callback.onError(message);
+                // A refused request brings the server's answer: show its Message.
+                RestResponse refused = JsonUtils.isJSONObject(message) ? JsonUtils.parseObject(message, RestResponse.class) : null;
+                callback.onError(refused != null && refused.getMessage() != null ? refused.getMessage() : message);
             }
         };
     }

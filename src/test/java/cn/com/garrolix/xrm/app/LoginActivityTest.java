@@ -178,5 +178,14 @@ public class LoginActivityTest {
         assertEquals("用户名或密码错误", await(ShadowToast::getTextOfLatestToast));
         assertFalse(login.isFinishing());
         assertEquals(null, GlobalKeeper.getTokenInfo());
+
+        for (String refused : new String[] {"lisi", "wangwu"}) { // CanLoginApp false; UserRole 0
+            ShadowToast.reset();
+            type(login, R.id.edt_username, refused);
+            type(login, R.id.edt_password, "Pass1234");
+            login.findViewById(R.id.btn_login).performClick();
+            assertEquals("当前账号不允许登录APP，请联系系统管理员!", await(ShadowToast::getTextOfLatestToast));
+            assertFalse(login.isFinishing());
+        }
     }
 }

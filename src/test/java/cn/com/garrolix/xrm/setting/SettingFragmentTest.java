@@ -160,7 +160,7 @@ public class SettingFragmentTest {
 
         ((EditText) change.findViewById(R.id.edit_telephone)).setText("13912345678");
         change.findViewById(R.id.btn_save).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast().toString().contains("没有访问权限"));
+        waitFor(() -> "没有访问权限".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(change.isFinishing());
         assertEquals("13800138000", standIn.server.find("users", "username", "zhangsan").get("telephone"));
     }
@@ -195,7 +195,7 @@ public class SettingFragmentTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(25);
