@@ -10,14 +10,11 @@ import cn.com.garrolix.corelib.utils.DownloadUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
 import cn.com.garrolix.corelib.utils.StringUtils;
 
+import com.blankj.utilcode.util.ZipUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Asks the server (GetUpdateInfo, sent without token) for the newest app and H5 package, and
@@ -70,7 +67,7 @@ public class VersionManager {
         new DownloadUtils().download2SD(AppUtils.getServerUrl(mContext) + version.getDownloadUrl(),
                 tempDir.getAbsolutePath(), HTML5_ZIP);
         File zip = new File(tempDir, HTML5_ZIP);
-        unzip(zip, getHtml5Directory(mContext));
+        ZipUtils.unzipFile(zip, getHtml5Directory(mContext));
         zip.delete();
         AppUtils.setHtmlVersionCode(mContext, version.getVersionCode());
     }
@@ -106,31 +103,6 @@ public class VersionManager {
             return Long.parseLong(part.trim());
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static void unzip(File zip, File targetDir) throws IOException {
-        String root = targetDir.getCanonicalPath() + File.separator;
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-            byte[] buffer = new byte[8192];
-            ZipEntry entry;
-            while ((entry = in.getNextEntry()) != null) {
-                File file = new File(targetDir, entry.getName());
-                if (!file.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("Bad entry in H5 package: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (OutputStream out = new FileOutputStream(file)) {
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                }
-            }
         }
     }
 }
