@@ -1,14 +1,19 @@
 // Part of the stand-in for the product's server (stubs/server, see README): the settings page's
 // calls. The avatar is kept as base64 in the user's entry of "users" under "avatar", and
-// "avatarUrl" points at the image served here; the new telephone replaces "telephone".
+// "avatarUrl" points at the image served here, with a new query for each upload; the new
+// telephone replaces "telephone".
 package stubserver;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SettingApi {
+
+    /** Counts uploads: each new picture gets a new address, so no image loader shows a cached one. */
+    private static final AtomicInteger UPLOADS = new AtomicInteger();
 
     static void register(StubServer server) {
         server.route("api/portaluser/uploadavatar", SettingApi::uploadAvatar);
@@ -33,7 +38,8 @@ public final class SettingApi {
         }
         synchronized (call.server) {
             user.put("avatar", avatar.toString());
-            user.put("avatarUrl", "api/portaluser/avatarimage?user=" + user.get("username"));
+            user.put("avatarUrl", "api/portaluser/avatarimage?user=" + user.get("username")
+                    + "&v=" + UPLOADS.incrementAndGet());
             call.server.save();
         }
         call.send(200, StubServer.ok(null));

@@ -3,6 +3,7 @@ package androidx.camera.view;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.MeteringPointFactory;
@@ -75,7 +76,7 @@ public class RtCameraController extends CameraController {
 
     @Override
     Camera startCamera() {
-        // Null while CameraX is not initialised or nothing is bound yet.
+        // Null while CameraX is not initialised, nothing is bound yet or no camera fits.
         if (mLifecycleOwner == null || mCameraProvider == null) {
             return null;
         }
@@ -83,7 +84,13 @@ public class RtCameraController extends CameraController {
         if (useCaseGroup == null) {
             return null;
         }
-        return mCameraProvider.bindToLifecycle(mLifecycleOwner, mCameraSelector, useCaseGroup);
+        try {
+            return mCameraProvider.bindToLifecycle(mLifecycleOwner, mCameraSelector, useCaseGroup);
+        } catch (IllegalArgumentException e) {
+            // No camera on the device fits the selector: the screen stays open without one.
+            Log.w("RtCameraController", "No camera bound: " + e.getMessage());
+            return null;
+        }
     }
 
     /**

@@ -3,7 +3,8 @@ package cn.com.garrolix.corelib.model;
 /**
  * What a photo's watermark shows, assembled from its EXIF (Utils_Image.getAssembledExif): the
  * shooting time, its date, time of day and weekday, the GPS position in decimal degrees, the
- * EXIF orientation, the app and the user. The address parts come from a location lookup.
+ * EXIF orientation, the app and the user. The address parts come from a location lookup,
+ * and are empty until it fills them.
  */
 public class Bean_ImageExif {
     private long timeStamp;
@@ -15,10 +16,10 @@ public class Bean_ImageExif {
     private int orientation;
     private String productName;
     private String userName;
-    private String address;
-    private String provinceName;
-    private String cityName;
-    private String districtName;
+    private String address = "";
+    private String provinceName = "";
+    private String cityName = "";
+    private String districtName = "";
 
     public long getTimeStamp() {
         return timeStamp;

@@ -76,7 +76,8 @@ public final class DateUtils {
         calendar.set(Calendar.SECOND, 59);//控制秒
         calendar.set(Calendar.MILLISECOND, 999);
 
-        // The dayCount values 1 to 6 match whole calendar days before today.
+        // The dayCount values 1 to 6 match whole calendar days before today, -1 and -2 the next two
+        // days.
         int dayCount = getIntervalDay(date, calendar.getTime());
 
         String result;
@@ -168,8 +169,9 @@ public final class DateUtils {
         int result;
         long beforeTime = before.getTime();
         long afterTime = after.getTime();
-        // Integer division drops partial days. A difference of 36 hours gives 1.
-        result = (int) ((afterTime - beforeTime) / (TOTAL_MILLIS_OF_DAY));
+        // Whole days are counted downwards. A difference of 36 hours gives 1, and one of -12 hours
+        // (a time tomorrow, counted from the end of today) gives -1.
+        result = (int) Math.floorDiv(afterTime - beforeTime, (long) TOTAL_MILLIS_OF_DAY);
         return result;
     }
 

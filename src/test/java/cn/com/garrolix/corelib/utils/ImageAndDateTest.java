@@ -114,11 +114,17 @@ public class ImageAndDateTest {
         src.eraseColor(Color.BLACK);
 
         Bitmap marked;
+        Bitmap withAddress;
         try {
-            marked = Utils_Image.INSTANCE.addWaterMark(activity, src, exif, null, false);
+            marked = Utils_Image.INSTANCE.addWaterMark(activity, src.copy(Bitmap.Config.ARGB_8888, true), exif, null, false);
+            // The photo has GPS, but no lookup fills its address: the user line and both icons still show.
+            mark.IsNeedAddress = true;
+            withAddress = Utils_Image.INSTANCE.addWaterMark(activity, src, exif, null, false);
         } finally {
             CurrentUser.getInstance().setWaterMarkEntity(null);
         }
+        assertTrue(anyPixel(withAddress, 200, 150, ImageAndDateTest::isBlue));
+        assertTrue(anyPixel(withAddress, 200, 150, ImageAndDateTest::isRed));
 
         // The time and text block stands at the top left, the user line with its icon at the bottom right.
         int changed = 0;
@@ -126,11 +132,7 @@ public class ImageAndDateTest {
             for (int y = 0; y < 100; y++)
                 if (marked.getPixel(x, y) != Color.BLACK) changed++;
         assertTrue("pixels changed at top left: " + changed, changed > 500);
-        boolean icon = false;
-        for (int x = 300; x < 400 && !icon; x++)
-            for (int y = 200; y < 300 && !icon; y++)
-                icon = isBlue(marked.getPixel(x, y));
-        assertTrue(icon);
+        assertTrue(anyPixel(marked, 300, 200, ImageAndDateTest::isBlue));
         assertEquals(Color.BLACK, marked.getPixel(200, 150));
     }
 
@@ -142,9 +144,16 @@ public class ImageAndDateTest {
     }
 
     @Test
-    public void friendlyDatesForTodayYesterdayAndOlder() {
+    public void friendlyDatesForTheNextDaysTodayYesterdayAndOlder() {
         long now = System.currentTimeMillis();
         long day = 24L * 60 * 60 * 1000;
+        Calendar tomorrowAtTen = Calendar.getInstance();
+        tomorrowAtTen.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrowAtTen.set(Calendar.HOUR_OF_DAY, 10);
+        tomorrowAtTen.set(Calendar.MINUTE, 0);
+        assertEquals("明天 10:00", DateUtils.getFriendlyDateString(tomorrowAtTen.getTimeInMillis(), true));
+        tomorrowAtTen.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals("后天", DateUtils.getFriendlyDateString(tomorrowAtTen.getTimeInMillis(), false));
         Calendar fourDaysAgo = Calendar.getInstance();
         fourDaysAgo.setTimeInMillis(now - 4 * day);
         String[] names = {"", "星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
@@ -155,6 +164,14 @@ public class ImageAndDateTest {
         assertEquals(names[fourDaysAgo.get(Calendar.DAY_OF_WEEK)], DateUtils.getFriendlyDateString(now - 4 * day, false));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(now - 30 * day)), DateUtils.getFriendlyDateString(now - 30 * day, false));
         assertNotEquals(DateUtils.isCloseEnough(now, now + 29_999), DateUtils.isCloseEnough(now, now + 30_000));
+    }
+
+    /** Whether a pixel right of x and below y passes the test. */
+    private static boolean anyPixel(Bitmap bitmap, int x0, int y0, java.util.function.IntPredicate test) {
+        for (int x = x0; x < bitmap.getWidth(); x++)
+            for (int y = y0; y < bitmap.getHeight(); y++)
+                if (test.test(bitmap.getPixel(x, y))) return true;
+        return false;
     }
 
     private static boolean isRed(int c) {

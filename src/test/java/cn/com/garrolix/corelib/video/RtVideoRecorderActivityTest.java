@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.camera.core.CameraSelector;
 import androidx.camera.video.FileOutputOptions;
 import androidx.camera.video.RecordEvents;
 import androidx.camera.video.Recording;
@@ -19,6 +20,8 @@ import androidx.camera.video.VideoRecordEvent;
 import androidx.camera.view.RtCameraController;
 import androidx.camera.view.video.AudioConfig;
 import androidx.core.util.Consumer;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,13 +79,24 @@ public class RtVideoRecorderActivityTest {
     }
 
     @Test
-    public void opensWithControlsAndStopsAtMaxSecondWithoutACamera() {
+    public void opensWithControlsAndStopsAtMaxSecondWithoutACamera() throws Exception {
         open();
         for (int id : new int[]{R.id.camera_preview, R.id.cancel_tv, R.id.torch_img, R.id.camera_switch_btn,
                 R.id.record_control_view, R.id.bottom_zoom_ratio_tv}) {
             assertTrue(activity.findViewById(id).isShown());
         }
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_confirm_Layout).getVisibility());
+        // CameraX starts with its Camera2 implementation and finds no camera here.
+        Field field = RtVideoRecorderActivity.class.getDeclaredField("mRtCameraController");
+        field.setAccessible(true);
+        RtCameraController controller = (RtCameraController) field.get(activity);
+        ListenableFuture<Void> initialized = controller.getInitializationFuture();
+        for (int i = 0; i < 200 && !initialized.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        initialized.get();
+        assertFalse(controller.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA));
         recordUntilMaxSecond();
     }
 

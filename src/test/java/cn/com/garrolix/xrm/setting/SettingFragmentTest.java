@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -32,8 +33,10 @@ import cn.com.garrolix.xrm.user.SystemUserModel;
 import cn.com.garrolix.xrm.user.UserManager;
 
 import com.activeandroid.query.Select;
+import com.squareup.picasso.PicassoProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -71,6 +74,9 @@ public class SettingFragmentTest {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // Android creates PicassoProvider, which hands Picasso its context, as the app starts;
+        // Robolectric only when its authority is first resolved.
+        Robolectric.setupContentProvider(PicassoProvider.class, BuildConfig.APPLICATION_ID + ".com.squareup.picasso");
         standIn.login("zhangsan");
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         waitFor(() -> "zhangsan".equals(text(R.id.txt_username)));
@@ -85,41 +91,36 @@ public class SettingFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedAndCroppedImageIsUploadedAndFetchedBack() throws Exception {
-        chooseAvatarSource(1);
-        Intent pick = shadowOf(host).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-
-        Intent crop = shadowOf(host).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(picked, crop.getData());
-        Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
-        cropped.eraseColor(Color.RED);
-        shadowOf(host).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-
-        ImageView avatar = host.findViewById(R.id.img_avatar);
-        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap() == cropped);
+        Bitmap red = solid(Color.RED);
+        pickAndCrop(host, red);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        cropped.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        red.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         String fetched = UserManager.getInstance(host).fetchAvatar();
         assertArrayEquals(jpeg.toByteArray(), Base64.decode(fetched, Base64.DEFAULT));
+
+        // A settings screen opened after the next upload shows the new picture, not the one seen before.
+        HostActivity second = Robolectric.buildActivity(HostActivity.class).setup().get();
+        waitFor(() -> Color.red(shownAvatarPixel(second)) > 200);
+        pickAndCrop(second, solid(Color.BLUE));
+        HostActivity third = Robolectric.buildActivity(HostActivity.class).setup().get();
+        waitFor(() -> Color.blue(shownAvatarPixel(third)) > 200);
     }
 
     @Test
     public void cameraNeedsCameraAndStoragePermissionThenCapturesIntoTheTempFile() {
-        chooseAvatarSource(0);
+        chooseAvatarSource(host, 0);
         assertEquals(host.getString(R.string.camera_privilege), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        chooseAvatarSource(0);
+        chooseAvatarSource(host, 0);
         assertEquals(host.getString(R.string.storage_privilege), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chooseAvatarSource(0);
+        chooseAvatarSource(host, 0);
         Intent capture = shadowOf(host).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -183,8 +184,38 @@ public class SettingFragmentTest {
         assertTrue(system.isFinishing());
     }
 
-    private void chooseAvatarSource(int item) {
-        host.findViewById(R.id.layout_avatar_container).performClick();
+    /** Picks an image in the gallery, crops it to the given bitmap and waits until the screen shows it. */
+    private static void pickAndCrop(HostActivity screen, Bitmap cropped) {
+        chooseAvatarSource(screen, 1);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked, crop.getData());
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        ImageView avatar = screen.findViewById(R.id.img_avatar);
+        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap() == cropped);
+    }
+
+    private static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** The centre pixel of the avatar a screen shows, black while it shows no loaded picture. */
+    private static int shownAvatarPixel(HostActivity screen) {
+        Drawable drawable = ((ImageView) screen.findViewById(R.id.img_avatar)).getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) return Color.BLACK;
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static void chooseAvatarSource(HostActivity screen, int item) {
+        screen.findViewById(R.id.layout_avatar_container).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,7 +227,8 @@ public class SettingFragmentTest {
 
     static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on with the wait, for work that is posted with a delay (Picasso batches its results).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
