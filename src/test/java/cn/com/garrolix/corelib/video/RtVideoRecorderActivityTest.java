@@ -21,8 +21,6 @@ import androidx.camera.view.RtCameraController;
 import androidx.camera.view.video.AudioConfig;
 import androidx.core.util.Consumer;
 
-import com.google.common.util.concurrent.ListenableFuture;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import cn.com.garrolix.corelib.R;
 
@@ -90,12 +89,7 @@ public class RtVideoRecorderActivityTest {
         Field field = RtVideoRecorderActivity.class.getDeclaredField("mRtCameraController");
         field.setAccessible(true);
         RtCameraController controller = (RtCameraController) field.get(activity);
-        ListenableFuture<Void> initialized = controller.getInitializationFuture();
-        for (int i = 0; i < 200 && !initialized.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        initialized.get();
+        controller.getInitializationFuture().get(5, TimeUnit.SECONDS);
         assertFalse(controller.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA));
         recordUntilMaxSecond();
     }
