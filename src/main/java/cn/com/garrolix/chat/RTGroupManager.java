@@ -455,6 +455,7 @@ public class RTGroupManager {
 			muc.leave();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -523,7 +524,7 @@ public class RTGroupManager {
 		if (generateInvite) {
 			muc.invite(jid, "\t");
 		}
-		muc.grantOwnership(jid);
+		muc.grantMembership(jid);
 	}
 
 	public void removeUserFromGroup(String groupId, String username)
@@ -542,6 +543,7 @@ public class RTGroupManager {
 			RTChatDB.getInstance().updateGroup(group);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new EaseMobException(e.toString());
 		}
 	}
 
@@ -733,7 +735,16 @@ public class RTGroupManager {
 		Collection<HostedRoom> hostedRooms = MultiUserChat.getHostedRooms(xmppConnectionManager.getConnection(), RTChatConfig.MUC_DOMAIN);
 		for (final HostedRoom entry : hostedRooms) {
 			String userName = RTChatManager.getInstance().getCurrentUser();
-			RTGroup group = getMUC(entry.getJid(), userName, false, true);
+			RTGroup group;
+			try {
+				group = getMUC(entry.getJid(), userName, false, true);
+			} catch (XMPPException e) {
+				// 成员制房间拒绝非成员(407)或被禁用户(403)加入: 不是该用户的群组, 跳过
+				int code = e.getXMPPError() == null ? 0 : e.getXMPPError().getCode();
+				if (code != 403 && code != 407)
+					throw e;
+				continue;
+			}
 
 			if (group != null) {
 				if (group.nick == null || group.nick.length() == 0)
@@ -816,7 +827,7 @@ public class RTGroupManager {
 		if (memberJids != null && memberJids.size() != 0) {
 			for (String jid : memberJids) {
 				muc.invite(jid, reason);
-				muc.grantOwnership(jid);
+				muc.grantMembership(jid);
 				if (group.isAllowInvites()) {
 					group.addMember(RTContactManager.getUserNameFromEid(jid));
 				}
@@ -1119,7 +1130,8 @@ public class RTGroupManager {
 			String groupId = RTContactManager.getGroupIdFromEid(room);
 
 			RTGroup rtGroup = allGroups.get(groupId);
-			rtGroup.setGroupName(subject);
+			if (rtGroup != null)
+				rtGroup.setGroupName(subject);
 			if (groupChangeListeners != null) {
 				for (RTGroupChangeListener l : groupChangeListeners) {
 					l.onSubjectChanged(groupId, subject);

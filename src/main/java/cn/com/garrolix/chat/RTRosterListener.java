@@ -37,7 +37,7 @@ class RTRosterListener implements RosterListener {
             byte[] avatar = RTContactManager.getInstance().getRosterAvatar(username);
 
             RTContact rtContact = new RTContact(username);
-            rtContact.setNick(entry.getUser());
+            rtContact.setNick(entry.getName() != null ? entry.getName() : entry.getUser());
             rtContact.setAvatar(avatar);
             added.add(rtContact);
         }

@@ -68,7 +68,8 @@ class RTSessionManager {
     public void logout() {
         (new Thread() {
             public void run() {
-                xmppConnectionManager.disconnect();
+                if (xmppConnectionManager != null)
+                    xmppConnectionManager.disconnect();
                 if(RTChatDB.getInstance()!=null)
                     RTChatDB.getInstance().closeDatabase();
                 RTChatConfig.getInstance().AccessToken=null;

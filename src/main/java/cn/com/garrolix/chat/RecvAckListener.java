@@ -56,7 +56,7 @@ public class RecvAckListener implements PacketListener {
             if (msg != null) {
                 msg.isAcked = true;
                 RTChatDB.getInstance().updateMessageAck(msgId, true);
-                String username = RTContactManager.getUserNameFromEid(msg.getFrom());
+                String username = RTContactManager.getUserNameFromEid(msg.getTo());
                 RTChatManager.getInstance().notifiyReadAckMessage(username, msgId);
             }
             return true;
@@ -70,7 +70,7 @@ public class RecvAckListener implements PacketListener {
             if (msg != null) {
                 msg.isDelivered = true;
                 RTChatDB.getInstance().updateMessageDelivered(msgId, true);
-                String username = RTContactManager.getUserNameFromEid(msg.getFrom());
+                String username = RTContactManager.getUserNameFromEid(msg.getTo());
                 RTChatManager.getInstance().notifyDeliveryAckMessage(username, msgId);
             }
         }
