@@ -169,8 +169,9 @@ class RTChatListener implements PacketListener {
 		chatManager.addMessage(message);
 
 		// Offline messages that arrive before offlineMsgProcessed is set are stored and cached but
-		// not notified. Only the senders, the last message and its time are kept. Group messages
-		// are keyed by recipient (the group), others by sender.
+		// not notified until processOfflineMessages notifies the last one. Only the senders, the
+		// last message and its time are kept. Group messages are keyed by recipient (the group),
+		// others by sender.
 		if(message.offline && !offlineMsgProcessed)//离线消息先进行入库、内存处理
 		{
 			lastOfflineMsgTime = System.currentTimeMillis();
@@ -225,10 +226,10 @@ class RTChatListener implements PacketListener {
 
 	private static String localFileName(String fileName, String fallback) {
 		if (fileName == null) {
-			return fileName;
+			return fallback;
 		}
 		// Backslashes become slashes before taking the last path element, so "a\\b.txt" and
-		// "a/b.txt" both give "b.txt". An empty name, "." or ".." falls back to the server file
+		// "a/b.txt" both give "b.txt". A missing or empty name, "." or ".." falls back to the server file
 		// id.
 		String name = new File(fileName.replace('\\', '/')).getName();
 		if (name.length() == 0 || name.equals(".") || name.equals("..")) {
@@ -292,6 +293,17 @@ class RTChatListener implements PacketListener {
     void clearRecentMsgIdQueue()
     {
     	recentMsgIdQueue.clear();
+    }
+
+    synchronized void processOfflineMessages()
+    {
+    	offlineMsgProcessed = true;
+    	if (lastOfflineMsg != null) {
+    		chatManager.notifyMessage(lastOfflineMsg);
+    	}
+    	offlineMsgUserSenders.clear();
+    	offlineMsgGrpSenders.clear();
+    	lastOfflineMsg = null;
     }
 
     void resetOfflineFlags()

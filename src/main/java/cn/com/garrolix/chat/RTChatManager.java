@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +61,7 @@ public class RTChatManager {
 
     private RTNotifier notifier;
 
-    private Map<String, Chat> chats = new HashMap<String, Chat>();
+    private Map<String, Chat> chats = new Hashtable<String, Chat>();
 
     private CryptoUtils cryptoUtils = new CryptoUtils();
 
@@ -150,6 +149,7 @@ public class RTChatManager {
     }
 
     void processOfflineMessages() {
+        chatListener.processOfflineMessages();
     }
 
     public void logout() {
@@ -207,6 +207,7 @@ public class RTChatManager {
             String url = AppUtils.getServerUrl(applicationContext) + "api/chat/config";
             configInfoJson = ((BaseActivity) applicationContext).getRestClient().getSync(url);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         if (StringUtils.isNullOrEmpty(configInfoJson)) {
             RTChatConfig.getInstance().setIsSupport(false);
@@ -250,8 +251,8 @@ public class RTChatManager {
                         return cryptoUtils.encrypt(content);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
-                    return content;
                 }
 
                 @Override
@@ -418,9 +419,11 @@ public class RTChatManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (RTConnectionListener connectionListener : connectionListeners) {
-                    if (connectionListener != null) {
-                        connectionListener.onReConnected();
+                synchronized (connectionListeners) {
+                    for (RTConnectionListener connectionListener : connectionListeners) {
+                        if (connectionListener != null) {
+                            connectionListener.onReConnected();
+                        }
                     }
                 }
             }
@@ -436,9 +439,11 @@ public class RTChatManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (RTConnectionListener connectionListener : connectionListeners) {
-                    if (connectionListener != null) {
-                        connectionListener.onConnected();
+                synchronized (connectionListeners) {
+                    for (RTConnectionListener connectionListener : connectionListeners) {
+                        if (connectionListener != null) {
+                            connectionListener.onConnected();
+                        }
                     }
                 }
             }
@@ -565,7 +570,7 @@ public class RTChatManager {
     /**
      * add connection listener
      */
-    public void addConnectionListener(RTConnectionListener connectionListener) {
+    public void addConnectionListener(final RTConnectionListener connectionListener) {
         if (connectionListener == null) {
             return;
         }
@@ -574,18 +579,14 @@ public class RTChatManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (RTConnectionListener connectionListener : connectionListeners) {
-                        connectionListener.onDisConnected("connection is disconnected");
-                    }
+                    connectionListener.onDisConnected("connection is disconnected");
                 }
             });
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (RTConnectionListener connectionListener : connectionListeners) {
-                        connectionListener.onConnected();
-                    }
+                    connectionListener.onConnected();
                 }
             });
         }
@@ -768,8 +769,10 @@ public class RTChatManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (RTConnectionListener connectionListener : connectionListeners) {
-                        connectionListener.onDisConnected("connectionClosed");
+                    synchronized (connectionListeners) {
+                        for (RTConnectionListener connectionListener : connectionListeners) {
+                            connectionListener.onDisConnected("connectionClosed");
+                        }
                     }
 
                 }
@@ -783,8 +786,10 @@ public class RTChatManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (RTConnectionListener connectionListener : connectionListeners) {
-                        connectionListener.onDisConnected("connectionClosedOnError:" + e.getMessage());
+                    synchronized (connectionListeners) {
+                        for (RTConnectionListener connectionListener : connectionListeners) {
+                            connectionListener.onDisConnected("connectionClosedOnError:" + e.getMessage());
+                        }
                     }
 
                 }
@@ -802,8 +807,10 @@ public class RTChatManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (RTConnectionListener connectionListener : connectionListeners) {
-                        connectionListener.onDisConnected(e.getMessage());
+                    synchronized (connectionListeners) {
+                        for (RTConnectionListener connectionListener : connectionListeners) {
+                            connectionListener.onDisConnected(e.getMessage());
+                        }
                     }
 
                 }

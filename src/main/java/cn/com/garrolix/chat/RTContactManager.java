@@ -115,7 +115,7 @@ public class RTContactManager {
 
     public Date getSyncTime() {
         String username = RTSessionManager.getInstance(null).username;
-        SharedPreferences sp = context.getSharedPreferences("cn.com.garrolix.chat", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences sp = context.getSharedPreferences("cn.com.garrolix.chat", Context.MODE_PRIVATE);
         String timeString = sp.getString("user_sync_time_" + username, null);
         if (TextUtils.isEmpty(timeString))
             return null;
@@ -139,7 +139,7 @@ public class RTContactManager {
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String timeString = sdf.format(time);
-            String urlString = RTChatConfig.USER_SERVER + "/roster?username=" + "&timestamp=" + timeString;
+            String urlString = RTChatConfig.USER_SERVER + "/roster?username=" + RTSessionManager.getInstance(null).username + "&timestamp=" + timeString;
             String result = HttpClientManager.sendHttpRequest(urlString, null, null, HttpClientManager.Method_GET);
             if (TextUtils.isEmpty(result))
                 return null;
@@ -182,7 +182,7 @@ public class RTContactManager {
             }
 
             String username = RTSessionManager.getInstance(null).username;
-            SharedPreferences sp = context.getSharedPreferences("cn.com.garrolix.chat", Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences sp = context.getSharedPreferences("cn.com.garrolix.chat", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("user_sync_time_" + username, object.getString("SyncTime"));
             editor.commit();

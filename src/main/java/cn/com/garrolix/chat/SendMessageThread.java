@@ -95,9 +95,12 @@ public class SendMessageThread implements Runnable {
 				try {
 					muc = RTGroupManager.getInstance().getMUC(eid);
 				} catch (Exception e) {
+					msg.status = RTMessage.Status.FAIL;
+					updateMsgState(msg);
 					if (callback != null) {
 						callback.onError(-2, e.getMessage());
 					}
+					return;
 				}
 			}
 		}
@@ -267,6 +270,8 @@ public class SendMessageThread implements Runnable {
 
 					@Override
 					public void onError(String errorMessage) {
+						message.status = RTMessage.Status.FAIL;
+						updateMsgState(message);
 						if (callback != null) {
 							callback.onError(-2, errorMessage);
 						}
@@ -281,11 +286,6 @@ public class SendMessageThread implements Runnable {
 						body.secret = null;
 						body.thumbnailSecret = null;
 						sendMessageXmpp(message);
-
-						if (callback != null) {
-							callback.onSuccess();
-						}
-
 					}
 				});
 	}
@@ -360,7 +360,7 @@ public class SendMessageThread implements Runnable {
 		}
 	}
 
-	synchronized void addSendMsgLock(String msgid, Object mutex) {
+	static synchronized void addSendMsgLock(String msgid, Object mutex) {
 		if (sendMsgLocks == null) {
 			sendMsgLocks = new Hashtable<String, Object>();
 		}

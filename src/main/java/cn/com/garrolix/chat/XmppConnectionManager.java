@@ -104,8 +104,8 @@ public class XmppConnectionManager {
 			connectionConfig = new ConnectionConfiguration(this.host, this.port, RTChatConfig.getInstance().getDomain());
 
 			connectionConfig.setDebuggerEnabled(RTChatConfig.debugMode);
-			connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-			connectionConfig.setSASLAuthenticationEnabled(false);
+			connectionConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+			connectionConfig.setSASLAuthenticationEnabled(true);
 			connectionConfig.setRosterLoadedAtLogin(false);
 			connectionConfig.setSendPresence(false);
 			connectionConfig.setReconnectionAllowed(true);
@@ -270,7 +270,7 @@ public class XmppConnectionManager {
 
 	public void setAutoReconnect(boolean autoReconnect) {
 		this.autoreconnect = autoReconnect;
-		this.connectionConfig.setReconnectionAllowed(false);
+		this.connectionConfig.setReconnectionAllowed(autoReconnect);
 	}
 
 	public boolean isAuthentificated() {
@@ -374,7 +374,7 @@ public class XmppConnectionManager {
 		try {
 			connection.connect();
 		} catch (Exception e) {
-			String errMessage = !"".equals(e.getMessage()) ? e.getMessage() : e.toString();
+			String errMessage = e.getMessage() != null && !"".equals(e.getMessage()) ? e.getMessage() : e.toString();
 			throw new NetworkUnconnectedException(errMessage);
 		}
 	}
