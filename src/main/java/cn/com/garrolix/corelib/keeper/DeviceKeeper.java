@@ -191,7 +191,9 @@ public class DeviceKeeper {
                 } catch (FileNotFoundException e) {
                   e.printStackTrace();
                 }
-              } while (cursor.moveToNext());
+              } while (inputStreams.isEmpty() && cursor.moveToNext());
+            }
+            if (cursor != null) {
               cursor.close();
             }
             if (inputStreams.size() > 0) {
@@ -293,6 +295,7 @@ public class DeviceKeeper {
             .getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
         String name = cursor
             .getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH));
+        cursor.close();
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
       } else {
@@ -499,8 +502,11 @@ public class DeviceKeeper {
       File file = new File(fileName);
       FileOutputStream fout = new FileOutputStream(file);
       byte[] buf = write_str.getBytes();
-      fout.write(buf);
-      fout.close();
+      try {
+        fout.write(buf);
+      } finally {
+        fout.close();
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -133,7 +133,7 @@ public class ApiUtils {
 
             return result;
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return null;
     }
@@ -359,17 +359,15 @@ public class ApiUtils {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(IV_PARAMETER.getBytes(CHARSET));
             final Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, generateKey(password), ivParameterSpec);
-            InputStream is = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
-            CipherInputStream cis = new CipherInputStream(is, cipher);
-            byte[] buffer = new byte[1024];
-            int r;
-            while ((r = cis.read(buffer)) > 0) {
-                out.write(buffer, 0, r);
+            try (InputStream is = new FileInputStream(srcFile);
+                 OutputStream out = new FileOutputStream(destFile);
+                 CipherInputStream cis = new CipherInputStream(is, cipher)) {
+                byte[] buffer = new byte[1024];
+                int r;
+                while ((r = cis.read(buffer)) > 0) {
+                    out.write(buffer, 0, r);
+                }
             }
-            cis.close();
-            is.close();
-            out.close();
             return destFile;
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,17 +396,15 @@ public class ApiUtils {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(IV_PARAMETER.getBytes(CHARSET));
             final Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, generateKey(password), ivParameterSpec);
-            InputStream is = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
-            CipherOutputStream cos = new CipherOutputStream(out, cipher);
-            byte[] buffer = new byte[1024];
-            int r;
-            while ((r = is.read(buffer)) >= 0) {
-                cos.write(buffer, 0, r);
+            try (InputStream is = new FileInputStream(srcFile);
+                 OutputStream out = new FileOutputStream(destFile);
+                 CipherOutputStream cos = new CipherOutputStream(out, cipher)) {
+                byte[] buffer = new byte[1024];
+                int r;
+                while ((r = is.read(buffer)) >= 0) {
+                    cos.write(buffer, 0, r);
+                }
             }
-            cos.close();
-            is.close();
-            out.close();
             return destFile;
         } catch (Exception e) {
             e.printStackTrace();
