@@ -419,11 +419,9 @@ public class RTChatManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (connectionListeners) {
-                    for (RTConnectionListener connectionListener : connectionListeners) {
-                        if (connectionListener != null) {
-                            connectionListener.onReConnected();
-                        }
+                for (RTConnectionListener connectionListener : connectionListeners) {
+                    if (connectionListener != null) {
+                        connectionListener.onReConnected();
                     }
                 }
             }
@@ -439,11 +437,9 @@ public class RTChatManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (connectionListeners) {
-                    for (RTConnectionListener connectionListener : connectionListeners) {
-                        if (connectionListener != null) {
-                            connectionListener.onConnected();
-                        }
+                for (RTConnectionListener connectionListener : connectionListeners) {
+                    if (connectionListener != null) {
+                        connectionListener.onConnected();
                     }
                 }
             }
@@ -769,10 +765,8 @@ public class RTChatManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (connectionListeners) {
-                        for (RTConnectionListener connectionListener : connectionListeners) {
-                            connectionListener.onDisConnected("connectionClosed");
-                        }
+                    for (RTConnectionListener connectionListener : connectionListeners) {
+                        connectionListener.onDisConnected("connectionClosed");
                     }
 
                 }
@@ -786,10 +780,8 @@ public class RTChatManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (connectionListeners) {
-                        for (RTConnectionListener connectionListener : connectionListeners) {
-                            connectionListener.onDisConnected("connectionClosedOnError:" + e.getMessage());
-                        }
+                    for (RTConnectionListener connectionListener : connectionListeners) {
+                        connectionListener.onDisConnected("connectionClosedOnError:" + e.getMessage());
                     }
 
                 }
@@ -807,10 +799,8 @@ public class RTChatManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (connectionListeners) {
-                        for (RTConnectionListener connectionListener : connectionListeners) {
-                            connectionListener.onDisConnected(e.getMessage());
-                        }
+                    for (RTConnectionListener connectionListener : connectionListeners) {
+                        connectionListener.onDisConnected(e.getMessage());
                     }
 
                 }
