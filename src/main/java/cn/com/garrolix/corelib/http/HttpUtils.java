@@ -57,6 +57,7 @@ public class HttpUtils {
         try{
             Response response = okHttpClient.newCall(request).execute();
             if(!response.isSuccessful()){
+                response.body().close();
                 // RuntimeException is outside the catch below, so a non-2xx response reaches the
                 // caller instead of returning null.
                 throw new RuntimeException("upload error code "+response);

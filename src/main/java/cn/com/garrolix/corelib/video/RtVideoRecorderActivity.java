@@ -98,7 +98,8 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         }
         mExecutorService = Executors.newSingleThreadExecutor();
         initViews();
-        mLensFacing = getLensFacing();
+        // CameraX answers hasCamera only once the controller's initialisation has finished.
+        mRtCameraController.getInitializationFuture().addListener(() -> mLensFacing = getLensFacing(), this::runOnUiThread);
         // The timer is created once, here, with the limit read above. Changing mMaxSecond later
         // does not change the recording length.
         initCountDownTimer();
@@ -298,6 +299,7 @@ public class RtVideoRecorderActivity extends FragmentActivity{
 
     public void recordVideo() {
         isTakingPicture = false;
+        isOnPause = false;
         // A fresh UUID per recording names the file attachment/<id>.mp4 under the app's external
         // files dir. It is also the only value returned on confirm.
         mCurrentVideoId = UUID.randomUUID().toString();
@@ -312,13 +314,15 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         // not block recording.
         mRtCameraController.setEnabledUseCases(CameraController.VIDEO_CAPTURE);
         // Each recording gets its own single-thread executor, so this callback never runs on the
-        // UI thread.
-        mRtCameraController.startRecording(options, Executors.newSingleThreadExecutor(), new OnVideoSavedCallback() {
+        // UI thread. It is shut down once the recording has reported its end.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        mRtCameraController.startRecording(options, executor, new OnVideoSavedCallback() {
             @Override
             public void onVideoSaved(OutputFileResults outputFileResults) {
+                executor.shutdown();
                 // onPause sets isOnPause and stops recording, so the save that stop produces is
-                // deleted and not reported. The flag is cleared only here, so the next recording
-                // is kept.
+                // deleted and not reported. The flag is cleared here and when the next recording
+                // starts, so the next recording is kept.
                 if (RtVideoRecorderActivity.this.isFinishing() || isOnPause) {
                     FileUtils.delete(file);
                     isOnPause = false;
@@ -330,7 +334,15 @@ public class RtVideoRecorderActivity extends FragmentActivity{
 
             @Override
             public void onError(int videoCaptureError, String message, Throwable cause) {
+                executor.shutdown();
                 Log.i(TAG, message);
+                // No video was saved, so there is nothing to confirm: the screen returns to recording.
+                runOnUiThread(() -> {
+                    if (!isDestroyed()) {
+                        mCountDownTimer.cancel();
+                        onCancelMedia();
+                    }
+                });
             }
         });
     }

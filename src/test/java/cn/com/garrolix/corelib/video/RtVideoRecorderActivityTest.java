@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,6 +39,7 @@ import cn.com.garrolix.corelib.R;
 @RunWith(RobolectricTestRunner.class)
 public class RtVideoRecorderActivityTest {
 
+    private ActivityController<RtVideoRecorderActivity> screen;
     private RtVideoRecorderActivity activity;
     private FileOutputOptions recordedTo;
     private Consumer<VideoRecordEvent> recorderListener;
@@ -45,7 +47,8 @@ public class RtVideoRecorderActivityTest {
     private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RtVideoRecorderActivity.class)
                 .putExtra("max_second", 2);
-        activity = Robolectric.buildActivity(RtVideoRecorderActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(RtVideoRecorderActivity.class, intent).setup();
+        activity = screen.get();
     }
 
     private void recordUntilMaxSecond() {
@@ -57,9 +60,13 @@ public class RtVideoRecorderActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bottom).getVisibility());
     }
 
-    /** No camera records here: CameraX's recorder is replaced by one that keeps the listener it is given. */
     private void recordAndSave() throws Exception {
         open();
+        saveARecording();
+    }
+
+    /** No camera records here: CameraX's recorder is replaced by one that keeps the listener it is given. */
+    private void saveARecording() throws Exception {
         Field field = RtVideoRecorderActivity.class.getDeclaredField("mRtCameraController");
         field.setAccessible(true);
         field.set(activity, new RtCameraController(activity) {
@@ -91,7 +98,18 @@ public class RtVideoRecorderActivityTest {
         RtCameraController controller = (RtCameraController) field.get(activity);
         controller.getInitializationFuture().get(5, TimeUnit.SECONDS);
         assertFalse(controller.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA));
-        recordUntilMaxSecond();
+        activity.findViewById(R.id.record_control_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:01", ((TextView) activity.findViewById(R.id.time_tv)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Stopped at max second, the recorder reports from its own thread that it recorded nothing:
+        // there is no video to confirm, and the screen returns to recording.
+        for (int i = 0; i < 50 && !activity.findViewById(R.id.bottom).isShown(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.findViewById(R.id.bottom).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_confirm_Layout).getVisibility());
     }
 
     @Test
@@ -104,6 +122,14 @@ public class RtVideoRecorderActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(file.getName(), shadowOf(activity).getResultIntent().getStringExtra("video_id") + ".mp4");
+    }
+
+    @Test
+    public void aPauseWithoutARecordingKeepsTheNextRecording() throws Exception {
+        open();
+        screen.pause().resume();
+        saveARecording();
+        assertTrue(recordedTo.getFile().exists());
     }
 
     @Test
