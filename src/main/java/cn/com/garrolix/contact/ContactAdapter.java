@@ -194,10 +194,10 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
     }
 
     /**
-     * Length of the previous non-empty query; it decides whether the next query starts from the
-     * full list or the current results.
+     * The previous non-empty query; it decides whether the next query starts from the full list or
+     * the current results.
      */
-    private int mFilterStringNumber;
+    private String mFilterString = "";
 
     @Override
     public Filter getFilter() {
@@ -216,17 +216,17 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
                     results.count = list.size();
                 } else {
                     List<Contact> contacts;
-                    // A shorter query may match more contacts, so it restarts from the full list.
-                    // An equal or longer one narrows the current results. Example: after "zh",
-                    // typing "zha" filters the current list, while deleting back to "z" refilters
-                    // everything.
-                    if (constraint.length() < mFilterStringNumber) {
+                    // Only a query that extends the previous one narrows the current results; any
+                    // other may match more contacts, so it restarts from the full list. Example:
+                    // after "zh", typing "zha" filters the current list, while deleting back to "z"
+                    // or typing "li" refilters everything.
+                    if (!constraint.toString().startsWith(mFilterString)) {
                         contacts = new ArrayList<Contact>(mOriginalValues);
                     } else {
                         contacts = new ArrayList<Contact>(mContacts);
                     }
                     handleContacts(contacts, constraint);
-                    mFilterStringNumber = constraint.length();
+                    mFilterString = constraint.toString();
                     results.values = contacts;
                     results.count = contacts.size();
                 }

@@ -43,8 +43,8 @@ public class ContactManager {
     private ContactManager(Context context) {
         this.mContext = context;
 
-        // Bound to the user signed in when this instance is created, so sync times are kept per
-        // user.
+        // Bound to the user signed in now, and again at each sync or clear, so sync times are
+        // kept per user even when another user signs in later.
         mConfigurationManager = new ConfigurationManager(context, CurrentUser.getInstance().getId());
     }
 
@@ -63,6 +63,7 @@ public class ContactManager {
      * whole batch is saved.
      */
     public boolean syncContacts() throws IOException {
+        mConfigurationManager = new ConfigurationManager(mContext, CurrentUser.getInstance().getId());
         String lastSyncTime = mConfigurationManager.getString(CONTACT_SYNC_TIME_KEY, "");
         ContactSyncModel contactSyncModel = getSyncContacts(lastSyncTime);
         if (contactSyncModel == null) {
@@ -89,7 +90,7 @@ public class ContactManager {
 
                 // Backslashes become '+' and the code is lower-cased, matching getContactByCode.
                 // Example: DOMAIN\User becomes "domain+user".
-                localContact.setCode(webContact.getCode().replace("\\", "+").toLowerCase());
+                localContact.setCode(webContact.getCode() == null ? null : webContact.getCode().replace("\\", "+").toLowerCase());
                 localContact.setName(webContact.getName());
                 localContact.setPosition(webContact.getPosition());
                 localContact.setBusinessName(webContact.getBusinessName());
@@ -116,6 +117,7 @@ public class ContactManager {
      */
     public boolean syncAvatars() throws IOException {
         // 增量同步联系人头像信息
+        mConfigurationManager = new ConfigurationManager(mContext, CurrentUser.getInstance().getId());
         boolean completed = false;
         boolean updated = false;
         ContactAvatarSyncModel avatarSyncModel = null;
@@ -215,6 +217,7 @@ public class ContactManager {
      * are reset to empty so the next sync sends an empty last-update time.
      */
     public void clearLocalContacts() {
+        mConfigurationManager = new ConfigurationManager(mContext, CurrentUser.getInstance().getId());
         ActiveAndroid.beginTransaction();
         try {
             new Delete().from(Contact.class).execute();

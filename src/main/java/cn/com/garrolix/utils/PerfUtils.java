@@ -11,7 +11,7 @@ public class PerfUtils {
     }
 
     public static int getSpeed(long bytes, long timeSpendMs) {
-        // Whole seconds only: 2500 ms divides as 2.
-        return (int) ((float) bytes / (timeSpendMs / 1000));
+        // Fractional seconds: 2500 ms divides as 2.5.
+        return (int) ((float) bytes / (timeSpendMs / 1000f));
     }
 }

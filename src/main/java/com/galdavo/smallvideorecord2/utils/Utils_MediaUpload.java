@@ -13,6 +13,7 @@ import cn.com.garrolix.xrm.app.Environment;
 import cn.com.garrolix.xrm.attachment.AttachmentManager;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * 媒体相关上传工具类
@@ -54,10 +55,18 @@ public enum  Utils_MediaUpload {
      */
     public Bitmap getVideoThumb(String localVideo) {
         // setDataSource throws on an unreadable path. getFrameAtTime with no time picks a frame of
-        // its own choosing and may return null.
+        // its own choosing and may return null. The retriever is released either way.
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(localVideo);
-        return media.getFrameAtTime();
+        try {
+            media.setDataSource(localVideo);
+            return media.getFrameAtTime();
+        } finally {
+            try {
+                media.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void handleVideoFile() {
@@ -94,15 +103,13 @@ public enum  Utils_MediaUpload {
             // step1 上传封面图片至服务器 并获得封面图片的公网图片地址
             String imageUrl = AttachmentManager.getInstance(context).uploadImage(refId, uid, true);
 
-            // Only image-only uploads check the cover URL. With video, imageUrl is passed to the
-            // listener unchecked.
+            // With or without video, an empty result or one containing "error" counts as failure,
+            // and that raw string becomes the error message.
+            if (TextUtils.isEmpty(imageUrl) || imageUrl.contains("error")) {
+                listener.onError(imageUrl);
+                return;
+            }
             if (!isContainsVideo) {
-                // An empty result or one containing "error" counts as failure, and that raw string
-                // becomes the error message.
-                if (TextUtils.isEmpty(imageUrl) || imageUrl.contains("error")) {
-                    listener.onError(imageUrl);
-                    return;
-                }
                 listener.onUploaded(imageUrl);
             }
             else {

@@ -76,9 +76,9 @@ public enum Utils_Meeting {
         // This silences only builds below O. From O on, the channel's own sound setting decides.
         builder.setSound(null);
         if (intent != null) {
-            // With request code 0 and no flags, a PendingIntent that already exists for an equal
-            // intent (ignoring extras) is reused with its old extras.
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+            // One PendingIntent per message, updated with the newest extras; immutable, as Android
+            // 12 and later require a mutability flag.
+            builder.setContentIntent(PendingIntent.getActivity(context, customMessage.messageId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         NotificationManagerCompat.from(context).notify(customMessage.messageId.hashCode(), builder.build());
     }

@@ -83,6 +83,22 @@ public class ContactManagerTest {
     }
 
     @Test
+    public void anotherUserSigningInSyncsTheirOwnContacts() throws Exception {
+        manager.syncContacts();
+        standIn.login("wangwu");
+        assertTrue(manager.syncContacts());
+        assertEquals(5, manager.getAllContacts().size());
+    }
+
+    @Test
+    public void aContactWithoutACodeIsStillStored() throws Exception {
+        serverContact("c2001").remove("Code");
+        assertTrue(manager.syncContacts());
+        assertEquals(4, manager.getAllContacts().size());
+        assertNull(Contact.getContactById("u1001", "c2001").getCode());
+    }
+
+    @Test
     public void syncAvatarsFillsThemPageByPageAndClearsRemovedOnes() throws Exception {
         manager.syncContacts();
         assertTrue(manager.syncAvatars());
@@ -131,6 +147,8 @@ public class ContactManagerTest {
 
         filter(adapter, "ly");
         assertEquals(List.of("刘洋"), names(contactsOf(adapter)));
+        filter(adapter, "wf");
+        assertEquals(List.of("王芳"), names(contactsOf(adapter)));
         filter(adapter, "l");
         assertEquals(List.of("李娜", "刘洋"), names(contactsOf(adapter)));
         filter(adapter, "");

@@ -420,7 +420,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 AccessTokenModel token = AuthenticationManager.getInstance(LoginActivity.this)
                         .authSync(userName, password);
                 if (token == null) {
-                    return null;
+                    // No token and no refusal: the fail callback below shows a data error.
+                    throw new Exception("获取数据发生错误！");
                 }
                 if (token.getError_msg() != null) {
                     // A refused login: the fail callback below shows the server's error_description.
@@ -511,11 +512,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             try {
                                 org.json.JSONObject jsonObject = JsonUtils.parseObject(errorMessage);
                                 errorMessage = jsonObject.get("error_description").toString();
-                            } catch (JSONException ex) {
+                            } catch (JSONException | RuntimeException ex) {
                                 try {
                                     org.json.JSONObject jsonObject = JsonUtils.parseObject(errorMessage);
                                     errorMessage = jsonObject.get("error").toString();
-                                } catch (JSONException exx) {
+                                } catch (JSONException | RuntimeException exx) {
 
                                     errorMessage = "获取数据发生错误！";
 

@@ -20,9 +20,11 @@ import com.blankj.utilcode.util.LogUtils;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +36,8 @@ import retrofit2.Response;
 import android.util.Log;
 
 /**
- * Keeps one instance per Context in a static map. Entries are never removed.
+ * Keeps one instance per Context in a static map that holds both weakly, so a destroyed activity
+ * is not kept.
  */
 public class AuthenticationManager {
 
@@ -45,7 +48,7 @@ public class AuthenticationManager {
 		public void onTokenCallback(AccessTokenModel tokenModel, int status);
 	}
 
-	private static final HashMap<Context, AuthenticationManager> sAuthenticationManagers = new HashMap<Context, AuthenticationManager>();
+	private static final WeakHashMap<Context, WeakReference<AuthenticationManager>> sAuthenticationManagers = new WeakHashMap<Context, WeakReference<AuthenticationManager>>();
 
 	/**
 	 * Returns null for a null context. Synchronized so that concurrent callers get the same
@@ -55,10 +58,12 @@ public class AuthenticationManager {
 		if (context == null) {
 			return null;
 		}
-		if (sAuthenticationManagers.get(context) == null) {
-			sAuthenticationManagers.put(context, new AuthenticationManager(context));
+		AuthenticationManager manager = sAuthenticationManagers.get(context) == null ? null : sAuthenticationManagers.get(context).get();
+		if (manager == null) {
+			manager = new AuthenticationManager(context);
+			sAuthenticationManagers.put(context, new WeakReference<AuthenticationManager>(manager));
 		}
-		return sAuthenticationManagers.get(context);
+		return manager;
 	}
 
 	/** The setting that holds the rent-code lookup server's address. */
@@ -79,7 +84,7 @@ public class AuthenticationManager {
 		String pwd = URLEncoder.encode(password, "UTF-8");
 		String server_address= AppUtils.getServerUrl(mContext);
 		String baseurl = server_address+"token";
-		String body = "grant_type=password&username=" + username + "&password=" + pwd + "&equipmentcode=" + DeviceKeeper.getDeviceId();
+		String body = "grant_type=password&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + pwd + "&equipmentcode=" + DeviceKeeper.getDeviceId();
 		String response = ((BaseActivity) mContext).getRestClient().postSync(baseurl, body);
 		if (!TextUtils.isEmpty(response)) {
 			if (response.contains("token_type")) {
@@ -172,6 +177,8 @@ public class AuthenticationManager {
 						AccessTokenModel data = response.body();
 						if (data!=null && !TextUtils.isEmpty(data.getTokenType())){
 							if (callBack!=null) callBack.onTokenCallback(data,1);
+						}else{
+							if (callBack!=null) callBack.onTokenCallback(null,0);
 						}
 					}else{
 						if (callBack!=null) callBack.onTokenCallback(null,0);

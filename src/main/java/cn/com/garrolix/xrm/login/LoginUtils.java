@@ -54,8 +54,8 @@ public class LoginUtils {
             style.clearSpans();//去掉所有原有设定
             for (URLSpan url:urls) {
                 String myUrl = url.getURL();
-                if (myUrl.indexOf("http://") != 0 && myUrl.indexOf("https://") != 0) continue;//未知URL 不覆盖
-                CustomUrlSpan myURLSpan = new CustomUrlSpan(context,myUrl);
+                //未知URL 不覆盖: a mail or phone link keeps its own span
+                Object myURLSpan = myUrl.indexOf("http://") != 0 && myUrl.indexOf("https://") != 0 ? url : new CustomUrlSpan(context,myUrl);
                 style.setSpan(myURLSpan, sp.getSpanStart(url),
                         sp.getSpanEnd(url), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);//更新原有链接
             }

@@ -12,10 +12,11 @@ import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 public class UserManager {
-    private static final HashMap<Context, UserManager> sSystemUserManagers = new HashMap<>();
+    private static final WeakHashMap<Context, WeakReference<UserManager>> sSystemUserManagers = new WeakHashMap<>();
     private Context mContext;
 
     private UserManager(Context context) {
@@ -24,17 +25,19 @@ public class UserManager {
 
     /**
      * A null context returns null. Otherwise there is one manager per Context, created on first
-     * use, and synchronized so that concurrent first calls share it. The map keeps every Context
-     * it has seen.
+     * use, and synchronized so that concurrent first calls share it. The map holds both weakly,
+     * so a destroyed activity is not kept.
      */
     public synchronized static UserManager getInstance(Context context) {
         if (context == null) {
             return null;
         }
-        if (sSystemUserManagers.get(context) == null) {
-            sSystemUserManagers.put(context, new UserManager(context));
+        UserManager manager = sSystemUserManagers.get(context) == null ? null : sSystemUserManagers.get(context).get();
+        if (manager == null) {
+            manager = new UserManager(context);
+            sSystemUserManagers.put(context, new WeakReference<UserManager>(manager));
         }
-        return sSystemUserManagers.get(context);
+        return manager;
     }
 
     public RemoteUserModel fetchUserInfo() throws Exception {

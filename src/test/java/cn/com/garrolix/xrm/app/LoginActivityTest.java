@@ -188,4 +188,18 @@ public class LoginActivityTest {
             assertFalse(login.isFinishing());
         }
     }
+
+    @Test
+    public void anAnswerWithoutATokenStaysOnTheLoginScreen() throws Exception {
+        standIn.server.route("token", call -> call.send(200, Map.of()));
+        AppUtils.serDiyServerState(context, true);
+        LoginActivity login = openLogin();
+        type(login, R.id.edt_username, "zhangsan");
+        type(login, R.id.edt_password, "Pass1234");
+        login.findViewById(R.id.btn_login).performClick();
+
+        assertEquals("获取数据发生错误！", await(ShadowToast::getTextOfLatestToast));
+        assertFalse(login.isFinishing());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
 }

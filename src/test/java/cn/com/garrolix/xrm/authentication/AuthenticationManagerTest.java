@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import cn.com.garrolix.testing.StandInServer;
 import cn.com.garrolix.xrm.app.Api;
 import cn.com.garrolix.xrm.keeper.GlobalKeeper;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -155,6 +157,26 @@ public class AuthenticationManagerTest {
         api.getNewToken(Map.of("refreshToken", refresh)).enqueue(onMainThread(callback));
         assertEquals("fail", poll(outcome));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("onFail: Code:400"));
+    }
+
+    @Test
+    public void aSuccessfulAnswerWithoutATokenReportsNullAnd0() throws Exception {
+        standIn.server.route("token", call -> call.send(200, Map.of()));
+        CurrentUser.getInstance().setRefreshTokenTime(0);
+        assertToken(null, 0, await(cb -> manager.getToken("zhangsan", "Pass1234", cb, true)));
+    }
+
+    @Test
+    public void theContextIsNotKeptOnceItIsGone() throws Exception {
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication());
+        AuthenticationManager.getInstance(context);
+        WeakReference<Context> kept = new WeakReference<>(context);
+        context = null;
+        for (int i = 0; i < 50 && kept.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(kept.get());
     }
 
     private static AccessTokenModel token(String access, String refresh) {

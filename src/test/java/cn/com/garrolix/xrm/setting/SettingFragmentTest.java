@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -36,6 +38,7 @@ import com.activeandroid.query.Select;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -182,6 +185,19 @@ public class SettingFragmentTest {
         Intent login = shadowOf(system).getNextStartedActivity();
         assertEquals("cn.com.garrolix.xrm.app.LoginActivity", login.getComponent().getClassName());
         assertTrue(system.isFinishing());
+    }
+
+    @Test
+    public void userManagerDoesNotKeepItsContextOnceItIsGone() throws Exception {
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication());
+        UserManager.getInstance(context);
+        WeakReference<Context> kept = new WeakReference<>(context);
+        context = null;
+        for (int i = 0; i < 50 && kept.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(kept.get());
     }
 
     /** Picks an image in the gallery, crops it to the given bitmap and waits until the screen shows it. */
