@@ -89,6 +89,10 @@ public final class APPServerUriUtil {
             }
         }
         else{
+            //  通配域名 可不带结尾斜杠，先补全
+            if ((tenantOrUrl + "/").endsWith(_recloudWebApiDomain)) {
+                tenantOrUrl = tenantOrUrl + "/";
+            }
             //  如果 tenantCode 中 包含了 通配域名 则 去掉
             if (tenantOrUrl.contains(_recloudWebApiDomain)) {
                 tenantOrUrl = tenantOrUrl.replace(_recloudWebApiDomain, "");

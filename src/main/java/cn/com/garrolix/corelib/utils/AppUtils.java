@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -138,12 +139,13 @@ public final class AppUtils {
             parent.startActivity(intent);
         } catch (Exception e) {
             // Toast needs a thread with a Looper, so this thread prepares one. loop() does not
-            // return until that looper quits, so the thread stays alive after the toast.
+            // return until that looper quits, which it does once the long toast has had its time.
             new Thread() {
                 @Override
                 public void run() {
                     Looper.prepare(); // 子线程让Toast显示一下
                     ToastUtils.longToast(parent, "文件安装失败,请到文件管理根目录找到MobileClient.apk文件，手动点击安装");
+                    new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);
                     Looper.loop();
                 }
             }.start();
@@ -421,8 +423,10 @@ public final class AppUtils {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Returns the value of the manifest meta-data entry for key. A package that cannot be
-            // found gives null.
-            value = applicationInfo.metaData.getString(key);
+            // found, or an application without meta-data, gives null.
+            if (applicationInfo.metaData != null) {
+                value = applicationInfo.metaData.getString(key);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             value = null;
         }

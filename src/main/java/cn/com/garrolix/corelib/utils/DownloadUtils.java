@@ -12,7 +12,7 @@ import java.net.URLConnection;
  * the current 1 KB chunk.
  */
 public final class DownloadUtils {
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
     private DownloadListener mListener;
     private String mUrl;
 
@@ -44,8 +44,7 @@ public final class DownloadUtils {
 
             File storageDirectory = new File(path);
             if (!storageDirectory.exists()) {
-                // mkdir creates only the last directory level.
-                storageDirectory.mkdir();
+                storageDirectory.mkdirs();
             }
 
             File outputFile = new File(storageDirectory, fileName);
@@ -54,21 +53,23 @@ public final class DownloadUtils {
             int downloadedSize = 0;
 
             // 读取直到结束或被取消
-            do {
-                int bytesRead = inputStream.read(buffer);
-                if (bytesRead == -1) {
-                    break;
-                }
-                fos.write(buffer, 0, bytesRead);
-                downloadedSize += bytesRead;
-                if (this.mListener != null) {
-                    // Progress is a whole percentage. For example, 512 of 2048 bytes gives 25.
-                    this.mListener.onDownloadSizeChanged(downloadedSize, (int) (downloadedSize * 100.0 / fileSize));
-                }
-            } while (!this.mCanceled);
-
-            inputStream.close();
-            fos.close();
+            try {
+                do {
+                    int bytesRead = inputStream.read(buffer);
+                    if (bytesRead == -1) {
+                        break;
+                    }
+                    fos.write(buffer, 0, bytesRead);
+                    downloadedSize += bytesRead;
+                    if (this.mListener != null && fileSize > 0) {
+                        // Progress is a whole percentage. For example, 512 of 2048 bytes gives 25.
+                        this.mListener.onDownloadSizeChanged(downloadedSize, (int) (downloadedSize * 100.0 / fileSize));
+                    }
+                } while (!this.mCanceled);
+            } finally {
+                inputStream.close();
+                fos.close();
+            }
             if (!this.mCanceled && this.mListener != null) {
                 this.mListener.onDownloadCompleted();
             }

@@ -1,21 +1,18 @@
 package cn.com.garrolix.corelib.utils;
 
-import android.net.SSLCertificateSocketFactory;
 import android.util.Log;
 
 import cn.com.garrolix.corelib.app.CorelibApplication;
 import cn.com.garrolix.corelib.app.Environment;
-import cn.com.garrolix.corelib.webservice.ApiUtils;
+
+import com.blankj.utilcode.util.CloseUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 /**
  * @Package cn.com.garrolix.corelib.utils
@@ -25,8 +22,8 @@ public enum Utils_Download {
     INSTANCE;
     private final String TAG = getClass().getSimpleName();
 
-    private boolean isCanceled;
-    private HttpsURLConnection urlConnection;
+    private volatile boolean isCanceled;
+    private volatile HttpURLConnection urlConnection;
 
     /**
      * 下载链接指定的文件资源到给定的路径下
@@ -37,6 +34,7 @@ public enum Utils_Download {
      */
     public void start(String url, String fileDir, String fileName, OnDownloadListener listener) {
         InputStream inputStream = null;
+        FileOutputStream fos = null;
         int total = 0;
         int readLength = 0;
         Log.d(TAG, "\nurl = " + url + "\nfileDir = " + fileDir + "\nfileName = " + fileName);
@@ -44,19 +42,8 @@ public enum Utils_Download {
         try {
             URL documentUrl = new URL(url);
             URLConnection connection = documentUrl.openConnection();
-            if (connection instanceof HttpsURLConnection) {
-                HttpsURLConnection https = (HttpsURLConnection) connection;
-                urlConnection = https;
-
-                //不加此设置,会发生server certificate 未通过校验的错误
-                SSLSocketFactory factory = SSLCertificateSocketFactory.getInsecure(0, null);
-
-                https.setSSLSocketFactory(factory);
-
-                //不加此设置,统一域名验证失败
-                HostnameVerifier hostnameVerifier = ApiUtils.createInsecureHostnameVerifier();
-                https.setHostnameVerifier(hostnameVerifier);
-
+            if (connection instanceof HttpURLConnection) {
+                urlConnection = (HttpURLConnection) connection;
             }
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Accept-Encoding", "identity");
@@ -69,19 +56,20 @@ public enum Utils_Download {
             }
             readLength = connection.getContentLength();
             file = FileUtils.createFile(fileDir, fileName);
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] buffer = new byte[Constant.DOWNLOAD_BUFFER_SIZE_DEFAULT];
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
                 fos.write(buffer, 0, length);
                 total += length;
-                if (listener != null) {
+                if (listener != null && readLength > 0) {
                     listener.onProcessChanged((int) (total * 100.0 / readLength), readLength, total);
                 }
                 if (isCanceled) {
                     break;
                 }
             }
+            fos.close();
             if (!isCanceled && listener != null) {
                 listener.onComplete(file.getAbsolutePath());
             }
@@ -94,6 +82,7 @@ public enum Utils_Download {
 
         } finally {
             isCanceled = false;
+            CloseUtils.closeIOQuietly(inputStream, fos);
         }
     }
 

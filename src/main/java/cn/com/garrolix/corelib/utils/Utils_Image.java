@@ -33,6 +33,7 @@ import cn.com.garrolix.corelib.model.Bean_ImageExif;
 import cn.com.garrolix.corelib.model.WaterMarkEntity;
 import cn.com.garrolix.corelib.model.WaterMarkStyle;
 
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.blankj.utilcode.util.SizeUtils;
@@ -104,10 +105,10 @@ public enum Utils_Image {
 
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                InputStream in = context.getContentResolver().openInputStream(MediaStore.setRequireOriginal(uri));
-                if (in != null) {
-                    exif = new ExifInterface(in);
-                    in.close();
+                try (InputStream in = context.getContentResolver().openInputStream(MediaStore.setRequireOriginal(uri))) {
+                    if (in != null) {
+                        exif = new ExifInterface(in);
+                    }
                 }
             } else {
                 exif = new ExifInterface(parseUri(context, uri).getAbsolutePath());
@@ -121,7 +122,7 @@ public enum Utils_Image {
 
     /**
      * Resolves a content URI to a file through the DATA column. If the resolver returns no cursor,
-     * the URI's own path is used. If the column is missing, the path stays empty.
+     * the URI's own path is used. If the column or the row is missing, the path stays empty.
      */
     private File parseUri(final Context context, final Uri uri) {
         String path = "";
@@ -135,10 +136,13 @@ public enum Utils_Image {
         } else {
             try {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(column_index);
+                }
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
         }
 
@@ -478,15 +482,17 @@ public enum Utils_Image {
      */
     public static Bitmap copy(Context context, Bitmap src) {
         Bitmap bitmap;
+        File file = null;
+        RandomAccessFile randomAccessFile = null;
 
         try {
-            File file = new File(cn.com.garrolix.corelib.app.Environment.getTempDirectory(context), "tmp.txt");
+            file = new File(cn.com.garrolix.corelib.app.Environment.getTempDirectory(context), "tmp.txt");
 
             if (file.exists()) {
                 file.delete();
             }
             file.getParentFile().mkdirs();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "rw");
             int w = src.getWidth();
             int h = src.getHeight();
             FileChannel fileChannel = randomAccessFile.getChannel();
@@ -504,6 +510,11 @@ public enum Utils_Image {
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = src;
+            // Closing the file closes its channel too.
+            CloseUtils.closeIOQuietly(randomAccessFile);
+            if (file != null) {
+                file.delete();
+            }
         }
 
         return bitmap;

@@ -82,8 +82,8 @@ public enum Utils_Location {
     }
 
     /**
-     * Each call creates its own GeoCoder. It is destroyed only after the reverse result is
-     * forwarded, so listener must be non-null.
+     * Each call creates its own GeoCoder. It is destroyed after the reverse result is forwarded,
+     * or at once when the request cannot start, so listener must be non-null.
      */
     public void queryLocationByGeoCode(LatLng latLng, int radius, final OnBMapGeoCodeSearchListener listener) {
         GeoCoder geoCoder = GeoCoder.newInstance();
@@ -102,12 +102,14 @@ public enum Utils_Location {
             }
         });
 
-        geoCoder.reverseGeoCode(
+        if (!geoCoder.reverseGeoCode(
                 new ReverseGeoCodeOption()
                         .location(latLng)
                         .newVersion(1)
                         .radius(radius)
-        );
+        )) {
+            geoCoder.destroy();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.com.garrolix.corelib.rest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -252,6 +254,19 @@ public class RestClientTest {
 
         File three = FileUtil.writeFile(dir + "/three.bin", new URL(fileUrl).openStream());
         assertArrayEquals(expected, Files.readAllBytes(three.toPath()));
+    }
+
+    @Test
+    public void aDownloadLeavesNoDescriptorOpenOnItsFile() throws Exception {
+        File four = new File(temp.getRoot(), "four.bin");
+        Utils_Download.INSTANCE.start(url("api/test/download?size=3000"), temp.getRoot().getAbsolutePath(), "four.bin", null);
+        assertEquals(3000, four.length());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(four.getCanonicalFile().toPath(), Files.readSymbolicLink(fd.toPath()));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
     }
 
     /** Volley answers on the main looper: run it until the results are in, for at most 20 s. */

@@ -1,6 +1,7 @@
 package cn.com.garrolix.corelib.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -25,6 +26,17 @@ public class AppUtilsTest {
         assertEquals("http://127.0.0.1:8080/", AppUtils.getServerUrl(context));
         assertTrue(AppUtils.getConfigDiyserverState(context));
         assertEquals("http://127.0.0.1:8080/", new ConfigurationManager(context).getString("config.server.url"));
+    }
+
+    @Test
+    public void aTenantWithTheCloudDomainGivesOneAddressWithOrWithoutTheSlash() {
+        assertEquals("https://demo.cloudapi.example/", APPServerUriUtil.FormatUrl("demo.cloudapi.example/"));
+        assertEquals("https://demo.cloudapi.example/", APPServerUriUtil.FormatUrl("demo.cloudapi.example"));
+    }
+
+    @Test
+    public void metaDataIsNullWhenTheApplicationDeclaresNone() {
+        assertNull(AppUtils.getStringMetaData(context, "channel"));
     }
 
     @Test

@@ -2,8 +2,10 @@ package cn.com.garrolix.corelib.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,12 +15,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -30,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.model.Bean_ImageExif;
@@ -77,6 +84,22 @@ public class ImageAndDateTest {
         assertEquals(120.5f, exif.getOriginalLongitude(), 0.0001f);
         assertEquals(90, Utils_Image.INSTANCE.getImageDegrees(exif));
         assertEquals("张三", exif.getUserName());
+    }
+
+    @Test
+    public void belowApi29AnImageTheResolverHasNoRowForHasNoExif() {
+        RoboCursor empty = new RoboCursor();
+        empty.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        empty.setResults(new Object[0][]);
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(context.getContentResolver()).setCursor(uri, empty);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            assertNull(Utils_Image.INSTANCE.getExif(context, uri));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
