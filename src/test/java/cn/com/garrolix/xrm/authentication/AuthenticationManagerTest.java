@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,11 +19,11 @@ import cn.com.garrolix.corelib.model.Bean_Response;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.webservice.ApiCallback;
 import cn.com.garrolix.corelib.webservice.ServiceGenerator;
+import cn.com.garrolix.testing.ContextKeeping;
 import cn.com.garrolix.testing.StandInServer;
 import cn.com.garrolix.xrm.app.Api;
 import cn.com.garrolix.xrm.keeper.GlobalKeeper;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -168,15 +167,7 @@ public class AuthenticationManagerTest {
 
     @Test
     public void theContextIsNotKeptOnceItIsGone() throws Exception {
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication());
-        AuthenticationManager.getInstance(context);
-        WeakReference<Context> kept = new WeakReference<>(context);
-        context = null;
-        for (int i = 0; i < 50 && kept.get() != null; i++) {
-            System.gc();
-            Thread.sleep(20);
-        }
-        assertNull(kept.get());
+        ContextKeeping.assertNotKept(AuthenticationManager::getInstance);
     }
 
     private static AccessTokenModel token(String access, String refresh) {

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,6 +27,7 @@ import android.widget.TextView;
 import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.serviceone.BuildConfig;
+import cn.com.garrolix.testing.ContextKeeping;
 import cn.com.garrolix.testing.StandInServer;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.user.SystemUserModel;
@@ -38,7 +37,6 @@ import com.activeandroid.query.Select;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -189,15 +187,7 @@ public class SettingFragmentTest {
 
     @Test
     public void userManagerDoesNotKeepItsContextOnceItIsGone() throws Exception {
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication());
-        UserManager.getInstance(context);
-        WeakReference<Context> kept = new WeakReference<>(context);
-        context = null;
-        for (int i = 0; i < 50 && kept.get() != null; i++) {
-            System.gc();
-            Thread.sleep(20);
-        }
-        assertNull(kept.get());
+        ContextKeeping.assertNotKept(UserManager::getInstance);
     }
 
     /** Picks an image in the gallery, crops it to the given bitmap and waits until the screen shows it. */
