@@ -27,11 +27,7 @@ public class ServiceGenerator {
     public static final String GET_BASE_URL = "https://gateway.example/";
     public static final String MSG_BASE_URL_TEST = "http://203.0.113.10:5089/t/tenant-dev/";
 
-    private static Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl(GET_BASE_URL)
-            .client(getClient().build())
-            .addConverterFactory(GsonConverterFactory.create())
-            .build();
+    private static Retrofit retrofit;
 
     public static void changeApiBaseUrl(String newApiBaseUrl) {
         if (TextUtils.isEmpty(newApiBaseUrl)) return;
@@ -43,6 +39,7 @@ public class ServiceGenerator {
     }
 
     public static <S> S createService(Class<S> serviceClass) {
+        if (retrofit == null) changeApiBaseUrl(GET_BASE_URL);
         return retrofit.create(serviceClass);
     }
 
