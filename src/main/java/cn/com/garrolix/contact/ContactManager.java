@@ -33,6 +33,10 @@ public class ContactManager {
 
     private Context mContext;
     private RestClient mRestClient;
+    /**
+     * Bound to the user signed in at each sync or clear, so sync times are kept per user even when
+     * another user signs in later.
+     */
     ConfigurationManager mConfigurationManager;
 
     /**
@@ -42,10 +46,6 @@ public class ContactManager {
 
     private ContactManager(Context context) {
         this.mContext = context;
-
-        // Bound to the user signed in now, and again at each sync or clear, so sync times are
-        // kept per user even when another user signs in later.
-        mConfigurationManager = new ConfigurationManager(context, CurrentUser.getInstance().getId());
     }
 
     public static synchronized ContactManager getInstance(Context context) {
