@@ -58,7 +58,8 @@ public class AuthenticationManager {
 		if (context == null) {
 			return null;
 		}
-		AuthenticationManager manager = sAuthenticationManagers.get(context) == null ? null : sAuthenticationManagers.get(context).get();
+		WeakReference<AuthenticationManager> kept = sAuthenticationManagers.get(context);
+		AuthenticationManager manager = kept == null ? null : kept.get();
 		if (manager == null) {
 			manager = new AuthenticationManager(context);
 			sAuthenticationManagers.put(context, new WeakReference<AuthenticationManager>(manager));

@@ -8,15 +8,18 @@ import cn.com.garrolix.corelib.rest.RestResponse;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Sends the settings pages' changes to the server. Like UserManager there is one manager per
- * Context, which must be a BaseActivity, because the calls go through its RestClient.
+ * Context, which must be a BaseActivity, because the calls go through its RestClient. The map
+ * holds both weakly, so a destroyed activity is not kept.
  */
 public class SettingManager {
-    private static final HashMap<Context, SettingManager> sSettingManagers = new HashMap<>();
+    private static final WeakHashMap<Context, WeakReference<SettingManager>> sSettingManagers = new WeakHashMap<>();
     private Context mContext;
 
     private SettingManager(Context context) {
@@ -27,10 +30,13 @@ public class SettingManager {
         if (context == null) {
             return null;
         }
-        if (sSettingManagers.get(context) == null) {
-            sSettingManagers.put(context, new SettingManager(context));
+        WeakReference<SettingManager> kept = sSettingManagers.get(context);
+        SettingManager manager = kept == null ? null : kept.get();
+        if (manager == null) {
+            manager = new SettingManager(context);
+            sSettingManagers.put(context, new WeakReference<SettingManager>(manager));
         }
-        return sSettingManagers.get(context);
+        return manager;
     }
 
     public void uploadAvatar(AvatarModel avatarModel, final Callback callback) {

@@ -32,7 +32,8 @@ public class UserManager {
         if (context == null) {
             return null;
         }
-        UserManager manager = sSystemUserManagers.get(context) == null ? null : sSystemUserManagers.get(context).get();
+        WeakReference<UserManager> kept = sSystemUserManagers.get(context);
+        UserManager manager = kept == null ? null : kept.get();
         if (manager == null) {
             manager = new UserManager(context);
             sSystemUserManagers.put(context, new WeakReference<UserManager>(manager));

@@ -14,18 +14,20 @@ import com.blankj.utilcode.util.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 /**
  * Asks the server (GetUpdateInfo, sent without token) for the newest app and H5 package, and
- * keeps the unpacked H5 package that the main screen shows.
+ * keeps the unpacked H5 package that the main screen shows. There is one manager per Context,
+ * held weakly with it, so a destroyed activity is not kept.
  */
 public class VersionManager {
     private static final String CLIENT_TYPE_APP = "android";
     private static final String CLIENT_TYPE_HTML5 = "html5";
     private static final String HTML5_ZIP = "html5.zip";
 
-    private static final HashMap<Context, VersionManager> sVersionManagers = new HashMap<>();
+    private static final WeakHashMap<Context, WeakReference<VersionManager>> sVersionManagers = new WeakHashMap<>();
     private final Context mContext;
 
     private VersionManager(Context context) {
@@ -33,10 +35,13 @@ public class VersionManager {
     }
 
     public static synchronized VersionManager getInstance(Context context) {
-        if (sVersionManagers.get(context) == null) {
-            sVersionManagers.put(context, new VersionManager(context));
+        WeakReference<VersionManager> kept = sVersionManagers.get(context);
+        VersionManager manager = kept == null ? null : kept.get();
+        if (manager == null) {
+            manager = new VersionManager(context);
+            sVersionManagers.put(context, new WeakReference<VersionManager>(manager));
         }
-        return sVersionManagers.get(context);
+        return manager;
     }
 
     /** The directory of the unpacked H5 package. */

@@ -16,11 +16,13 @@ import cn.com.garrolix.corelib.app.CurrentUser;
 import cn.com.garrolix.corelib.configuration.ConfigurationManager;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.widget.WaitingDialog;
+import cn.com.garrolix.testing.ContextKeeping;
 import cn.com.garrolix.testing.StandInServer;
 import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.authentication.AuthenticationManager;
 import cn.com.garrolix.xrm.keeper.GlobalKeeper;
 import cn.com.garrolix.xrm.user.RentUserInfo;
+import cn.com.garrolix.xrm.version.VersionManager;
 
 import com.tencent.smtt.sdk.WebView;
 
@@ -201,5 +203,10 @@ public class LoginActivityTest {
         assertEquals("获取数据发生错误！", await(ShadowToast::getTextOfLatestToast));
         assertFalse(login.isFinishing());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void versionManagerDoesNotKeepItsContextOnceItIsGone() throws Exception {
+        ContextKeeping.assertNotKept(VersionManager::getInstance);
     }
 }

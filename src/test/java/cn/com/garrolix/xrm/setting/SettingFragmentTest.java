@@ -186,8 +186,9 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void userManagerDoesNotKeepItsContextOnceItIsGone() throws Exception {
+    public void userAndSettingManagersDoNotKeepTheirContextOnceItIsGone() throws Exception {
         ContextKeeping.assertNotKept(UserManager::getInstance);
+        ContextKeeping.assertNotKept(SettingManager::getInstance);
     }
 
     /** Picks an image in the gallery, crops it to the given bitmap and waits until the screen shows it. */
