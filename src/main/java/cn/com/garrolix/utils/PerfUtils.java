@@ -1,9 +1,9 @@
 package cn.com.garrolix.utils;
 
 public class PerfUtils {
-    public static int getTimeSpendSecond(long spendedMillisecond) {
+    public static int getTimeSpentMillis(long startMillis) {
         // Elapsed milliseconds since the given start; zero is raised to 1.
-        int spend = (int) (System.currentTimeMillis() - spendedMillisecond);
+        int spend = (int) (System.currentTimeMillis() - startMillis);
         if (spend == 0) {
             spend = 1;
         }
