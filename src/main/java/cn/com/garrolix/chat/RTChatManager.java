@@ -432,7 +432,7 @@ public class RTChatManager {
         SendMessageThread.notifySendMsgLocks();
     }
 
-    public void onconnectionSuccessful() {
+    public void onConnectionSuccessful() {
         notifySendMsgLocks();
         handler.post(new Runnable() {
             @Override
@@ -684,7 +684,7 @@ public class RTChatManager {
         this.notifier.sendBroadcast(message);
     }
 
-    void notifiyReadAckMessage(String username, String msgId) {
+    void notifyReadAckMessage(String username, String msgId) {
         this.notifier.sendReadAckMsgBroadcast(username, msgId);
     }
 

@@ -103,14 +103,14 @@ public class RTContactManager {
 
     List<String> getRosterUserNames() throws EaseMobException {
         RTChatManager.getInstance().checkConnection();
-        List<String> uesernames = new ArrayList<String>();
+        List<String> usernames = new ArrayList<String>();
         Collection<RosterEntry> entries = roster.getEntries();
         for (RosterEntry entry : entries) {
             if (entry.getType() == RosterPacket.ItemType.both
                     || entry.getType() == RosterPacket.ItemType.from)
-                uesernames.add(getUserNameFromEid(entry.getUser()));
+                usernames.add(getUserNameFromEid(entry.getUser()));
         }
-        return uesernames;
+        return usernames;
     }
 
     public Date getSyncTime() {

@@ -171,7 +171,7 @@ class RTSessionManager {
         if (xmppConnectionManager == null)
             return false;
         // With the non-short-circuit &, both methods are always called.
-        return xmppConnectionManager.isConnected() & xmppConnectionManager.isAuthentificated();
+        return xmppConnectionManager.isConnected() & xmppConnectionManager.isAuthenticated();
     }
 
 

@@ -57,7 +57,7 @@ public class RecvAckListener implements PacketListener {
                 msg.isAcked = true;
                 RTChatDB.getInstance().updateMessageAck(msgId, true);
                 String username = RTContactManager.getUserNameFromEid(msg.getTo());
-                RTChatManager.getInstance().notifiyReadAckMessage(username, msgId);
+                RTChatManager.getInstance().notifyReadAckMessage(username, msgId);
             }
             return true;
         } else if (pe.getElementName().equals("delivery")) {

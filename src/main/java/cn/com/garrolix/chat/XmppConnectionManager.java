@@ -140,7 +140,7 @@ public class XmppConnectionManager {
 				login();
 			}
 
-			RTChatManager.getInstance().onconnectionSuccessful();
+			RTChatManager.getInstance().onConnectionSuccessful();
 		} catch (EaseMobException e) {
 			if (reConnectOnFailed) {
 				reConnect();
@@ -273,7 +273,7 @@ public class XmppConnectionManager {
 		this.connectionConfig.setReconnectionAllowed(autoReconnect);
 	}
 
-	public boolean isAuthentificated() {
+	public boolean isAuthenticated() {
 		if (null == connection) {
 			return false;
 		}
