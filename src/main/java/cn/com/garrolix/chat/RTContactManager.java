@@ -74,10 +74,10 @@ public class RTContactManager {
         return userName + RTChatConfig.DOMAIN_SUFFIX;
     }
 
-    static String getUserNameFromEid(String userName) {
-        if (userName.contains("@"))
-            return userName.substring(0, userName.indexOf("@"));
-        return userName;
+    static String getUserNameFromEid(String eid) {
+        if (eid.contains("@"))
+            return eid.substring(0, eid.indexOf("@"));
+        return eid;
     }
 
     static String getEidFromGroupId(String groupId) {
@@ -212,10 +212,10 @@ public class RTContactManager {
     }
 
     VCard getVCard(String userName) throws EaseMobException {
-        String bareUsername = getEidFromUserName(userName);
+        String eid = getEidFromUserName(userName);
         VCard vCard = new VCard();
         try {
-            vCard.load(xmppConnectionManager.getConnection(), bareUsername);
+            vCard.load(xmppConnectionManager.getConnection(), eid);
             return vCard;
         } catch (XMPPException e) {
             throw new EaseMobException(e.getMessage());

@@ -494,9 +494,9 @@ public class RTGroupManager {
 			String groupJid = RTContactManager.getEidFromGroupId(groupId);
 
 			String currentUser = RTChatManager.getInstance().getCurrentUser();
-			RTGroup muc = this.getMUC(groupJid, currentUser, false, true);
-			int occupancesCount = muc.getAffiliationsCount();
-			int maxUsersCount = muc.getMaxUsers();
+			RTGroup serverGroup = this.getMUC(groupJid, currentUser, false, true);
+			int occupancesCount = serverGroup.getAffiliationsCount();
+			int maxUsersCount = serverGroup.getMaxUsers();
 			if (occupancesCount == maxUsersCount) {
 				throw new EaseMobException("群成员数已满");
 			} else if ((maxUsersCount - occupancesCount) < newmembers.length) {
@@ -802,9 +802,9 @@ public class RTGroupManager {
 			}
 
 			String currentUser = RTChatManager.getInstance().getCurrentUser();
-			RTGroup muc = this.getMUC(groupJid, currentUser, false, true);
-			int occupancesCount = muc.getAffiliationsCount();
-			int maxUsersCount = muc.getMaxUsers();
+			RTGroup serverGroup = this.getMUC(groupJid, currentUser, false, true);
+			int occupancesCount = serverGroup.getAffiliationsCount();
+			int maxUsersCount = serverGroup.getMaxUsers();
 			if (occupancesCount == maxUsersCount) {
 				throw new EaseMobException("群成员数已满");
 			} else if ((maxUsersCount - occupancesCount) < members.length) {

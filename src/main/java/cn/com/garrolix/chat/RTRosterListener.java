@@ -51,10 +51,10 @@ class RTRosterListener implements RosterListener {
     }
 
     @Override
-    public void entriesDeleted(Collection<String> usernames) {
+    public void entriesDeleted(Collection<String> addresses) {
         if (contactManager.contactListener != null) {
             // Deleted addresses are passed on unchanged, with no subscription filter.
-            contactManager.contactListener.onContactDeleted(usernames);
+            contactManager.contactListener.onContactDeleted(addresses);
         }
     }
 

@@ -294,12 +294,12 @@ public class SendMessageThread implements Runnable {
 	 * Prefixes "th" to the file name, e.g. "/a/b/img.jpg" becomes "/a/b/thimg.jpg". A path without
 	 * "/" becomes "thimg.jpg".
 	 */
-	private String getThumbnailImagePath(String thumbnailImagePath) {
+	private String getThumbnailImagePath(String imagePath) {
 		String newThumbnailFileName = "th"
-				+ thumbnailImagePath.substring(thumbnailImagePath
-				.lastIndexOf("/") + 1, thumbnailImagePath.length());
-		String path = thumbnailImagePath.substring(0,
-				thumbnailImagePath.lastIndexOf("/") + 1)
+				+ imagePath.substring(imagePath
+				.lastIndexOf("/") + 1, imagePath.length());
+		String path = imagePath.substring(0,
+				imagePath.lastIndexOf("/") + 1)
 				+ newThumbnailFileName;
 		return path;
 	}
@@ -311,7 +311,7 @@ public class SendMessageThread implements Runnable {
 	}
 
 	private void sendVideoMessage(final RTMessage message,
-								  final RTCallback paramEMCallBack) {
+								  final RTCallback callback) {
 		throw new RuntimeException("未实现");
 	}
 

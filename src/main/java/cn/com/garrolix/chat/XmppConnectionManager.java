@@ -479,8 +479,8 @@ public class XmppConnectionManager {
 
 		@Override
 		public void reconnectionSuccessful() {
-			Presence archivedPresence = new Presence(Presence.Type.available);
-			connection.sendPacket(archivedPresence);
+			Presence presence = new Presence(Presence.Type.available);
+			connection.sendPacket(presence);
 		}
 	}
 }
