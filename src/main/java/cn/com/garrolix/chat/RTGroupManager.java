@@ -221,14 +221,14 @@ public class RTGroupManager {
 			group.setGroupName(groupName);
 			group.setDescription(desc);
 			group.setOwner(currentUser);
-			ArrayList<String> members2 = new ArrayList<String>();
-			members2.add(group.getOwner());
+			ArrayList<String> groupMembers = new ArrayList<String>();
+			groupMembers.add(group.getOwner());
 			if (allMembers != null) {
 				for (String m : allMembers) {
-					members2.add(m);
+					groupMembers.add(m);
 				}
 			}
-			group.setMembers(members2);
+			group.setMembers(groupMembers);
 			RTChatDB.getInstance().saveGroup(group);
 
 			allGroups.put(group.getGroupId(), group);
@@ -274,14 +274,14 @@ public class RTGroupManager {
 			group.setGroupName(groupName);
 			group.setDescription(desc);
 			group.setOwner(currentUser);
-			ArrayList<String> members2 = new ArrayList<String>();
-			members2.add(group.getOwner());
+			ArrayList<String> groupMembers = new ArrayList<String>();
+			groupMembers.add(group.getOwner());
 			if (allMembers != null) {
 				for (String m : allMembers) {
-					members2.add(m);
+					groupMembers.add(m);
 				}
 			}
-			group.setMembers(members2);
+			group.setMembers(groupMembers);
 			RTChatDB.getInstance().saveGroup(group);
 
 			allGroups.put(group.getGroupId(), group);
@@ -705,8 +705,8 @@ public class RTGroupManager {
 		ArrayList<String> toBeDeleted = new ArrayList<String>();
 		for (String s : allGroups.keySet()) {
 			boolean found = false;
-			for (RTGroup g2 : remoteGroups) {
-				if (g2.getGroupId().equals(s)) {
+			for (RTGroup remoteGroup : remoteGroups) {
+				if (remoteGroup.getGroupId().equals(s)) {
 					found = true;
 					break;
 				}
