@@ -309,7 +309,7 @@ public class RTGroupManager {
 			Form submitForm = form.createAnswerForm();
 			for (Iterator<FormField> fields = form.getFields(); fields
 					.hasNext();) {
-				FormField field = (FormField) fields.next();
+				FormField field = fields.next();
 				if (!FormField.TYPE_HIDDEN.equals(field.getType())
 						&& field.getVariable() != null) {
 					submitForm.setDefaultAnswer(field.getVariable());
@@ -350,7 +350,7 @@ public class RTGroupManager {
 			Form submitForm = form.createAnswerForm();
 			for (Iterator<FormField> fields = form.getFields(); fields
 					.hasNext();) {
-				FormField field = (FormField) fields.next();
+				FormField field = fields.next();
 				if (!FormField.TYPE_HIDDEN.equals(field.getType())
 						&& field.getVariable() != null) {
 					submitForm.setDefaultAnswer(field.getVariable());
@@ -719,7 +719,7 @@ public class RTGroupManager {
 			if (groupChangeListeners != null) {
 				for (int i = 0; i < groupChangeListeners.size(); i++) {
 					String groupName = allGroups.get(id).getGroupName();
-					RTGroupChangeListener listener = (RTGroupChangeListener) groupChangeListeners.get(i);
+					RTGroupChangeListener listener = groupChangeListeners.get(i);
 
 					listener.onUserRemoved(id, groupName);
 				}

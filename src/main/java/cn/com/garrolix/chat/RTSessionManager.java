@@ -205,7 +205,7 @@ class RTSessionManager {
             if (!NetUtils.isWifiConnection(appContext))
                 delayInSecond = 180;
             // For example, 180 * 1000 = 180000 ms, which fits easily in an int.
-            Long nextTime = (System.currentTimeMillis() + delayInSecond * 1000);
+            long nextTime = (System.currentTimeMillis() + delayInSecond * 1000);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From KitKat on, set() may be deferred and batched, so setExact keeps the beat on
                 // time.
