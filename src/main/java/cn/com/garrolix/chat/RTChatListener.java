@@ -272,8 +272,7 @@ class RTChatListener implements PacketListener {
 				return true;
 		}
 
-		RTMessage innerMsg = RTChatDB.getInstance().findMessage(msgId);
-		if (innerMsg != null) {
+		if (RTChatDB.getInstance().findMessage(msgId) != null) {
 			return true;
 		}
 

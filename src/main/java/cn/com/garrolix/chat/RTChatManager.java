@@ -21,7 +21,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -603,10 +602,8 @@ public class RTChatManager {
         }
         // register to cache
         synchronized (this.conversations) {
-            Collection<RTConversation> list = this.conversations.values();
-            for (RTConversation c : list) {
-                List<RTMessage> list2 = c.messages;
-                for (RTMessage m : list2) {
+            for (RTConversation c : this.conversations.values()) {
+                for (RTMessage m : c.messages) {
                     synchronized (allMessages) {
                         this.allMessages.put(m.msgId, m);
                     }

@@ -120,8 +120,7 @@ public class RTContactManager {
         if (TextUtils.isEmpty(timeString))
             return null;
         try {
-            Date time = dateFormatter.parse(timeString);
-            return time;
+            return dateFormatter.parse(timeString);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
@@ -300,8 +299,7 @@ public class RTContactManager {
         String bareUserID = getUserNameFromEid(username);
         try {
             VCard vCard = getVCard(bareUserID);
-            byte[] bytes = vCard.getAvatar();
-            return bytes;
+            return vCard.getAvatar();
         } catch (EaseMobException e) {
             e.printStackTrace();
         }

@@ -98,8 +98,7 @@ public class RTGroupManager {
 	 * @return
 	 */
 	public List<RTGroup> getAllGroups() {
-		ArrayList<RTGroup> al = new ArrayList<RTGroup>(allGroups.values());
-		return Collections.unmodifiableList(al);
+		return Collections.unmodifiableList(new ArrayList<RTGroup>(allGroups.values()));
 	}
 
 	/**
@@ -426,8 +425,7 @@ public class RTGroupManager {
 
 		MultiUserChat muc = multiUserChats.get(room);
 		if (muc == null) {
-			XmppConnectionManager ins = XmppConnectionManager.getInstance();
-			XMPPConnection conn = ins.getConnection();
+			XMPPConnection conn = XmppConnectionManager.getInstance().getConnection();
 			muc = new MultiUserChat(conn, room);
 			muc.addSubjectUpdatedListener(new MUCSubjectUpdateListener());
 			addMuc(room, muc);
@@ -786,7 +784,7 @@ public class RTGroupManager {
 	}
 
 	private void removeMuc(String room) {
-		MultiUserChat muc = multiUserChats.remove(room);
+		multiUserChats.remove(room);
 	}
 
 	public void inviteUser(String groupId, String[] members, String reason)
@@ -1087,8 +1085,7 @@ public class RTGroupManager {
 			String groupId = RTContactManager.getGroupIdFromEid(room);
 
 			String groupName = groupId;
-			XmppConnectionManager instance = XmppConnectionManager.getInstance();
-			XMPPConnection xmppConnection = instance.getConnection();
+			XMPPConnection xmppConnection = XmppConnectionManager.getInstance().getConnection();
 			try {
 				RoomInfo info = MultiUserChat.getRoomInfo(xmppConnection, room);
 				if (info != null) {

@@ -240,10 +240,8 @@ public class SendMessageThread implements Runnable {
 		// Dimensions come from the file that will be uploaded, possibly scaled, and are read
 		// before encryption replaces the path.
 		BitmapFactory.Options options = ImageUtils.getBitmapOptions(filePath);
-		int imageWidth = options.outWidth;
-		int imageHeight = options.outHeight;
-		body.width = imageWidth;
-		body.height = imageHeight;
+		body.width = options.outWidth;
+		body.height = options.outHeight;
 
 		HttpFileManager hfm = new HttpFileManager(
 				RTChatConfig.getInstance().applicationContext,
@@ -298,10 +296,9 @@ public class SendMessageThread implements Runnable {
 		String newThumbnailFileName = "th"
 				+ imagePath.substring(imagePath
 				.lastIndexOf("/") + 1, imagePath.length());
-		String path = imagePath.substring(0,
+		return imagePath.substring(0,
 				imagePath.lastIndexOf("/") + 1)
 				+ newThumbnailFileName;
-		return path;
 	}
 
 	private void sendFileMessage(final RTMessage message,
