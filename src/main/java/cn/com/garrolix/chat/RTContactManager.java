@@ -74,10 +74,10 @@ public class RTContactManager {
         return userName + RTChatConfig.DOMAIN_SUFFIX;
     }
 
-    static String getUserNameFromEid(String userName) {
-        if (userName.contains("@"))
-            return userName.substring(0, userName.indexOf("@"));
-        return userName;
+    static String getUserNameFromEid(String eid) {
+        if (eid.contains("@"))
+            return eid.substring(0, eid.indexOf("@"));
+        return eid;
     }
 
     static String getEidFromGroupId(String groupId) {
@@ -103,14 +103,14 @@ public class RTContactManager {
 
     List<String> getRosterUserNames() throws EaseMobException {
         RTChatManager.getInstance().checkConnection();
-        List<String> uesernames = new ArrayList<String>();
+        List<String> usernames = new ArrayList<String>();
         Collection<RosterEntry> entries = roster.getEntries();
         for (RosterEntry entry : entries) {
             if (entry.getType() == RosterPacket.ItemType.both
                     || entry.getType() == RosterPacket.ItemType.from)
-                uesernames.add(getUserNameFromEid(entry.getUser()));
+                usernames.add(getUserNameFromEid(entry.getUser()));
         }
-        return uesernames;
+        return usernames;
     }
 
     public Date getSyncTime() {
@@ -120,8 +120,7 @@ public class RTContactManager {
         if (TextUtils.isEmpty(timeString))
             return null;
         try {
-            Date time = dateFormatter.parse(timeString);
-            return time;
+            return dateFormatter.parse(timeString);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
@@ -212,10 +211,10 @@ public class RTContactManager {
     }
 
     VCard getVCard(String userName) throws EaseMobException {
-        String bareUsername = getEidFromUserName(userName);
+        String eid = getEidFromUserName(userName);
         VCard vCard = new VCard();
         try {
-            vCard.load(xmppConnectionManager.getConnection(), bareUsername);
+            vCard.load(xmppConnectionManager.getConnection(), eid);
             return vCard;
         } catch (XMPPException e) {
             throw new EaseMobException(e.getMessage());
@@ -300,8 +299,7 @@ public class RTContactManager {
         String bareUserID = getUserNameFromEid(username);
         try {
             VCard vCard = getVCard(bareUserID);
-            byte[] bytes = vCard.getAvatar();
-            return bytes;
+            return vCard.getAvatar();
         } catch (EaseMobException e) {
             e.printStackTrace();
         }

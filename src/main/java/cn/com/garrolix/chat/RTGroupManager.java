@@ -98,8 +98,7 @@ public class RTGroupManager {
 	 * @return
 	 */
 	public List<RTGroup> getAllGroups() {
-		ArrayList<RTGroup> al = new ArrayList<RTGroup>(allGroups.values());
-		return Collections.unmodifiableList(al);
+		return Collections.unmodifiableList(new ArrayList<RTGroup>(allGroups.values()));
 	}
 
 	/**
@@ -221,14 +220,14 @@ public class RTGroupManager {
 			group.setGroupName(groupName);
 			group.setDescription(desc);
 			group.setOwner(currentUser);
-			ArrayList<String> members2 = new ArrayList<String>();
-			members2.add(group.getOwner());
+			ArrayList<String> groupMembers = new ArrayList<String>();
+			groupMembers.add(group.getOwner());
 			if (allMembers != null) {
 				for (String m : allMembers) {
-					members2.add(m);
+					groupMembers.add(m);
 				}
 			}
-			group.setMembers(members2);
+			group.setMembers(groupMembers);
 			RTChatDB.getInstance().saveGroup(group);
 
 			allGroups.put(group.getGroupId(), group);
@@ -274,14 +273,14 @@ public class RTGroupManager {
 			group.setGroupName(groupName);
 			group.setDescription(desc);
 			group.setOwner(currentUser);
-			ArrayList<String> members2 = new ArrayList<String>();
-			members2.add(group.getOwner());
+			ArrayList<String> groupMembers = new ArrayList<String>();
+			groupMembers.add(group.getOwner());
 			if (allMembers != null) {
 				for (String m : allMembers) {
-					members2.add(m);
+					groupMembers.add(m);
 				}
 			}
-			group.setMembers(members2);
+			group.setMembers(groupMembers);
 			RTChatDB.getInstance().saveGroup(group);
 
 			allGroups.put(group.getGroupId(), group);
@@ -309,7 +308,7 @@ public class RTGroupManager {
 			Form submitForm = form.createAnswerForm();
 			for (Iterator<FormField> fields = form.getFields(); fields
 					.hasNext();) {
-				FormField field = (FormField) fields.next();
+				FormField field = fields.next();
 				if (!FormField.TYPE_HIDDEN.equals(field.getType())
 						&& field.getVariable() != null) {
 					submitForm.setDefaultAnswer(field.getVariable());
@@ -350,7 +349,7 @@ public class RTGroupManager {
 			Form submitForm = form.createAnswerForm();
 			for (Iterator<FormField> fields = form.getFields(); fields
 					.hasNext();) {
-				FormField field = (FormField) fields.next();
+				FormField field = fields.next();
 				if (!FormField.TYPE_HIDDEN.equals(field.getType())
 						&& field.getVariable() != null) {
 					submitForm.setDefaultAnswer(field.getVariable());
@@ -426,8 +425,7 @@ public class RTGroupManager {
 
 		MultiUserChat muc = multiUserChats.get(room);
 		if (muc == null) {
-			XmppConnectionManager ins = XmppConnectionManager.getInstance();
-			XMPPConnection conn = ins.getConnection();
+			XMPPConnection conn = XmppConnectionManager.getInstance().getConnection();
 			muc = new MultiUserChat(conn, room);
 			muc.addSubjectUpdatedListener(new MUCSubjectUpdateListener());
 			addMuc(room, muc);
@@ -494,9 +492,9 @@ public class RTGroupManager {
 			String groupJid = RTContactManager.getEidFromGroupId(groupId);
 
 			String currentUser = RTChatManager.getInstance().getCurrentUser();
-			RTGroup muc = this.getMUC(groupJid, currentUser, false, true);
-			int occupancesCount = muc.getAffiliationsCount();
-			int maxUsersCount = muc.getMaxUsers();
+			RTGroup serverGroup = this.getMUC(groupJid, currentUser, false, true);
+			int occupancesCount = serverGroup.getAffiliationsCount();
+			int maxUsersCount = serverGroup.getMaxUsers();
 			if (occupancesCount == maxUsersCount) {
 				throw new EaseMobException("群成员数已满");
 			} else if ((maxUsersCount - occupancesCount) < newmembers.length) {
@@ -705,8 +703,8 @@ public class RTGroupManager {
 		ArrayList<String> toBeDeleted = new ArrayList<String>();
 		for (String s : allGroups.keySet()) {
 			boolean found = false;
-			for (RTGroup g2 : remoteGroups) {
-				if (g2.getGroupId().equals(s)) {
+			for (RTGroup remoteGroup : remoteGroups) {
+				if (remoteGroup.getGroupId().equals(s)) {
 					found = true;
 					break;
 				}
@@ -719,7 +717,7 @@ public class RTGroupManager {
 			if (groupChangeListeners != null) {
 				for (int i = 0; i < groupChangeListeners.size(); i++) {
 					String groupName = allGroups.get(id).getGroupName();
-					RTGroupChangeListener listener = (RTGroupChangeListener) groupChangeListeners.get(i);
+					RTGroupChangeListener listener = groupChangeListeners.get(i);
 
 					listener.onUserRemoved(id, groupName);
 				}
@@ -786,7 +784,7 @@ public class RTGroupManager {
 	}
 
 	private void removeMuc(String room) {
-		MultiUserChat muc = multiUserChats.remove(room);
+		multiUserChats.remove(room);
 	}
 
 	public void inviteUser(String groupId, String[] members, String reason)
@@ -802,9 +800,9 @@ public class RTGroupManager {
 			}
 
 			String currentUser = RTChatManager.getInstance().getCurrentUser();
-			RTGroup muc = this.getMUC(groupJid, currentUser, false, true);
-			int occupancesCount = muc.getAffiliationsCount();
-			int maxUsersCount = muc.getMaxUsers();
+			RTGroup serverGroup = this.getMUC(groupJid, currentUser, false, true);
+			int occupancesCount = serverGroup.getAffiliationsCount();
+			int maxUsersCount = serverGroup.getMaxUsers();
 			if (occupancesCount == maxUsersCount) {
 				throw new EaseMobException("群成员数已满");
 			} else if ((maxUsersCount - occupancesCount) < members.length) {
@@ -1087,8 +1085,7 @@ public class RTGroupManager {
 			String groupId = RTContactManager.getGroupIdFromEid(room);
 
 			String groupName = groupId;
-			XmppConnectionManager instance = XmppConnectionManager.getInstance();
-			XMPPConnection xmppConnection = instance.getConnection();
+			XMPPConnection xmppConnection = XmppConnectionManager.getInstance().getConnection();
 			try {
 				RoomInfo info = MultiUserChat.getRoomInfo(xmppConnection, room);
 				if (info != null) {

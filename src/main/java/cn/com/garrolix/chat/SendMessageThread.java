@@ -240,10 +240,8 @@ public class SendMessageThread implements Runnable {
 		// Dimensions come from the file that will be uploaded, possibly scaled, and are read
 		// before encryption replaces the path.
 		BitmapFactory.Options options = ImageUtils.getBitmapOptions(filePath);
-		int imageWidth = options.outWidth;
-		int imageHeight = options.outHeight;
-		body.width = imageWidth;
-		body.height = imageHeight;
+		body.width = options.outWidth;
+		body.height = options.outHeight;
 
 		HttpFileManager hfm = new HttpFileManager(
 				RTChatConfig.getInstance().applicationContext,
@@ -294,14 +292,13 @@ public class SendMessageThread implements Runnable {
 	 * Prefixes "th" to the file name, e.g. "/a/b/img.jpg" becomes "/a/b/thimg.jpg". A path without
 	 * "/" becomes "thimg.jpg".
 	 */
-	private String getThumbnailImagePath(String thumbnailImagePath) {
+	private String getThumbnailImagePath(String imagePath) {
 		String newThumbnailFileName = "th"
-				+ thumbnailImagePath.substring(thumbnailImagePath
-				.lastIndexOf("/") + 1, thumbnailImagePath.length());
-		String path = thumbnailImagePath.substring(0,
-				thumbnailImagePath.lastIndexOf("/") + 1)
+				+ imagePath.substring(imagePath
+				.lastIndexOf("/") + 1, imagePath.length());
+		return imagePath.substring(0,
+				imagePath.lastIndexOf("/") + 1)
 				+ newThumbnailFileName;
-		return path;
 	}
 
 	private void sendFileMessage(final RTMessage message,
@@ -311,7 +308,7 @@ public class SendMessageThread implements Runnable {
 	}
 
 	private void sendVideoMessage(final RTMessage message,
-								  final RTCallback paramEMCallBack) {
+								  final RTCallback callback) {
 		throw new RuntimeException("未实现");
 	}
 

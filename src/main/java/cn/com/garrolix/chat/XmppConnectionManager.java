@@ -140,7 +140,7 @@ public class XmppConnectionManager {
 				login();
 			}
 
-			RTChatManager.getInstance().onconnectionSuccessful();
+			RTChatManager.getInstance().onConnectionSuccessful();
 		} catch (EaseMobException e) {
 			if (reConnectOnFailed) {
 				reConnect();
@@ -273,7 +273,7 @@ public class XmppConnectionManager {
 		this.connectionConfig.setReconnectionAllowed(autoReconnect);
 	}
 
-	public boolean isAuthentificated() {
+	public boolean isAuthenticated() {
 		if (null == connection) {
 			return false;
 		}
@@ -479,8 +479,8 @@ public class XmppConnectionManager {
 
 		@Override
 		public void reconnectionSuccessful() {
-			Presence archivedPresence = new Presence(Presence.Type.available);
-			connection.sendPacket(archivedPresence);
+			Presence presence = new Presence(Presence.Type.available);
+			connection.sendPacket(presence);
 		}
 	}
 }
