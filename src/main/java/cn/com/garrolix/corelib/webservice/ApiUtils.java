@@ -548,7 +548,7 @@ public class ApiUtils {
      *
      * @return 主机名校验器。
      */
-    public static final HostnameVerifier createInsecureHostnameVerifier() {
+    public static final HostnameVerifier createHostnameVerifier() {
 
         return new HostnameVerifier() {
 
