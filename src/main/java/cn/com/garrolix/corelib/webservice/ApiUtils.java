@@ -153,8 +153,8 @@ public class ApiUtils {
      */
     public static boolean verifyRSA(String srcData, String publicKeyStr, String sign) {
         try {
-            byte[] sourcePrivateKey = getPublicKey(publicKeyStr).getEncoded();
-            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(sourcePrivateKey);
+            byte[] sourcePublicKey = getPublicKey(publicKeyStr).getEncoded();
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(sourcePublicKey);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory.generatePublic(keySpec);
 
