@@ -35,8 +35,8 @@ public enum Utils_Download {
     public void start(String url, String fileDir, String fileName, OnDownloadListener listener) {
         InputStream inputStream = null;
         FileOutputStream fos = null;
-        int total = 0;
-        int readLength = 0;
+        int downloaded = 0;
+        int contentLength = 0;
         Log.d(TAG, "\nurl = " + url + "\nfileDir = " + fileDir + "\nfileName = " + fileName);
         File file;
         try {
@@ -51,19 +51,19 @@ public enum Utils_Download {
             connection.connect();
             inputStream = connection.getInputStream();
             if (inputStream == null) {
-                listener.onError(0, total, readLength, "input stream is null");
+                listener.onError(0, downloaded, contentLength, "input stream is null");
                 return;
             }
-            readLength = connection.getContentLength();
+            contentLength = connection.getContentLength();
             file = FileUtils.createFile(fileDir, fileName);
             fos = new FileOutputStream(file);
             byte[] buffer = new byte[Constant.DOWNLOAD_BUFFER_SIZE_DEFAULT];
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
                 fos.write(buffer, 0, length);
-                total += length;
-                if (listener != null && readLength > 0) {
-                    listener.onProcessChanged((int) (total * 100.0 / readLength), readLength, total);
+                downloaded += length;
+                if (listener != null && contentLength > 0) {
+                    listener.onProcessChanged((int) (downloaded * 100.0 / contentLength), contentLength, downloaded);
                 }
                 if (isCanceled) {
                     break;
@@ -77,7 +77,7 @@ public enum Utils_Download {
         } catch (Throwable e) {
             e.printStackTrace();
             if (listener != null) {
-                listener.onError(0, total, readLength, e.getMessage());
+                listener.onError(0, downloaded, contentLength, e.getMessage());
             }
 
         } finally {
