@@ -45,14 +45,14 @@ public abstract class ApiCallback<T> implements Callback<T> {
         onFail(call, t, null, null);
     }
 
-    public abstract void onSuccess(Call<T> call, Response<T> data);
+    public abstract void onSuccess(Call<T> call, Response<T> response);
 
-    protected void onFail(Call<T> call, Throwable t, Response<T> data, String responseBody) {
-        if (data == null) {
+    protected void onFail(Call<T> call, Throwable t, Response<T> response, String message) {
+        if (response == null) {
             Log.e(TAG, "onFail: " + t.getMessage());
             ToastUtils.shortToastCenter(CorelibApplication.getContext(), t.getMessage());
         } else {
-            String responseJsonError = "onFail: Code:" + data.code() + "\n Message:" + responseBody;
+            String responseJsonError = "onFail: Code:" + response.code() + "\n Message:" + message;
             Log.e(TAG, responseJsonError);
             ToastUtils.shortToastCenter(CorelibApplication.getContext(), responseJsonError);
         }
