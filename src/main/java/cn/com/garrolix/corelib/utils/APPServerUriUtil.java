@@ -22,7 +22,7 @@ public final class APPServerUriUtil {
         return AppUtils.getConfigDiyserverState(context);
     }
     public static void SetDiyServerState(Context context, boolean state) {
-        AppUtils.serDiyServerState(context, state);
+        AppUtils.setDiyServerState(context, state);
     }
 
     /**

@@ -206,7 +206,7 @@ public final class AppUtils {
      *                       0 表示 离线登录， 暂时不支持 离线答题， 答题操作不可用
      *                       1 表示 离线登录，可 离线答题。 支持 离线答题功能。
      */
-    public static void setoffLineStatus(Context context, int offlineStatus) {
+    public static void setOffLineStatus(Context context, int offlineStatus) {
         ConfigurationManager cfgMgr = new ConfigurationManager(context);
         // Stored as a plain int. The documented values are 0 and 1.
         cfgMgr.putInt(CONFIG_OFFLINE_STATUS, offlineStatus);
@@ -457,7 +457,7 @@ public final class AppUtils {
      * @param context 应用环境
      * @param isDiyServer 是 或 否 使用自定义服务器地址。
      */
-    public static void serDiyServerState(Context context,boolean isDiyServer){
+    public static void setDiyServerState(Context context,boolean isDiyServer){
         // Read back by getConfigDiyserverState, which APPServerUriUtil uses through
         // GetDiyServerState.
         ConfigurationManager cfgMgr=new ConfigurationManager(context);

@@ -79,7 +79,7 @@ public class ChangeServerUrlActivity extends BaseActivity {
                     return;
                 }
                 AppUtils.setServerUrl(ChangeServerUrlActivity.this, serverUrl);
-                AppUtils.serDiyServerState(ChangeServerUrlActivity.this, true);
+                AppUtils.setDiyServerState(ChangeServerUrlActivity.this, true);
                 // Another server has its own H5 package.
                 AppUtils.setHtmlVersionCode(ChangeServerUrlActivity.this, "0.0.0.0");
                 ToastUtils.shortToast(ChangeServerUrlActivity.this, getString(R.string.server_url_saved));

@@ -21,7 +21,7 @@ public class AppUtilsTest {
     @Test
     public void settingsSurviveANewConfigurationManager() {
         AppUtils.setServerUrl(context, "http://127.0.0.1:8080/");
-        AppUtils.serDiyServerState(context, true);
+        AppUtils.setDiyServerState(context, true);
 
         assertEquals("http://127.0.0.1:8080/", AppUtils.getServerUrl(context));
         assertTrue(AppUtils.getConfigDiyserverState(context));

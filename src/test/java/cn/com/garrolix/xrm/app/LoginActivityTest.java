@@ -82,7 +82,7 @@ public class LoginActivityTest {
 
     @Test
     public void ownServerLoginShowsTheH5MainPageAndRemembersThePassword() throws Exception {
-        AppUtils.serDiyServerState(context, true);
+        AppUtils.setDiyServerState(context, true);
         LoginActivity login = openLogin();
         type(login, R.id.edt_username, "zhangsan");
         type(login, R.id.edt_password, "Pass1234");
@@ -143,7 +143,7 @@ public class LoginActivityTest {
         @SuppressWarnings("unchecked")
         Map<String, Object> app = (Map<String, Object>) standIn.server.map("updateInfo").get("android");
         app.put("VersionCode", "3.31.0.1");
-        AppUtils.serDiyServerState(context, true);
+        AppUtils.setDiyServerState(context, true);
         LoginActivity login = openLogin();
         type(login, R.id.edt_username, "zhangsan");
         type(login, R.id.edt_password, "Pass1234");
@@ -163,7 +163,7 @@ public class LoginActivityTest {
 
     @Test
     public void hintsAndRefusalsAreToasted() throws Exception {
-        AppUtils.serDiyServerState(context, true);
+        AppUtils.setDiyServerState(context, true);
         LoginActivity login = openLogin();
 
         login.onBackPressed();
@@ -194,7 +194,7 @@ public class LoginActivityTest {
     @Test
     public void anAnswerWithoutATokenStaysOnTheLoginScreen() throws Exception {
         standIn.server.route("token", call -> call.send(200, Map.of()));
-        AppUtils.serDiyServerState(context, true);
+        AppUtils.setDiyServerState(context, true);
         LoginActivity login = openLogin();
         type(login, R.id.edt_username, "zhangsan");
         type(login, R.id.edt_password, "Pass1234");

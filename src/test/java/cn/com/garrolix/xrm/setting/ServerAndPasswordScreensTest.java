@@ -67,7 +67,7 @@ public class ServerAndPasswordScreensTest {
 
     @Test
     public void changedPasswordLogsInAndTheOldOneIsRefused() throws Exception {
-        AppUtils.serDiyServerState(context, true);
+        AppUtils.setDiyServerState(context, true);
         LoginActivity login = openLogin();
         login.findViewById(R.id.txt_change_password).performClick();
         Intent link = shadowOf(login).getNextStartedActivity();
