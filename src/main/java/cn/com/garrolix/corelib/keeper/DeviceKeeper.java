@@ -250,7 +250,7 @@ public class DeviceKeeper {
   /**
    * 更新deviceID方式：先查找同名文件，存在则删除，再重新创建并写入
    */
-  public static void savaDeviceIdToFile(String fileName, String deviceId) {
+  public static void saveDeviceIdToFile(String fileName, String deviceId) {
     String[] FILE_PROJECTION = new String[]{
         MediaStore.Images.Media._ID,
         MediaStore.Images.Media.DISPLAY_NAME,

@@ -327,7 +327,7 @@ public class RestClient {
      * This stops the dispatchers of this instance's queue only. Queued requests are not cancelled,
      * and none run until the queue starts again.
      */
-    public void cancleAllRequest() {
+    public void cancelAllRequest() {
         mQueue.stop();
     }
 
