@@ -36,7 +36,7 @@ public class Utils_Date {
      *
      * @return 如果dateString为空，返回当前系统的日期对象，否则将其按format格式进行转换，转换失败的话返回当前系统日期
      */
-    public static Date format(String format, String dateString) {
+    public static Date parse(String format, String dateString) {
         try {
             return !TextUtils.isEmpty(dateString) ? new SimpleDateFormat(format).parse(dateString) : new Date();
         } catch (ParseException e) {

@@ -161,8 +161,8 @@ public class ImageAndDateTest {
 
     @Test
     public void weekdayNamesFollowCalendar() {
-        assertEquals("星期日", Utils_Date.dayOfWeekZh(Utils_Date.format("yyyy-MM-dd", "2024-05-12")));
-        assertEquals("星期六", Utils_Date.dayOfWeekZh(Utils_Date.format("yyyy-MM-dd", "2024-05-18")));
+        assertEquals("星期日", Utils_Date.dayOfWeekZh(Utils_Date.parse("yyyy-MM-dd", "2024-05-12")));
+        assertEquals("星期六", Utils_Date.dayOfWeekZh(Utils_Date.parse("yyyy-MM-dd", "2024-05-18")));
         assertEquals(0, Utils_Date.timeStamp("yyyy:MM:dd HH:mm:ss", "not a date"));
     }
 
