@@ -47,13 +47,13 @@ public class HttpUtils {
         RequestBody requestBody = builder.build();
         // header() replaces earlier values, so an Authorization entry in headerList overrides this
         // empty default.
-        Request.Builder builder1=new Request.Builder().header("Authorization","").url(url).post(requestBody);
+        Request.Builder requestBuilder=new Request.Builder().header("Authorization","").url(url).post(requestBody);
         if(headerList!=null&&headerList!=null){
             for (Map.Entry<String,String> entry:headerList.entrySet()){
-                builder1.header(entry.getKey().toString(),entry.getValue().toString());
+                requestBuilder.header(entry.getKey().toString(),entry.getValue().toString());
             }
         }
-        Request request = builder1.build();
+        Request request = requestBuilder.build();
         try{
             Response response = okHttpClient.newCall(request).execute();
             if(!response.isSuccessful()){
