@@ -48,7 +48,7 @@ public class HttpUtils {
         // header() replaces earlier values, so an Authorization entry in headerList overrides this
         // empty default.
         Request.Builder requestBuilder=new Request.Builder().header("Authorization","").url(url).post(requestBody);
-        if(headerList!=null&&headerList!=null){
+        if(headerList!=null){
             for (Map.Entry<String,String> entry:headerList.entrySet()){
                 requestBuilder.header(entry.getKey().toString(),entry.getValue().toString());
             }
