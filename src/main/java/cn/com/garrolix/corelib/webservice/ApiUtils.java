@@ -189,9 +189,8 @@ public class ApiUtils {
         try {
             // base64 decode the source key
             byte[] sourcePrivateKey = Base64.decode(privateKeyInPKCS1, Base64.DEFAULT);
-            byte[] convertedPrivateKey = sourcePrivateKey;
             //create instance of KeySpec
-            PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(convertedPrivateKey);
+            PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(sourcePrivateKey);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             //get the generated private key
 
@@ -288,8 +287,7 @@ public class ApiUtils {
 
         // 实例化秘密密钥
         final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(ALGORITHM);
-        final Key secretKey = keyFactory.generateSecret(dks);
-        return secretKey;
+        return keyFactory.generateSecret(dks);
     }
 
     /**
@@ -309,9 +307,7 @@ public class ApiUtils {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
             final byte[] bytes = cipher.doFinal(data.getBytes(CHARSET));
             //Base64后返回
-            String encryptResult = new String(android.util.Base64.encode(bytes, Base64.DEFAULT));
-
-            return encryptResult;
+            return new String(android.util.Base64.encode(bytes, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -337,8 +333,7 @@ public class ApiUtils {
             //先Base64解密
             byte[] base64decrypt = android.util.Base64.decode(data.getBytes(CHARSET), Base64.DEFAULT);
 
-            String decryptResult = new String(cipher.doFinal(base64decrypt), CHARSET);
-            return decryptResult;
+            return new String(cipher.doFinal(base64decrypt), CHARSET);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -466,9 +461,7 @@ public class ApiUtils {
             byte[] encrypted1 = android.util.Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
 
             byte[] decryptedData = cipher.doFinal(encrypted1);
-            String decrypted = new String(decryptedData, ENCODING);
-
-            return decrypted;
+            return new String(decryptedData, ENCODING);
         } catch (final Exception e) {
             Log.e(TAG, "AES decrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
@@ -528,8 +521,7 @@ public class ApiUtils {
 
             byte[] decryptedData = cipher.doFinal(encrypted1);
 
-            String decrypted = transformPrivateKeyFromPkcs1ToPkcs8(new String(decryptedData, ENCODING));
-            return decrypted;
+            return transformPrivateKeyFromPkcs1ToPkcs8(new String(decryptedData, ENCODING));
         } catch (final Exception e) {
             Log.e(TAG, "AES_CBC decrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
