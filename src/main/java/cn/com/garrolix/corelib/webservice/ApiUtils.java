@@ -55,7 +55,7 @@ public class ApiUtils {
             String key = keys.get(i);
             sb.append(key).append("=").append(params.get(key)).append("&");
         }
-        String mapSortedByKey = sb + "" + KEY;
+        String mapSortedByKey = sb + KEY;
         String signature = stringToMd5(32, mapSortedByKey);
         Log.d(TAG, "ApiUtils mapSortedByKey:" + mapSortedByKey);
         Log.d(TAG, "ApiUtils signature:" + signature);
@@ -114,7 +114,7 @@ public class ApiUtils {
                 sb.append(params.get(key));
             }
 
-            String message = String.valueOf(sb.append(""));
+            String message = sb.toString();
 
             byte[] sourcePrivateKey = getPrivateKey(LibDeviceKeeper.getRsaKey()).getEncoded();
             PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(sourcePrivateKey);
