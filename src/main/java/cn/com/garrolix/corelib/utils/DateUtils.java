@@ -21,8 +21,7 @@ public final class DateUtils {
      * @return 当前时间戳
      */
     public static String getTimestampString() {
-        Long cstTime = System.currentTimeMillis();
-        return Long.toString(cstTime);
+        return Long.toString(System.currentTimeMillis());
     }
 
     /**
@@ -166,13 +165,11 @@ public final class DateUtils {
      * @return 时间间隔天数
      */
     private static int getIntervalDay(Date before, Date after) {
-        int result;
         long beforeTime = before.getTime();
         long afterTime = after.getTime();
         // Whole days are counted downwards. A difference of 36 hours gives 1, and one of -12 hours
         // (a time tomorrow, counted from the end of today) gives -1.
-        result = (int) Math.floorDiv(afterTime - beforeTime, (long) TOTAL_MILLIS_OF_DAY);
-        return result;
+        return (int) Math.floorDiv(afterTime - beforeTime, (long) TOTAL_MILLIS_OF_DAY);
     }
 
     /**
