@@ -97,8 +97,7 @@ public final class APPServerUriUtil {
             if (tenantOrUrl.contains(_recloudWebApiDomain)) {
                 tenantOrUrl = tenantOrUrl.replace(_recloudWebApiDomain, "");
             }
-            String serverUrl = "https://" + tenantOrUrl + _recloudWebApiDomain;
-            return serverUrl;
+            return "https://" + tenantOrUrl + _recloudWebApiDomain;
         }
     }
 }

@@ -24,8 +24,7 @@ public final class DownloadUtils {
     }
 
     public void download2SD(String url, String path, String fileName) throws IOException {
-        URL Url = new URL(url);
-        URLConnection conn = Url.openConnection();
+        URLConnection conn = new URL(url).openConnection();
         conn.setRequestProperty("Connection", "Keep-Alive");
         // Asking for identity encoding keeps the body uncompressed, so the content length matches
         // the bytes written.

@@ -126,7 +126,6 @@ public enum Utils_Image {
      */
     private File parseUri(final Context context, final Uri uri) {
         String path = "";
-        File file = null;
         String[] projection = {MediaStore.Images.Media.DATA};
 
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
@@ -146,9 +145,7 @@ public enum Utils_Image {
             }
         }
 
-        file = new File(path);
-
-        return file;
+        return new File(path);
     }
 
     /**
@@ -215,8 +212,7 @@ public enum Utils_Image {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Fixed to Asia/Shanghai, so log timestamps do not follow the device time zone.
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     public int getImageDegrees(final Context context, final Uri imagePathUri) {
