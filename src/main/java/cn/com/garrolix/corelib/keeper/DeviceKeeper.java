@@ -70,7 +70,7 @@ public class DeviceKeeper {
       }
       // Below API 29 only, and only with read permission, the shared-storage copies are also
       // searched. These survive uninstall, unlike the two sources above.
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         // 是否有读外部存储的权限
         if (ActivityCompat
             .checkSelfPermission(CorelibApplication.getContext(),
@@ -364,7 +364,7 @@ public class DeviceKeeper {
       String systemFilePath = systemFileDir.getAbsolutePath() + "/weixinrek";
       DeviceKeeper.writeFile(systemFilePath, deviceId);
     }
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       return;
     }// 是否有写外部存储的权限
     if (ActivityCompat

@@ -127,7 +127,7 @@ public final class AppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {//Android 7.0开始做的是私有文件可访问性更改
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android 7.0开始做的是私有文件可访问性更改
             uri = FileProvider.getUriForFile(parent, parent.getApplicationContext().getPackageName() + ".fileprovider", new File(path, name));
             // Without this grant the installer cannot open the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

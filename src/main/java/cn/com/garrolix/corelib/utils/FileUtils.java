@@ -21,7 +21,7 @@ public final class FileUtils {
      * "&lt;package&gt;.fileprovider"); before that as a file URI.
      */
     public static Uri getUriForFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", file);
         }
         return Uri.fromFile(file);

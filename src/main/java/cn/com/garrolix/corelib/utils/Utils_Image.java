@@ -104,7 +104,7 @@ public enum Utils_Image {
         ExifInterface exif = null;
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try (InputStream in = context.getContentResolver().openInputStream(MediaStore.setRequireOriginal(uri))) {
                     if (in != null) {
                         exif = new ExifInterface(in);
