@@ -77,10 +77,10 @@ public enum Utils_Image {
             exif.getLatLong(latLong);
             // EXIF DateTime uses colons in the date part, e.g. "2020:01:31 08:05:00", hence this
             // pattern.
-            long stampTime = Utils_Date.timeStamp("yyyy:MM:dd HH:mm:ss", exif.getAttribute(ExifInterface.TAG_DATETIME));
+            long stampTime = Utils_Date.timeStamp(Utils_Date.FORMAT_DATE_YEAR_MONTH_DAY_HOUR_MINUTE_SECOND_WITH_COLON_SEPARATOR, exif.getAttribute(ExifInterface.TAG_DATETIME));
             assembledExif.setTimeStamp(stampTime);
-            assembledExif.setDate(Utils_Date.format("yyyy.MM.dd", stampTime));
-            assembledExif.setTime(Utils_Date.format("HH:mm:ss", stampTime));
+            assembledExif.setDate(Utils_Date.format(Utils_Date.FORMAT_DATE_YEAR_MONTH_DAY_WITH_DOT_SEPARATOR, stampTime));
+            assembledExif.setTime(Utils_Date.format(Utils_Date.FORMAT_DATE_HOUR_MINUTE_SECOND, stampTime));
             assembledExif.setDayOfWeek(Utils_Date.dayOfWeekZh(new Date(stampTime)));
             assembledExif.setOriginalLatitude(castLatLongFromExif(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE)));
             assembledExif.setOriginalLongitude(castLatLongFromExif(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)));
@@ -209,7 +209,7 @@ public enum Utils_Image {
 
     public static String getStringDate() {
         Date currentTime = new Date();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat(Utils_Date.FORMAT_DATE_YEAR_MONTH_DAY_HOUR_MINUTE_SECOND);
         // Fixed to Asia/Shanghai, so log timestamps do not follow the device time zone.
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         return formatter.format(currentTime);
