@@ -85,7 +85,7 @@ public enum Utils_Image {
             assembledExif.setOriginalLatitude(castLatLongFromExif(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE)));
             assembledExif.setOriginalLongitude(castLatLongFromExif(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)));
             // A missing orientation tag yields 0, which getImageDegrees treats as no rotation.
-            assembledExif.setOrientation(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+            assembledExif.setOrientation(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
             LogUtils.e(JsonUtils.toJSONString(assembledExif));
         }
 
