@@ -12,6 +12,7 @@ import cn.com.garrolix.corelib.keeper.DeviceKeeper;
 import cn.com.garrolix.corelib.keeper.LibDeviceKeeper;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.utils.RtConstant;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.Utils;
 
@@ -90,8 +91,8 @@ public class RestClient {
         mBuilder.addHeader("x-fscloud-phoneModel", Utils.getPhoneModel());
         mBuilder.addHeader("x-fscloud-osType", "1");
         mBuilder.addHeader("x-fscloud-osVersion", "" + Build.VERSION.SDK_INT);
-        mBuilder.addHeader("x-fscloud-department", "cbs");
-        mBuilder.addHeader("x-fscloud-product", "serviceone");
+        mBuilder.addHeader("x-fscloud-department", RtConstant.DEPARTMENT);
+        mBuilder.addHeader("x-fscloud-product", RtConstant.PRODUCT);
         mBuilder.addHeader("x-fscloud-deviceLanguage", LibDeviceKeeper.getDeviceLanguage(CorelibApplication.getContext(), false).languageType);
         mBuilder.addHeader("x-fscloud-appLanguage", LibDeviceKeeper.getLanguage().languageType);
         mBuilder.addHeader("Accept-Language", LibDeviceKeeper.getAppLoginLanguage(CorelibApplication.getContext(), true).languageType);
@@ -174,8 +175,8 @@ public class RestClient {
         mBuilder.addHeader("x-fscloud-phoneModel", Utils.getPhoneModel());
         mBuilder.addHeader("x-fscloud-osType", "1");
         mBuilder.addHeader("x-fscloud-osVersion", "" + Build.VERSION.SDK_INT);
-        mBuilder.addHeader("x-fscloud-department", "cbs");
-        mBuilder.addHeader("x-fscloud-product", "serviceone");
+        mBuilder.addHeader("x-fscloud-department", RtConstant.DEPARTMENT);
+        mBuilder.addHeader("x-fscloud-product", RtConstant.PRODUCT);
         mBuilder.addHeader("x-fscloud-deviceLanguage", LibDeviceKeeper.getDeviceLanguage(CorelibApplication.getContext(), false).languageType);
         mBuilder.addHeader("x-fscloud-appLanguage", LibDeviceKeeper.getLanguage().languageType);
         mBuilder.addHeader("Accept-Language", LibDeviceKeeper.getAppLoginLanguage(CorelibApplication.getContext(), true).languageType);

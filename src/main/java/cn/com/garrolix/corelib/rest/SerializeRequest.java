@@ -7,6 +7,7 @@ import cn.com.garrolix.corelib.keeper.DeviceKeeper;
 import cn.com.garrolix.corelib.keeper.LibDeviceKeeper;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.utils.RtConstant;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.Utils;
 
@@ -48,8 +49,8 @@ public class SerializeRequest extends Request<String> {
         headers.put("x-fscloud-phoneModel", Utils.getPhoneModel());
         headers.put("x-fscloud-osType", "1");
         headers.put("x-fscloud-osVersion", "" + Build.VERSION.SDK_INT);
-        headers.put("x-fscloud-department", "cbs");
-        headers.put("x-fscloud-product", "serviceone");
+        headers.put("x-fscloud-department", RtConstant.DEPARTMENT);
+        headers.put("x-fscloud-product", RtConstant.PRODUCT);
         headers.put("x-fscloud-deviceLanguage", LibDeviceKeeper.getDeviceLanguage(CorelibApplication.getContext(), false).languageType);
         headers.put("x-fscloud-appLanguage", LibDeviceKeeper.getLanguage().languageType);
         headers.put("Accept-Language", LibDeviceKeeper.getAppLoginLanguage(CorelibApplication.getContext(), true).languageType);

@@ -7,6 +7,7 @@ import cn.com.garrolix.corelib.app.CorelibApplication;
 import cn.com.garrolix.corelib.keeper.DeviceKeeper;
 import cn.com.garrolix.corelib.keeper.LibDeviceKeeper;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.corelib.utils.RtConstant;
 import cn.com.garrolix.corelib.utils.Utils;
 
 import com.ihsanbal.logging.Level;
@@ -66,7 +67,7 @@ public class ServiceGenerator {
                 .addHeader("x-fscloud-osType", "1")
                 .addHeader("x-fscloud-osVersion", Build.VERSION.SDK_INT + "")
                 .addHeader("x-fscloud-department", "")
-                .addHeader("x-fscloud-product", "serviceone")
+                .addHeader("x-fscloud-product", RtConstant.PRODUCT)
 
                 /* 系统语言 */
                 .addHeader("x-fscloud-deviceLanguage",
