@@ -313,7 +313,7 @@ public enum Utils_Image {
                 StaticLayout nameLayout = new StaticLayout(text, textPaint, w - offset * 3 - rect.height(), Layout.Alignment.ALIGN_NORMAL, 1.2F, 0.0F, true);
 
                 // Camera captures shift the block right by half the text size.
-                float baseLineX = !isCamera ? offset : (float) (offset + textPaint.getTextSize() / 2);
+                float baseLineX = !isCamera ? offset : offset + textPaint.getTextSize() / 2;
                 int delta = SizeUtils.dp2px(7) * w / ScreenUtils.getScreenWidth();
                 // The bar is shortened by widthOffset at both ends. With 7dp and 5dp this is 4dp
                 // scaled, so the bar sits inside the text block's height.
