@@ -127,7 +127,7 @@ public class ApiUtils {
 
             byte[] signed = signature.sign();
 
-            String result = new String(android.util.Base64.encode(signed, Base64.DEFAULT));
+            String result = new String(Base64.encode(signed, Base64.DEFAULT));
 
             LogUtils.d("signRsa result:\n" + result);
 
@@ -307,7 +307,7 @@ public class ApiUtils {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
             final byte[] bytes = cipher.doFinal(data.getBytes(CHARSET));
             //Base64后返回
-            return new String(android.util.Base64.encode(bytes, Base64.DEFAULT));
+            return new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,7 +331,7 @@ public class ApiUtils {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
 
             //先Base64解密
-            byte[] base64decrypt = android.util.Base64.decode(data.getBytes(CHARSET), Base64.DEFAULT);
+            byte[] base64decrypt = Base64.decode(data.getBytes(CHARSET), Base64.DEFAULT);
 
             return new String(cipher.doFinal(base64decrypt), CHARSET);
         } catch (Exception e) {
@@ -434,7 +434,7 @@ public class ApiUtils {
 
             byte[] encrypted = cipher.doFinal(content.getBytes(ENCODING));
 
-            return new String(android.util.Base64.encode(encrypted, android.util.Base64.DEFAULT));
+            return new String(Base64.encode(encrypted, Base64.DEFAULT));
         } catch (final Exception e) {
             Log.e(TAG, "AES encrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
@@ -458,7 +458,7 @@ public class ApiUtils {
             Cipher cipher = Cipher.getInstance(CIPHER_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
-            byte[] encrypted1 = android.util.Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
+            byte[] encrypted1 = Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
 
             byte[] decryptedData = cipher.doFinal(encrypted1);
             return new String(decryptedData, ENCODING);
@@ -490,7 +490,7 @@ public class ApiUtils {
 
             byte[] encrypted = cipher.doFinal(content.getBytes(ENCODING));
 
-            return new String(android.util.Base64.encode(encrypted, android.util.Base64.DEFAULT));
+            return new String(Base64.encode(encrypted, Base64.DEFAULT));
         } catch (final Exception e) {
             Log.e(TAG, "AES_CBC encrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
@@ -517,7 +517,7 @@ public class ApiUtils {
             Cipher cipher = Cipher.getInstance(CIPHER_CBC_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            byte[] encrypted1 = android.util.Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
+            byte[] encrypted1 = Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
 
             byte[] decryptedData = cipher.doFinal(encrypted1);
 
