@@ -110,7 +110,7 @@ public class RestClient {
         }
 
         // execute() blocks the calling thread, so it must not run on Android's main thread.
-        okhttp3.Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
+        Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
 
         // The body is read before the status check, so the server's error text becomes the
         // exception message. A body can be read only once.
@@ -191,7 +191,7 @@ public class RestClient {
         }
         // The body is returned for any status code. A non-2xx response is only logged and never
         // thrown.
-        okhttp3.Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
+        Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
         String responseStr = mResponse.body().string();
         Log.d("RestClient", "Post Sync url:" + url + "\n ResponseStr:" + responseStr + "    ResponseCode:" + mResponse.code());
         return responseStr;
