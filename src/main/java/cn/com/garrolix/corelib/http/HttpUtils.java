@@ -27,17 +27,17 @@ public class HttpUtils {
      * Sends params and files as one multipart form POST and returns the response body, or null
      * when the call throws IOException.
      */
-    public static String uploadFiles(String url, HashMap<String,Object> paramList,
-                                     HashMap<String,File> fileList,HashMap<String,String> headerList){
+    public static String uploadFiles(String url, HashMap<String,Object> params,
+                                     HashMap<String,File> files,HashMap<String,String> headers){
         OkHttpClient okHttpClient = new OkHttpClient();
         MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
-        if(paramList!=null&&paramList.size()>0){
-            for(Map.Entry<String,Object> entry:paramList.entrySet()){
+        if(params!=null&&params.size()>0){
+            for(Map.Entry<String,Object> entry:params.entrySet()){
                 builder.addFormDataPart(entry.getKey().toString(),entry.getValue().toString());
             }
         }
-        if(fileList!=null&&fileList.size()>0){
-            for(Map.Entry<String,File> entry:fileList.entrySet()){
+        if(files!=null&&files.size()>0){
+            for(Map.Entry<String,File> entry:files.entrySet()){
                 File file = entry.getValue();
                 // Every file part is labelled image/jpeg whatever its real type.
                 RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"),file);
@@ -45,11 +45,11 @@ public class HttpUtils {
             }
         }
         RequestBody requestBody = builder.build();
-        // header() replaces earlier values, so an Authorization entry in headerList overrides this
+        // header() replaces earlier values, so an Authorization entry in headers overrides this
         // empty default.
         Request.Builder requestBuilder=new Request.Builder().header("Authorization","").url(url).post(requestBody);
-        if(headerList!=null){
-            for (Map.Entry<String,String> entry:headerList.entrySet()){
+        if(headers!=null){
+            for (Map.Entry<String,String> entry:headers.entrySet()){
                 requestBuilder.header(entry.getKey().toString(),entry.getValue().toString());
             }
         }
