@@ -70,7 +70,7 @@ public class DeviceKeeper {
       }
       // Below API 29 only, and only with read permission, the shared-storage copies are also
       // searched. These survive uninstall, unlike the two sources above.
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         // 是否有读外部存储的权限
         if (ActivityCompat
             .checkSelfPermission(CorelibApplication.getContext(),
@@ -250,7 +250,7 @@ public class DeviceKeeper {
   /**
    * 更新deviceID方式：先查找同名文件，存在则删除，再重新创建并写入
    */
-  public static void savaDeviceIdToFile(String fileName, String deviceId) {
+  public static void saveDeviceIdToFile(String fileName, String deviceId) {
     String[] FILE_PROJECTION = new String[]{
         MediaStore.Images.Media._ID,
         MediaStore.Images.Media.DISPLAY_NAME,
@@ -293,7 +293,7 @@ public class DeviceKeeper {
         long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
         String fileName = cursor
             .getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
-        String name = cursor
+        String relativePath = cursor
             .getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH));
         cursor.close();
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
@@ -364,7 +364,7 @@ public class DeviceKeeper {
       String systemFilePath = systemFileDir.getAbsolutePath() + "/weixinrek";
       DeviceKeeper.writeFile(systemFilePath, deviceId);
     }
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       return;
     }// 是否有写外部存储的权限
     if (ActivityCompat

@@ -12,6 +12,7 @@ import cn.com.garrolix.corelib.keeper.DeviceKeeper;
 import cn.com.garrolix.corelib.keeper.LibDeviceKeeper;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.utils.RtConstant;
 import cn.com.garrolix.corelib.utils.StringUtils;
 import cn.com.garrolix.corelib.utils.Utils;
 
@@ -90,8 +91,8 @@ public class RestClient {
         mBuilder.addHeader("x-fscloud-phoneModel", Utils.getPhoneModel());
         mBuilder.addHeader("x-fscloud-osType", "1");
         mBuilder.addHeader("x-fscloud-osVersion", "" + Build.VERSION.SDK_INT);
-        mBuilder.addHeader("x-fscloud-department", "cbs");
-        mBuilder.addHeader("x-fscloud-product", "serviceone");
+        mBuilder.addHeader("x-fscloud-department", RtConstant.DEPARTMENT);
+        mBuilder.addHeader("x-fscloud-product", RtConstant.PRODUCT);
         mBuilder.addHeader("x-fscloud-deviceLanguage", LibDeviceKeeper.getDeviceLanguage(CorelibApplication.getContext(), false).languageType);
         mBuilder.addHeader("x-fscloud-appLanguage", LibDeviceKeeper.getLanguage().languageType);
         mBuilder.addHeader("Accept-Language", LibDeviceKeeper.getAppLoginLanguage(CorelibApplication.getContext(), true).languageType);
@@ -109,7 +110,7 @@ public class RestClient {
         }
 
         // execute() blocks the calling thread, so it must not run on Android's main thread.
-        okhttp3.Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
+        Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
 
         // The body is read before the status check, so the server's error text becomes the
         // exception message. A body can be read only once.
@@ -174,8 +175,8 @@ public class RestClient {
         mBuilder.addHeader("x-fscloud-phoneModel", Utils.getPhoneModel());
         mBuilder.addHeader("x-fscloud-osType", "1");
         mBuilder.addHeader("x-fscloud-osVersion", "" + Build.VERSION.SDK_INT);
-        mBuilder.addHeader("x-fscloud-department", "cbs");
-        mBuilder.addHeader("x-fscloud-product", "serviceone");
+        mBuilder.addHeader("x-fscloud-department", RtConstant.DEPARTMENT);
+        mBuilder.addHeader("x-fscloud-product", RtConstant.PRODUCT);
         mBuilder.addHeader("x-fscloud-deviceLanguage", LibDeviceKeeper.getDeviceLanguage(CorelibApplication.getContext(), false).languageType);
         mBuilder.addHeader("x-fscloud-appLanguage", LibDeviceKeeper.getLanguage().languageType);
         mBuilder.addHeader("Accept-Language", LibDeviceKeeper.getAppLoginLanguage(CorelibApplication.getContext(), true).languageType);
@@ -190,7 +191,7 @@ public class RestClient {
         }
         // The body is returned for any status code. A non-2xx response is only logged and never
         // thrown.
-        okhttp3.Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
+        Response mResponse = sHttpClient.newCall(mBuilder.build()).execute();
         String responseStr = mResponse.body().string();
         Log.d("RestClient", "Post Sync url:" + url + "\n ResponseStr:" + responseStr + "    ResponseCode:" + mResponse.code());
         return responseStr;
@@ -327,7 +328,7 @@ public class RestClient {
      * This stops the dispatchers of this instance's queue only. Queued requests are not cancelled,
      * and none run until the queue starts again.
      */
-    public void cancleAllRequest() {
+    public void cancelAllRequest() {
         mQueue.stop();
     }
 

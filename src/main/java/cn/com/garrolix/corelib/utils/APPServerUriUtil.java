@@ -22,7 +22,7 @@ public final class APPServerUriUtil {
         return AppUtils.getConfigDiyserverState(context);
     }
     public static void SetDiyServerState(Context context, boolean state) {
-        AppUtils.serDiyServerState(context, state);
+        AppUtils.setDiyServerState(context, state);
     }
 
     /**
@@ -97,8 +97,7 @@ public final class APPServerUriUtil {
             if (tenantOrUrl.contains(_recloudWebApiDomain)) {
                 tenantOrUrl = tenantOrUrl.replace(_recloudWebApiDomain, "");
             }
-            String serverUrl = "https://" + tenantOrUrl + _recloudWebApiDomain;
-            return serverUrl;
+            return "https://" + tenantOrUrl + _recloudWebApiDomain;
         }
     }
 }

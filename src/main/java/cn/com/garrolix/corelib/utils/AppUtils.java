@@ -127,7 +127,7 @@ public final class AppUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {//Android 7.0开始做的是私有文件可访问性更改
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android 7.0开始做的是私有文件可访问性更改
             uri = FileProvider.getUriForFile(parent, parent.getApplicationContext().getPackageName() + ".fileprovider", new File(path, name));
             // Without this grant the installer cannot open the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -206,7 +206,7 @@ public final class AppUtils {
      *                       0 表示 离线登录， 暂时不支持 离线答题， 答题操作不可用
      *                       1 表示 离线登录，可 离线答题。 支持 离线答题功能。
      */
-    public static void setoffLineStatus(Context context, int offlineStatus) {
+    public static void setOffLineStatus(Context context, int offlineStatus) {
         ConfigurationManager cfgMgr = new ConfigurationManager(context);
         // Stored as a plain int. The documented values are 0 and 1.
         cfgMgr.putInt(CONFIG_OFFLINE_STATUS, offlineStatus);
@@ -457,7 +457,7 @@ public final class AppUtils {
      * @param context 应用环境
      * @param isDiyServer 是 或 否 使用自定义服务器地址。
      */
-    public static void serDiyServerState(Context context,boolean isDiyServer){
+    public static void setDiyServerState(Context context,boolean isDiyServer){
         // Read back by getConfigDiyserverState, which APPServerUriUtil uses through
         // GetDiyServerState.
         ConfigurationManager cfgMgr=new ConfigurationManager(context);

@@ -77,15 +77,15 @@ public enum Utils_Image {
             exif.getLatLong(latLong);
             // EXIF DateTime uses colons in the date part, e.g. "2020:01:31 08:05:00", hence this
             // pattern.
-            long stampTime = Utils_Date.timeStamp("yyyy:MM:dd HH:mm:ss", exif.getAttribute(ExifInterface.TAG_DATETIME));
+            long stampTime = Utils_Date.timeStamp(Utils_Date.FORMAT_DATE_YEAR_MONTH_DAY_HOUR_MINUTE_SECOND_WITH_COLON_SEPARATOR, exif.getAttribute(ExifInterface.TAG_DATETIME));
             assembledExif.setTimeStamp(stampTime);
-            assembledExif.setDate(Utils_Date.format("yyyy.MM.dd", stampTime));
-            assembledExif.setTime(Utils_Date.format("HH:mm:ss", stampTime));
+            assembledExif.setDate(Utils_Date.format(Utils_Date.FORMAT_DATE_YEAR_MONTH_DAY_WITH_DOT_SEPARATOR, stampTime));
+            assembledExif.setTime(Utils_Date.format(Utils_Date.FORMAT_DATE_HOUR_MINUTE_SECOND, stampTime));
             assembledExif.setDayOfWeek(Utils_Date.dayOfWeekZh(new Date(stampTime)));
             assembledExif.setOriginalLatitude(castLatLongFromExif(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE)));
             assembledExif.setOriginalLongitude(castLatLongFromExif(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)));
             // A missing orientation tag yields 0, which getImageDegrees treats as no rotation.
-            assembledExif.setOrientation(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+            assembledExif.setOrientation(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
             LogUtils.e(JsonUtils.toJSONString(assembledExif));
         }
 
@@ -104,7 +104,7 @@ public enum Utils_Image {
         ExifInterface exif = null;
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try (InputStream in = context.getContentResolver().openInputStream(MediaStore.setRequireOriginal(uri))) {
                     if (in != null) {
                         exif = new ExifInterface(in);
@@ -126,7 +126,6 @@ public enum Utils_Image {
      */
     private File parseUri(final Context context, final Uri uri) {
         String path = "";
-        File file = null;
         String[] projection = {MediaStore.Images.Media.DATA};
 
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
@@ -146,9 +145,7 @@ public enum Utils_Image {
             }
         }
 
-        file = new File(path);
-
-        return file;
+        return new File(path);
     }
 
     /**
@@ -212,11 +209,10 @@ public enum Utils_Image {
 
     public static String getStringDate() {
         Date currentTime = new Date();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat(Utils_Date.FORMAT_DATE_YEAR_MONTH_DAY_HOUR_MINUTE_SECOND);
         // Fixed to Asia/Shanghai, so log timestamps do not follow the device time zone.
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
     public int getImageDegrees(final Context context, final Uri imagePathUri) {
@@ -317,7 +313,7 @@ public enum Utils_Image {
                 StaticLayout nameLayout = new StaticLayout(text, textPaint, w - offset * 3 - rect.height(), Layout.Alignment.ALIGN_NORMAL, 1.2F, 0.0F, true);
 
                 // Camera captures shift the block right by half the text size.
-                float baseLineX = !isCamera ? offset : (float) (offset + textPaint.getTextSize() / 2);
+                float baseLineX = !isCamera ? offset : offset + textPaint.getTextSize() / 2;
                 int delta = SizeUtils.dp2px(7) * w / ScreenUtils.getScreenWidth();
                 // The bar is shortened by widthOffset at both ends. With 7dp and 5dp this is 4dp
                 // scaled, so the bar sits inside the text block's height.

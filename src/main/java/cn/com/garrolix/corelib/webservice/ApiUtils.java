@@ -55,7 +55,7 @@ public class ApiUtils {
             String key = keys.get(i);
             sb.append(key).append("=").append(params.get(key)).append("&");
         }
-        String mapSortedByKey = sb + "" + KEY;
+        String mapSortedByKey = sb + KEY;
         String signature = stringToMd5(32, mapSortedByKey);
         Log.d(TAG, "ApiUtils mapSortedByKey:" + mapSortedByKey);
         Log.d(TAG, "ApiUtils signature:" + signature);
@@ -114,7 +114,7 @@ public class ApiUtils {
                 sb.append(params.get(key));
             }
 
-            String message = String.valueOf(sb.append(""));
+            String message = sb.toString();
 
             byte[] sourcePrivateKey = getPrivateKey(LibDeviceKeeper.getRsaKey()).getEncoded();
             PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(sourcePrivateKey);
@@ -127,7 +127,7 @@ public class ApiUtils {
 
             byte[] signed = signature.sign();
 
-            String result = new String(android.util.Base64.encode(signed, Base64.DEFAULT));
+            String result = new String(Base64.encode(signed, Base64.DEFAULT));
 
             LogUtils.d("signRsa result:\n" + result);
 
@@ -153,8 +153,8 @@ public class ApiUtils {
      */
     public static boolean verifyRSA(String srcData, String publicKeyStr, String sign) {
         try {
-            byte[] sourcePrivateKey = getPublicKey(publicKeyStr).getEncoded();
-            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(sourcePrivateKey);
+            byte[] sourcePublicKey = getPublicKey(publicKeyStr).getEncoded();
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(sourcePublicKey);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory.generatePublic(keySpec);
 
@@ -189,9 +189,8 @@ public class ApiUtils {
         try {
             // base64 decode the source key
             byte[] sourcePrivateKey = Base64.decode(privateKeyInPKCS1, Base64.DEFAULT);
-            byte[] convertedPrivateKey = sourcePrivateKey;
             //create instance of KeySpec
-            PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(convertedPrivateKey);
+            PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(sourcePrivateKey);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             //get the generated private key
 
@@ -288,8 +287,7 @@ public class ApiUtils {
 
         // 实例化秘密密钥
         final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(ALGORITHM);
-        final Key secretKey = keyFactory.generateSecret(dks);
-        return secretKey;
+        return keyFactory.generateSecret(dks);
     }
 
     /**
@@ -309,9 +307,7 @@ public class ApiUtils {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
             final byte[] bytes = cipher.doFinal(data.getBytes(CHARSET));
             //Base64后返回
-            String encryptResult = new String(android.util.Base64.encode(bytes, Base64.DEFAULT));
-
-            return encryptResult;
+            return new String(Base64.encode(bytes, Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,10 +331,9 @@ public class ApiUtils {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
 
             //先Base64解密
-            byte[] base64decrypt = android.util.Base64.decode(data.getBytes(CHARSET), Base64.DEFAULT);
+            byte[] base64decrypt = Base64.decode(data.getBytes(CHARSET), Base64.DEFAULT);
 
-            String decryptResult = new String(cipher.doFinal(base64decrypt), CHARSET);
-            return decryptResult;
+            return new String(cipher.doFinal(base64decrypt), CHARSET);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -439,7 +434,7 @@ public class ApiUtils {
 
             byte[] encrypted = cipher.doFinal(content.getBytes(ENCODING));
 
-            return new String(android.util.Base64.encode(encrypted, android.util.Base64.DEFAULT));
+            return new String(Base64.encode(encrypted, Base64.DEFAULT));
         } catch (final Exception e) {
             Log.e(TAG, "AES encrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
@@ -463,12 +458,10 @@ public class ApiUtils {
             Cipher cipher = Cipher.getInstance(CIPHER_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
-            byte[] encrypted1 = android.util.Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
+            byte[] encrypted1 = Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
 
             byte[] decryptedData = cipher.doFinal(encrypted1);
-            String decrypted = new String(decryptedData, ENCODING);
-
-            return decrypted;
+            return new String(decryptedData, ENCODING);
         } catch (final Exception e) {
             Log.e(TAG, "AES decrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
@@ -497,7 +490,7 @@ public class ApiUtils {
 
             byte[] encrypted = cipher.doFinal(content.getBytes(ENCODING));
 
-            return new String(android.util.Base64.encode(encrypted, android.util.Base64.DEFAULT));
+            return new String(Base64.encode(encrypted, Base64.DEFAULT));
         } catch (final Exception e) {
             Log.e(TAG, "AES_CBC encrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
@@ -524,12 +517,11 @@ public class ApiUtils {
             Cipher cipher = Cipher.getInstance(CIPHER_CBC_PADDING);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            byte[] encrypted1 = android.util.Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
+            byte[] encrypted1 = Base64.decode(content.getBytes(CHARSET), Base64.DEFAULT);
 
             byte[] decryptedData = cipher.doFinal(encrypted1);
 
-            String decrypted = transformPrivateKeyFromPkcs1ToPkcs8(new String(decryptedData, ENCODING));
-            return decrypted;
+            return transformPrivateKeyFromPkcs1ToPkcs8(new String(decryptedData, ENCODING));
         } catch (final Exception e) {
             Log.e(TAG, "AES_CBC decrypt exception:" + e.getMessage());
             throw new RuntimeException(e);
@@ -548,7 +540,7 @@ public class ApiUtils {
      *
      * @return 主机名校验器。
      */
-    public static final HostnameVerifier createInsecureHostnameVerifier() {
+    public static final HostnameVerifier createHostnameVerifier() {
 
         return new HostnameVerifier() {
 
