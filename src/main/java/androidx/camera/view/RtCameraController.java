@@ -39,7 +39,7 @@ public class RtCameraController extends CameraController {
         void onPinchToZoom(LiveData<ZoomState> zoomState);
     }
 
-    public interface OnTabToFocusListener {
+    public interface OnTapToFocusListener {
         void onTapToFocus(float x, float y);
     }
 
@@ -47,7 +47,7 @@ public class RtCameraController extends CameraController {
     private LifecycleOwner mLifecycleOwner;
     private Recording mRecording;
     private OnPinchToZoomListener mOnPinchToZoomListener;
-    private OnTabToFocusListener mOnTabToFocusListener;
+    private OnTapToFocusListener mOnTapToFocusListener;
 
     public RtCameraController(Context context) {
         super(context, cameraProvider(context));
@@ -139,8 +139,8 @@ public class RtCameraController extends CameraController {
         mOnPinchToZoomListener = listener;
     }
 
-    public void setOnTabToFocusListener(OnTabToFocusListener listener) {
-        mOnTabToFocusListener = listener;
+    public void setOnTapToFocusListener(OnTapToFocusListener listener) {
+        mOnTapToFocusListener = listener;
     }
 
     @Override
@@ -155,8 +155,8 @@ public class RtCameraController extends CameraController {
     @Override
     void onTapToFocus(MeteringPointFactory meteringPointFactory, float x, float y) {
         super.onTapToFocus(meteringPointFactory, x, y);
-        if (mOnTabToFocusListener != null && mCamera != null && isTapToFocusEnabled()) {
-            mOnTabToFocusListener.onTapToFocus(x, y);
+        if (mOnTapToFocusListener != null && mCamera != null && isTapToFocusEnabled()) {
+            mOnTapToFocusListener.onTapToFocus(x, y);
         }
     }
 }

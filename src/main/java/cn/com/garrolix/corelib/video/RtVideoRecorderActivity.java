@@ -115,7 +115,7 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         // Binding to the activity lifecycle makes the camera open and close with it.
         mRtCameraController.bindToLifecycle(RtVideoRecorderActivity.this);
         mRtCameraController.setOnPinchToZoomListener(data -> changeZoomRatio(data));
-        mRtCameraController.setOnTabToFocusListener((x, y) -> mFocusImg.startAnim((int) x, (int) y));
+        mRtCameraController.setOnTapToFocusListener((x, y) -> mFocusImg.startAnim((int) x, (int) y));
         mRtCameraController.setEnabledUseCases(CameraController.VIDEO_CAPTURE);
         mPreviewView.setController(mRtCameraController);
 
