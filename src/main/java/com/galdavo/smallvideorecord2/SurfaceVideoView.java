@@ -152,7 +152,7 @@ public class SurfaceVideoView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     /** The media stream's volume as a fraction of its maximum, 0 to 1. */
-    public static float getSystemVolumn(Context context) {
+    public static float getSystemVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         return max <= 0 ? 0 : audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) max;

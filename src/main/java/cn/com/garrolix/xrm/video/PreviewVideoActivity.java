@@ -252,7 +252,7 @@ public class PreviewVideoActivity extends BaseActivity implements SurfaceVideoVi
     @Override
     public void onPrepared(MediaPlayer mp) {
         // Volume is reapplied on every preparation.
-        mVideoView.setVolume(SurfaceVideoView.getSystemVolumn(this));
+        mVideoView.setVolume(SurfaceVideoView.getSystemVolume(this));
         // onPrepared can run again after a reopen; only the first preparation starts playback on
         // its own.
         if (firstPlay) {
