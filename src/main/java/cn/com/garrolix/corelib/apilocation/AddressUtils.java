@@ -46,11 +46,11 @@ public class AddressUtils {
             addList = ge.getFromLocation(latitude, longitude, 1);
             if (addList != null && addList.size() > 0) {
                 Address ad = addList.get(0);
-                String countyName = ad.getCountryName();
+                String countryName = ad.getCountryName();
                 String areaName = ad.getAdminArea();
-                LogUtils.d("isLocationByGoogleMap:\n" + "name:" + countyName + "\n" + "area:" + areaName);
+                LogUtils.d("isLocationByGoogleMap:\n" + "name:" + countryName + "\n" + "area:" + areaName);
                 //中国大陆以外（含港澳台）
-                if (!(("中国".equals(countyName) || "China".equals(countyName)) &&
+                if (!(("中国".equals(countryName) || "China".equals(countryName)) &&
                         !areaName.contains("香港") && !areaName.contains("澳门") && !areaName.contains("台湾") &&
                         !areaName.contains("Hong Kong") && !areaName.contains("Macau") && !areaName.contains("Taiwan"))) {
                     // True for any country name other than China, including a null name. Also true
