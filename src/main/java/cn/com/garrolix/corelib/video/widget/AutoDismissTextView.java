@@ -39,8 +39,8 @@ public class AutoDismissTextView extends AppCompatTextView {
         this.millisInFuture = millisInFuture;
     }
 
-    public void setCountDownInterval(long mCountDownInterval) {
-        this.countDownInterval = mCountDownInterval;
+    public void setCountDownInterval(long countDownInterval) {
+        this.countDownInterval = countDownInterval;
     }
 
     /**
@@ -69,8 +69,8 @@ public class AutoDismissTextView extends AppCompatTextView {
      * The interval only spaces the empty onTick calls. onFinish goes through the overridden
      * setVisibility, which also clears the timer.
      */
-    private CountDownTimer createTimer(long millisInFuture, long mCountDownInterval) {
-        return new CountDownTimer(millisInFuture, mCountDownInterval) {
+    private CountDownTimer createTimer(long millisInFuture, long countDownInterval) {
+        return new CountDownTimer(millisInFuture, countDownInterval) {
             @Override
             public void onTick(long millisUntilFinished) {
 
