@@ -71,7 +71,7 @@ public class BottomConfirmLayout extends FrameLayout {
     private void initView() {
         setWillNotDraw(false);
         // 1: return button type
-        returnBtn = new TypeButton(getContext(), 1, buttonSize);
+        returnBtn = new TypeButton(getContext(), TypeButton.TYPE_CANCEL, buttonSize);
         FrameLayout.LayoutParams leftLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -88,7 +88,7 @@ public class BottomConfirmLayout extends FrameLayout {
         });
 
         // 2: confirm button type
-        confirmBtn = new TypeButton(getContext(), 2, buttonSize);
+        confirmBtn = new TypeButton(getContext(), TypeButton.TYPE_CONFIRM, buttonSize);
         LayoutParams rightLayoutParams =
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         rightLayoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;

@@ -13,8 +13,8 @@ import android.view.View;
  */
 public class TypeButton extends View {
 
-    private static final int TYPE_CANCEL = 1;
-    private static final int TYPE_CONFIRM = 2;
+    static final int TYPE_CANCEL = 1;
+    static final int TYPE_CONFIRM = 2;
 
     private final int buttonType;
     private final int buttonSize;
