@@ -106,10 +106,10 @@ public class RtVideoRecorderActivity extends FragmentActivity{
     }
 
     protected void initViews() {
-        mHeader = (ViewGroup) findViewById(R.id.video_recorder_header);
-        mBottom = (ViewGroup) findViewById(R.id.bottom);
+        mHeader = findViewById(R.id.video_recorder_header);
+        mBottom = findViewById(R.id.bottom);
         // Get the view of PreviewView from the layout
-        mPreviewView = (PreviewView) findViewById(R.id.camera_preview);
+        mPreviewView = findViewById(R.id.camera_preview);
         mRtCameraController = new RtCameraController(RtVideoRecorderActivity.this);
 
         // Binding to the activity lifecycle makes the camera open and close with it.
@@ -119,14 +119,14 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         mRtCameraController.setEnabledUseCases(CameraController.VIDEO_CAPTURE);
         mPreviewView.setController(mRtCameraController);
 
-        mTextureView = (TextureView) findViewById(R.id.video_textureView);
+        mTextureView = findViewById(R.id.video_textureView);
         mTextureView.setSurfaceTextureListener(surfaceTextureListener);
-        mFocusImg = (AutoScaleImageView) findViewById(R.id.focus_img);
-        mCameraSwitchBtn = (ImageButton) findViewById(R.id.camera_switch_btn);
+        mFocusImg = findViewById(R.id.focus_img);
+        mCameraSwitchBtn = findViewById(R.id.camera_switch_btn);
 
-        mTimeTv = (TextView) findViewById(R.id.time_tv);
-        mZoomRatioTv = (TextView) findViewById(R.id.zoom_ratio_tv);
-        mBottomZoomRatioTv = (TextView) findViewById(R.id.bottom_zoom_ratio_tv);
+        mTimeTv = findViewById(R.id.time_tv);
+        mZoomRatioTv = findViewById(R.id.zoom_ratio_tv);
+        mBottomZoomRatioTv = findViewById(R.id.bottom_zoom_ratio_tv);
         mBottomZoomRatioTv.setText("1X");
 
         mBottomConfirmLayout = findViewById(R.id.bottom_confirm_Layout);
