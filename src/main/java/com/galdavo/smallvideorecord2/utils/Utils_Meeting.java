@@ -58,10 +58,9 @@ public enum Utils_Meeting {
                 "\ncustomMessage = " + JsonUtils.toJSONString(customMessage));
 
         // 发送通知
-        int notifyId = notificationId;
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationUtils androidChannelNotification = new NotificationUtils(context, notifyId, Constant.NOTIFICATION_MEETING_CHANNEL_GROUP_ID, context.getString(R.string.string_meeting_notification_group_name), Constant.NOTIFICATION_MEETING_CHANNEL_CHANNEL_ID, context.getString(R.string.string_meeting_notification_channel_name), true);
+            NotificationUtils androidChannelNotification = new NotificationUtils(context, notificationId, Constant.NOTIFICATION_MEETING_CHANNEL_GROUP_ID, context.getString(R.string.string_meeting_notification_group_name), Constant.NOTIFICATION_MEETING_CHANNEL_CHANNEL_ID, context.getString(R.string.string_meeting_notification_channel_name), true);
             builder = androidChannelNotification.getAndroidChannelNotification(customMessage.title, customMessage.message, R.drawable.ic_launcher);
             builder.setChannelId(Constant.NOTIFICATION_MEETING_CHANNEL_CHANNEL_ID);
         }
