@@ -22,7 +22,6 @@ public enum  Utils_MediaUpload {
     INSTANCE;
 
     private final String               TAG          = getClass().getSimpleName();
-    ;
 
     /**
      * 常量参数

@@ -18,7 +18,6 @@ public enum Utils_Meeting {
     INSTANCE;
 
     private final String    TAG         = getClass().getSimpleName();
-    ;
 
     public static final class Constant {        // 会议常量
         // 消息
