@@ -32,7 +32,7 @@ public enum Utils_LBS {
      */
     public void gotoMarketForApplication(Context context, String applicationPackageName, String URLDownload, String noPhoneModuleToastTip) {
 
-        Intent intentView = new Intent("android.intent.action.VIEW");
+        Intent intentView = new Intent(Intent.ACTION_VIEW);
         intentView.setData(Uri.parse("market://details?id="+applicationPackageName));
         // resolveActivity is checked before starting, so a device with no store moves on to the
         // download URL instead of throwing.
