@@ -137,25 +137,25 @@ public abstract class BaseActivity extends FragmentActivity {
         if (throwable == null) {
             return;
         }
-        String ex;
+        String message;
         // Only a direct TimeoutException matches, not one wrapped as a cause.
         if (throwable instanceof TimeoutException) {
             ToastUtils.shortToast(this, "网络连接超时，请稍后再试！");
         } else {
-            ex = throwable.getMessage();
+            message = throwable.getMessage();
             // An empty message falls back to the full stack trace text. Only when that is empty
             // too does nothing get shown.
-            if (StringUtils.isNullOrEmpty(StringUtils.isNullOrEmpty(ex) ? ex = getErrorInfo(throwable) : ex)) {
+            if (StringUtils.isNullOrEmpty(StringUtils.isNullOrEmpty(message) ? message = getErrorInfo(throwable) : message)) {
                 return;
             } else {
-                if (ex.equals("No Response from Server")) {
+                if (message.equals("No Response from Server")) {
                     ToastUtils.shortToast(this, "网络出现异常!");
-                } else if (ex.contains("client failed to send a complete request")) {
+                } else if (message.contains("client failed to send a complete request")) {
                     // 不提示
-                } else if (ex.contains("No address associated with hostname")) {
+                } else if (message.contains("No address associated with hostname")) {
                     ToastUtils.shortToast(this, "未能找到使用指定主机名的服务器");
                 } else
-                    ToastUtils.shortToast(this, ex);
+                    ToastUtils.shortToast(this, message);
             }
         }
     }
