@@ -110,12 +110,12 @@ public class BottomConfirmLayout extends FrameLayout {
         confirmBtn.setClickable(false);
         // Each button starts shifted a quarter width toward the middle, so both begin at the
         // center and slide apart. Clicks stay disabled until the animation ends.
-        ObjectAnimator animator_return = ObjectAnimator.ofFloat(returnBtn, "translationX",
+        ObjectAnimator returnAnimator = ObjectAnimator.ofFloat(returnBtn, "translationX",
                 layoutWidth / 4, 0);
-        ObjectAnimator animator_confirm = ObjectAnimator.ofFloat(confirmBtn, "translationX",
+        ObjectAnimator confirmAnimator = ObjectAnimator.ofFloat(confirmBtn, "translationX",
                 -layoutWidth / 4, 0);
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(animator_return, animator_confirm);
+        set.playTogether(returnAnimator, confirmAnimator);
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
