@@ -446,7 +446,7 @@ public class RtVideoRecorderActivity extends FragmentActivity{
             int height = (int) (videoHeight / videoWidth * mTextureView.getWidth());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             // In RelativeLayout, -1 is the TRUE value for a rule.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mTextureView.setLayoutParams(params);
         }
     }
@@ -468,7 +468,7 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         }
         // -1 means neither camera was found. The switch button then moves to the front lens on its
         // first press, since -1 is not LENS_FACING_FRONT.
-        return -1;
+        return CameraSelector.LENS_FACING_UNKNOWN;
     }
 
     private boolean hasBackCamera() {
