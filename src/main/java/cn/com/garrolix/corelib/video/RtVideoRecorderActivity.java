@@ -106,27 +106,27 @@ public class RtVideoRecorderActivity extends FragmentActivity{
     }
 
     protected void initViews() {
-        mHeader = (ViewGroup) findViewById(R.id.video_recorder_header);
-        mBottom = (ViewGroup) findViewById(R.id.bottom);
+        mHeader = findViewById(R.id.video_recorder_header);
+        mBottom = findViewById(R.id.bottom);
         // Get the view of PreviewView from the layout
-        mPreviewView = (PreviewView) findViewById(R.id.camera_preview);
+        mPreviewView = findViewById(R.id.camera_preview);
         mRtCameraController = new RtCameraController(RtVideoRecorderActivity.this);
 
         // Binding to the activity lifecycle makes the camera open and close with it.
         mRtCameraController.bindToLifecycle(RtVideoRecorderActivity.this);
         mRtCameraController.setOnPinchToZoomListener(data -> changeZoomRatio(data));
-        mRtCameraController.setOnTabToFocusListener((x, y) -> mFocusImg.startAnim((int) x, (int) y));
+        mRtCameraController.setOnTapToFocusListener((x, y) -> mFocusImg.startAnim((int) x, (int) y));
         mRtCameraController.setEnabledUseCases(CameraController.VIDEO_CAPTURE);
         mPreviewView.setController(mRtCameraController);
 
-        mTextureView = (TextureView) findViewById(R.id.video_textureView);
+        mTextureView = findViewById(R.id.video_textureView);
         mTextureView.setSurfaceTextureListener(surfaceTextureListener);
-        mFocusImg = (AutoScaleImageView) findViewById(R.id.focus_img);
-        mCameraSwitchBtn = (ImageButton) findViewById(R.id.camera_switch_btn);
+        mFocusImg = findViewById(R.id.focus_img);
+        mCameraSwitchBtn = findViewById(R.id.camera_switch_btn);
 
-        mTimeTv = (TextView) findViewById(R.id.time_tv);
-        mZoomRatioTv = (TextView) findViewById(R.id.zoom_ratio_tv);
-        mBottomZoomRatioTv = (TextView) findViewById(R.id.bottom_zoom_ratio_tv);
+        mTimeTv = findViewById(R.id.time_tv);
+        mZoomRatioTv = findViewById(R.id.zoom_ratio_tv);
+        mBottomZoomRatioTv = findViewById(R.id.bottom_zoom_ratio_tv);
         mBottomZoomRatioTv.setText("1X");
 
         mBottomConfirmLayout = findViewById(R.id.bottom_confirm_Layout);
@@ -446,7 +446,7 @@ public class RtVideoRecorderActivity extends FragmentActivity{
             int height = (int) (videoHeight / videoWidth * mTextureView.getWidth());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             // In RelativeLayout, -1 is the TRUE value for a rule.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mTextureView.setLayoutParams(params);
         }
     }
@@ -468,7 +468,7 @@ public class RtVideoRecorderActivity extends FragmentActivity{
         }
         // -1 means neither camera was found. The switch button then moves to the front lens on its
         // first press, since -1 is not LENS_FACING_FRONT.
-        return -1;
+        return CameraSelector.LENS_FACING_UNKNOWN;
     }
 
     private boolean hasBackCamera() {

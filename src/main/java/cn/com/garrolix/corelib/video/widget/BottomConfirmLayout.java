@@ -71,7 +71,7 @@ public class BottomConfirmLayout extends FrameLayout {
     private void initView() {
         setWillNotDraw(false);
         // 1: return button type
-        returnBtn = new TypeButton(getContext(), 1, buttonSize);
+        returnBtn = new TypeButton(getContext(), TypeButton.TYPE_CANCEL, buttonSize);
         FrameLayout.LayoutParams leftLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -88,7 +88,7 @@ public class BottomConfirmLayout extends FrameLayout {
         });
 
         // 2: confirm button type
-        confirmBtn = new TypeButton(getContext(), 2, buttonSize);
+        confirmBtn = new TypeButton(getContext(), TypeButton.TYPE_CONFIRM, buttonSize);
         LayoutParams rightLayoutParams =
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         rightLayoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -110,12 +110,12 @@ public class BottomConfirmLayout extends FrameLayout {
         confirmBtn.setClickable(false);
         // Each button starts shifted a quarter width toward the middle, so both begin at the
         // center and slide apart. Clicks stay disabled until the animation ends.
-        ObjectAnimator animator_return = ObjectAnimator.ofFloat(returnBtn, "translationX",
+        ObjectAnimator returnAnimator = ObjectAnimator.ofFloat(returnBtn, "translationX",
                 layoutWidth / 4, 0);
-        ObjectAnimator animator_confirm = ObjectAnimator.ofFloat(confirmBtn, "translationX",
+        ObjectAnimator confirmAnimator = ObjectAnimator.ofFloat(confirmBtn, "translationX",
                 -layoutWidth / 4, 0);
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(animator_return, animator_confirm);
+        set.playTogether(returnAnimator, confirmAnimator);
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
