@@ -111,7 +111,7 @@ public class SettingFragment extends Fragment {
             this.txtTelephone = view.findViewById(R.id.txt_tele);
 
         } catch (Exception e) {
-            progressException(e);
+            processException(e);
         }
 
     }
@@ -254,7 +254,7 @@ public class SettingFragment extends Fragment {
         }).fail(new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable throwable) {
-                progressException(throwable);
+                processException(throwable);
             }
         });
     }
@@ -313,7 +313,7 @@ public class SettingFragment extends Fragment {
         startActivityForResult(intent, REQUEST_ZOOM_PHOTO);
     }
 
-    private void progressException(Throwable e) {
+    private void processException(Throwable e) {
         // The host must be a BaseActivity, otherwise the cast throws.
         BaseActivity baseActivity = (BaseActivity) getActivity();
         baseActivity.processException(e);
