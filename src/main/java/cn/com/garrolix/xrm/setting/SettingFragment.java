@@ -66,7 +66,7 @@ public class SettingFragment extends Fragment {
      * The camera writes to this path and the REQUEST_TAKE_PHOTO result reads it back. It is null
      * until onViewCreated runs and is deleted after a successful upload.
      */
-    public String TEMP_PHOTO_FILE_NAME;
+    public String tempPhotoPath;
 
     RelativeLayout layoutSetting;
 
@@ -97,7 +97,7 @@ public class SettingFragment extends Fragment {
         // If any lookup throws, the exception goes to the host activity and the later fields stay
         // null.
         try {
-            TEMP_PHOTO_FILE_NAME = Environment.getTempDirectory(getActivity()).getAbsolutePath() + "/Xmobile_header_photo" + AVATAR_EXTENSION;
+            tempPhotoPath = Environment.getTempDirectory(getActivity()).getAbsolutePath() + "/Xmobile_header_photo" + AVATAR_EXTENSION;
 
             this.layoutSetting = view.findViewById(R.id.layout_setting);
             this.layoutTelephone = view.findViewById(R.id.layout_telephone);
@@ -169,7 +169,7 @@ public class SettingFragment extends Fragment {
             case REQUEST_TAKE_PHOTO:
                 // With EXTRA_OUTPUT the camera returns no image Uri, so the photo is read back
                 // from the fixed temp path.
-                File avatarFile = new File(TEMP_PHOTO_FILE_NAME);
+                File avatarFile = new File(tempPhotoPath);
                 startPhotoZoom(FileUtils.getUriForFile(getActivity(), avatarFile));
                 break;
             case REQUEST_CHOOSE_PHOTO:
@@ -205,7 +205,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onSuccess(String message) {
                 imgAvatar.setImageBitmap(bitmap);
-                File file = new File(TEMP_PHOTO_FILE_NAME);
+                File file = new File(tempPhotoPath);
                 if (file.exists()) {
                     FileUtils.deleteFile(file);
                 }
@@ -279,7 +279,7 @@ public class SettingFragment extends Fragment {
             ToastUtils.longToast(getActivity(), getResources().getString(R.string.storage_privilege));
             return;
         }
-        File avatarFile = new File(TEMP_PHOTO_FILE_NAME);
+        File avatarFile = new File(tempPhotoPath);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(getActivity(), avatarFile));
         intent.putExtra("aspectX", ASPECT_X);
