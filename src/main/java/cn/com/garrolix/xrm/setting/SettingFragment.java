@@ -247,8 +247,8 @@ public class SettingFragment extends Fragment {
                 // The avatar URL is relative to the server URL. When it is null or empty, the
                 // current image is left as it is.
                 if (!StringUtils.isNullOrEmpty(remoteUserModel.getAvatarUrl())) {
-                    String avaterUrl = AppUtils.getServerUrl(getActivity()) + remoteUserModel.getAvatarUrl();
-                    Picasso.get().load(avaterUrl).into(imgAvatar);
+                    String avatarUrl = AppUtils.getServerUrl(getActivity()) + remoteUserModel.getAvatarUrl();
+                    Picasso.get().load(avatarUrl).into(imgAvatar);
                 }
             }
         }).fail(new FailCallback<Throwable>() {
