@@ -621,7 +621,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void gotoMainActivity() {
         Intent intent = new Intent(LoginActivity.this, X5WebViewActivity.class);
-        intent.putExtra("extra.url", "main");
+        intent.putExtra(X5WebViewActivity.EXTRA_URL, "main");
 
         startActivity(intent);
     }

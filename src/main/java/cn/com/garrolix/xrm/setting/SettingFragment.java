@@ -184,7 +184,7 @@ public class SettingFragment extends Fragment {
             case REQUEST_CHANGE_TELEPHONE:
                 // The shown number is replaced only when the child screen reports a change.
                 if (data.getBooleanExtra(ChangeTelephoneActivity.EXTRA_DATA_CHANGED, false)) {
-                    txtTelephone.setText(data.getStringExtra("extra.telephone"));
+                    txtTelephone.setText(data.getStringExtra(ChangeTelephoneActivity.EXTRA_TELEPHONE));
                 }
                 break;
         }
@@ -220,7 +220,7 @@ public class SettingFragment extends Fragment {
 
     private void gotoChangeTelephoneActivity() {
         Intent intent = new Intent(getActivity(), ChangeTelephoneActivity.class);
-        intent.putExtra("extra.telephone", txtTelephone.getText().toString());
+        intent.putExtra(ChangeTelephoneActivity.EXTRA_TELEPHONE, txtTelephone.getText().toString());
         startActivityForResult(intent, REQUEST_CHANGE_TELEPHONE);
     }
 
