@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 public class UserManager {
-    private static final WeakHashMap<Context, WeakReference<UserManager>> sSystemUserManagers = new WeakHashMap<>();
+    private static final WeakHashMap<Context, WeakReference<UserManager>> sUserManagers = new WeakHashMap<>();
     private Context mContext;
 
     private UserManager(Context context) {
@@ -32,11 +32,11 @@ public class UserManager {
         if (context == null) {
             return null;
         }
-        WeakReference<UserManager> kept = sSystemUserManagers.get(context);
+        WeakReference<UserManager> kept = sUserManagers.get(context);
         UserManager manager = kept == null ? null : kept.get();
         if (manager == null) {
             manager = new UserManager(context);
-            sSystemUserManagers.put(context, new WeakReference<UserManager>(manager));
+            sUserManagers.put(context, new WeakReference<UserManager>(manager));
         }
         return manager;
     }
