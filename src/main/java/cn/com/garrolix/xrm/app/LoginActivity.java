@@ -588,7 +588,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (!serverUrl.endsWith("/")) {
                     serverUrl = serverUrl + "/";
                 }
-                RentUserInfo.UpdateRentUrl(rentCode, serverUrl);
+                RentUserInfo.updateRentUrl(rentCode, serverUrl);
                 AppUtils.setServerUrl(LoginActivity.this, serverUrl);
                 AppUtils.setHtmlVersionCode(LoginActivity.this, "0.0.0.0");
                 updateAPP(userName, password);

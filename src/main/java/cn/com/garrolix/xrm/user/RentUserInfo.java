@@ -24,7 +24,7 @@ public class RentUserInfo extends Model {
     }
 
     /** Keeps the server URL of the rent code. */
-    public static void UpdateRentUrl(String rentCode, String url) {
+    public static void updateRentUrl(String rentCode, String url) {
         RentUserInfo info = new Select().from(RentUserInfo.class).where("RentCode = ?", rentCode).executeSingle();
         if (info == null) {
             info = new RentUserInfo();
