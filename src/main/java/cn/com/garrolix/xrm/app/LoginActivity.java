@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText edtUserName;
     private EditText edtPassword;
     private EditText edtRentCode;
-    private RelativeLayout mRelativeLayout;
+    private RelativeLayout mRootLayout;
     private CheckBox chkRememberPassword;
     private ImageView txtSystemSetting;
     private WaitingDialog mWaitingDialog;
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Boolean isPasswordContent = false;
 
     private LinearLayout edtLinearLayout;
-    private RelativeLayout mRelativelayout;
+    private RelativeLayout mTopLayout;
 
 
     private SoftKeyBoardListener mSoftKeyBoardListener; //监听键盘弹回或者弹出
@@ -119,9 +119,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         edtUserName = (EditText) findViewById(R.id.edt_username);
         edtPassword = (EditText) findViewById(R.id.edt_password);
         edtRentCode = (EditText) findViewById(R.id.edt_rentcode);
-        mRelativeLayout = findViewById(R.id.relative_login_activity);
+        mRootLayout = findViewById(R.id.relative_login_activity);
         mSoftKeyBoardListener = new SoftKeyBoardListener(this);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        mRootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         passwordRelativeLayout = findViewById(R.id.relative_password_delete);
         showOrNotPasswordRelativeLayout = findViewById(R.id.relative_show_or_not_password);
         edtLinearLayout = findViewById(R.id.layout_username_pwd);
-        mRelativelayout = findViewById(R.id.top);
+        mTopLayout = findViewById(R.id.top);
 
         TextView txtChangePassword = (TextView) findViewById(R.id.txt_change_password);
 
