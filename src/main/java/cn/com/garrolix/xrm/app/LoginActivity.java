@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText edtRentCode;
     private RelativeLayout mRootLayout;
     private CheckBox chkRememberPassword;
-    private ImageView txtSystemSetting;
+    private ImageView imgSystemSetting;
     private WaitingDialog mWaitingDialog;
     private Button btnLogin;
     private ImageView imgAvatar;
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         btnLogin = (Button) findViewById(R.id.btn_login);
         btnLogin.setBackgroundResource(R.drawable.login_button_focused);
         showOrNotPassword = findViewById(R.id.showOrNotPassword);
-        txtSystemSetting = (ImageView) findViewById(R.id.txt_system_setting);
+        imgSystemSetting = (ImageView) findViewById(R.id.txt_system_setting);
         rentCodeView = findViewById(R.id.view_rentcode);
         userNameView = findViewById(R.id.view_username);
         passwordView = findViewById(R.id.view_password);
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        txtSystemSetting.setOnClickListener(new View.OnClickListener() {
+        imgSystemSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoChangeServerUrlActivity();
