@@ -78,12 +78,12 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
         viewHolder = (ViewHolder) convertView.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.layoutSectionContainer = (LinearLayout) convertView.findViewById(R.id.layout_section_container);
-            viewHolder.txtSection = (TextView) convertView.findViewById(R.id.txt_section_name);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
-            viewHolder.txtMemo = (TextView) convertView.findViewById(R.id.txt_memo);
-            viewHolder.imgAvatar = (ImageView) convertView.findViewById(R.id.img_avatar);
-            viewHolder.layoutCall = (LinearLayout) convertView.findViewById(R.id.layout_call);
+            viewHolder.layoutSectionContainer = convertView.findViewById(R.id.layout_section_container);
+            viewHolder.txtSection = convertView.findViewById(R.id.txt_section_name);
+            viewHolder.txtName = convertView.findViewById(R.id.txt_name);
+            viewHolder.txtMemo = convertView.findViewById(R.id.txt_memo);
+            viewHolder.imgAvatar = convertView.findViewById(R.id.img_avatar);
+            viewHolder.layoutCall = convertView.findViewById(R.id.layout_call);
             convertView.setTag(viewHolder);
         }
 

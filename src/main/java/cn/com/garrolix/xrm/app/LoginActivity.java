@@ -116,9 +116,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void initViews() {
 
 
-        edtUserName = (EditText) findViewById(R.id.edt_username);
-        edtPassword = (EditText) findViewById(R.id.edt_password);
-        edtRentCode = (EditText) findViewById(R.id.edt_rentcode);
+        edtUserName = findViewById(R.id.edt_username);
+        edtPassword = findViewById(R.id.edt_password);
+        edtRentCode = findViewById(R.id.edt_rentcode);
         mRootLayout = findViewById(R.id.relative_login_activity);
         mSoftKeyBoardListener = new SoftKeyBoardListener(this);
         mRootLayout.setOnClickListener(new View.OnClickListener() {
@@ -131,11 +131,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         });
-        chkRememberPassword = (CheckBox) findViewById(R.id.chk_remember_password);
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        chkRememberPassword = findViewById(R.id.chk_remember_password);
+        btnLogin = findViewById(R.id.btn_login);
         btnLogin.setBackgroundResource(R.drawable.login_button_focused);
         showOrNotPassword = findViewById(R.id.showOrNotPassword);
-        imgSystemSetting = (ImageView) findViewById(R.id.txt_system_setting);
+        imgSystemSetting = findViewById(R.id.txt_system_setting);
         rentCodeView = findViewById(R.id.view_rentcode);
         userNameView = findViewById(R.id.view_username);
         passwordView = findViewById(R.id.view_password);
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         edtLinearLayout = findViewById(R.id.layout_username_pwd);
         mTopLayout = findViewById(R.id.top);
 
-        TextView txtChangePassword = (TextView) findViewById(R.id.txt_change_password);
+        TextView txtChangePassword = findViewById(R.id.txt_change_password);
 
         showOrNotPasswordRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
