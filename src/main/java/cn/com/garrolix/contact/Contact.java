@@ -194,7 +194,7 @@ public class Contact extends Model implements Cloneable{
      * Returns null when no row matches both the user and the contact id.
      */
     public static Contact getContactById(String currentUserId, String contactId) {
-        return (Contact) new Select().from(Contact.class)
+        return new Select().from(Contact.class)
                 .where("BelongUserId=?", currentUserId)
                 .and("Id=?", contactId).executeSingle();
     }

@@ -152,7 +152,7 @@ public class ContactManager {
         String currentUserId = CurrentUser.getInstance().getId();
         // Same normalization as in syncContacts, so lookups match stored codes.
         String lowercaseCode = code.replace("\\", "+").toLowerCase();
-        return (Contact) new Select().from(Contact.class)
+        return new Select().from(Contact.class)
                 .where("BelongUserId=? and Code=?", currentUserId, lowercaseCode)
                 .executeSingle();
     }
