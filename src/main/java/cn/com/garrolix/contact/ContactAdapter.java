@@ -249,16 +249,16 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
      */
     private void handleContacts(List<Contact> contacts, CharSequence constraint) {
         String constraintString = constraint.toString().toUpperCase();
-        List<Contact> deleteIndexList = new ArrayList<Contact>();
+        List<Contact> unmatched = new ArrayList<Contact>();
         for (Contact contact : contacts) {
             if (!contact.getName().toUpperCase().contains(constraintString)
                     && !contact.getPinYin().replaceAll(" ", "").toUpperCase().contains(constraintString)
-                    && !isFirstLetter(contact.getPinYin().toUpperCase().split(" "), constraintString)) {
-                deleteIndexList.add(contact);
+                    && !initialsContain(contact.getPinYin().toUpperCase().split(" "), constraintString)) {
+                unmatched.add(contact);
             }
         }
-        for (Contact deleteIndex : deleteIndexList) {
-            contacts.remove(deleteIndex);
+        for (Contact contact : unmatched) {
+            contacts.remove(contact);
         }
     }
 
@@ -266,9 +266,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
      * Joins the first letter of each syllable. Empty entries from repeated spaces are skipped.
      * Example: ["ZHANG", "SAN"] gives "ZS", which matches "ZS" or "S".
      */
-    private boolean isFirstLetter(String[] array, String constraintString) {
+    private boolean initialsContain(String[] syllables, String constraintString) {
         StringBuffer letters = new StringBuffer();
-        for (String s : array) {
+        for (String s : syllables) {
             if (s.length() != 0) {
                 letters.append(s.substring(0, 1));
             }
