@@ -96,11 +96,11 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
 
         String businessName = StringUtils.isNullOrEmpty(contact.getBusinessName())
                 ? "" : contact.getBusinessName();
-        String position_ = StringUtils.isNullOrEmpty(contact.getPosition())
+        String jobPosition = StringUtils.isNullOrEmpty(contact.getPosition())
                 ? "" : contact.getPosition();
         // A missing business name or position becomes empty, so the memo reads "Sales-" or "-"
         // rather than containing null.
-        viewHolder.txtMemo.setText(businessName + "-" + position_);
+        viewHolder.txtMemo.setText(businessName + "-" + jobPosition);
 
         // 拨打电话
         // 隐藏拨打电话按钮
