@@ -79,8 +79,8 @@ public class Contact extends Model implements Cloneable{
         return this.Code;
     }
 
-    public void setCode(String id) {
-        this.Code = id;
+    public void setCode(String code) {
+        this.Code = code;
     }
 
     public String getName() {

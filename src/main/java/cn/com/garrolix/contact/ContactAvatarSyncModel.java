@@ -23,8 +23,8 @@ public class ContactAvatarSyncModel {
     }
 
     @JSONField(name="Avatars")
-    public void setAvatars(ContactAvatarModel[] contacts) {
-        this.mAvatars = contacts;
+    public void setAvatars(ContactAvatarModel[] avatars) {
+        this.mAvatars = avatars;
     }
 
     @JSONField(name="Avatars")
