@@ -83,10 +83,10 @@ public class AuthenticationManager {
 	 */
 	public AccessTokenModel authSync(final String username, final String password) throws IOException, JSONException {
 		String pwd = URLEncoder.encode(password, "UTF-8");
-		String server_address= AppUtils.getServerUrl(mContext);
-		String baseurl = server_address+"token";
+		String serverUrl = AppUtils.getServerUrl(mContext);
+		String tokenUrl = serverUrl + "token";
 		String body = "grant_type=password&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + pwd + "&equipmentcode=" + DeviceKeeper.getDeviceId();
-		String response = ((BaseActivity) mContext).getRestClient().postSync(baseurl, body);
+		String response = ((BaseActivity) mContext).getRestClient().postSync(tokenUrl, body);
 		if (!TextUtils.isEmpty(response)) {
 			if (response.contains("token_type")) {
 				return JsonUtils.parseObject(response, AccessTokenModel.class);
