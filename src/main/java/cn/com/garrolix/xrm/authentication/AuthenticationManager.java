@@ -107,8 +107,7 @@ public class AuthenticationManager {
 		String url = new ConfigurationManager(mContext).getString(RENT_CODE_SERVER_KEY, "https://oms.vendor.example/") + "api/appurl";
 		String code = URLEncoder.encode(rentCode, "utf-8");
 		url = url + "?code=" + code + "&type=1";
-		ServerUrlContainer urlContainer = ((BaseActivity) mContext).getRestClient().getObjectSync(url, ServerUrlContainer.class);
-		return urlContainer;
+		return ((BaseActivity) mContext).getRestClient().getObjectSync(url, ServerUrlContainer.class);
 	}
 
 
