@@ -534,7 +534,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void updateAPP(final String userName, final String password) {
-        final VersionModel[] appVersion = new VersionModel[1];
         AndroidDeferredManager adm = new AndroidDeferredManager();
         adm.when(new Callable<VersionModel>() {
             @Override
@@ -544,12 +543,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }).done(new DoneCallback<VersionModel>() {
             @Override
             public void onDone(VersionModel result) {
-                appVersion[0] = result;
-                if (appVersion[0] != null && appVersion[0].isUpdate()) {
+                if (result != null && result.isUpdate()) {
                     if (mWaitingDialog.isShowing()) {
                         mWaitingDialog.dismiss();
                     }
-                    VersionDialog versionDialog = new VersionDialog(LoginActivity.this, appVersion[0]);
+                    VersionDialog versionDialog = new VersionDialog(LoginActivity.this, result);
                     versionDialog.show(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
