@@ -408,11 +408,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         mWaitingDialog.setMessage("正在登录...");
 
-        final String[] authenticatedUserId = {null};
-        final String[] authenticatedUserName = new String[1];
-        final String[] authenticatedUserToken = new String[1];
-
-        final String[] authenticatedUserRefreshToken = new String[1];
         AndroidDeferredManager adm = new AndroidDeferredManager();
         adm.when(new Callable<Void>() {
             @Override
@@ -427,10 +422,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // A refused login: the fail callback below shows the server's error_description.
                     throw new Exception(new org.json.JSONObject().put("error_description", token.getError_msg()).toString());
                 }
-                authenticatedUserToken[0] = token.getAccessToken();
-                authenticatedUserRefreshToken[0] = token.getRefreshToken();
-                CurrentUser.getInstance().setToken(authenticatedUserToken[0]);
-                CurrentUser.getInstance().setRefreshToken(authenticatedUserRefreshToken[0]);
+                CurrentUser.getInstance().setToken(token.getAccessToken());
+                CurrentUser.getInstance().setRefreshToken(token.getRefreshToken());
                 GlobalKeeper.setTokenInfo(token);
                 CurrentUser.getInstance().setRefreshTokenTime(GlobalKeeper.getTokenRefreshTime());
                 CurrentUser.getInstance().setExpiresIn(token.getExpiresIn());
@@ -443,13 +436,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (remoteUser.getUserRole() == 0) {
                     throw new Exception("当前账号不允许登录APP，请联系系统管理员!");
                 }
-                authenticatedUserId[0] = remoteUser.getUserId();
-                authenticatedUserName[0] = remoteUser.getUsername();
+                String authenticatedUserId = remoteUser.getUserId();
+                String authenticatedUserName = remoteUser.getUsername();
 
                 VersionManager.getInstance(LoginActivity.this).updateHtml5IfNecessary();
 
                 SystemUserModel loginSystemUser = new SystemUserModel();
-                loginSystemUser.setSystemUserId(authenticatedUserId[0]);
+                loginSystemUser.setSystemUserId(authenticatedUserId);
                 loginSystemUser.setSystemUserCode(userName);
                 if (chkRememberPassword.isChecked()) {
                     loginSystemUser.setPassword(password);
@@ -464,8 +457,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 SystemUserModel.save(loginSystemUser);
 
-                CurrentUser.getInstance().setId(authenticatedUserId[0]);
-                CurrentUser.getInstance().setName(authenticatedUserName[0]);
+                CurrentUser.getInstance().setId(authenticatedUserId);
+                CurrentUser.getInstance().setName(authenticatedUserName);
                 CurrentUser.getInstance().setWaterMarkEntity(remoteUser.getWaterMark());
                 return null;
             }
