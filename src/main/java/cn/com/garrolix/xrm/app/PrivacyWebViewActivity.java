@@ -33,7 +33,7 @@ public class PrivacyWebViewActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        StatusBarUtils.getInstance().transparencyBar(this);
+        StatusBarUtils.transparencyBar(this);
         super.onCreate(savedInstanceState);
         StatusBarUtils.setStatusBarColor(this, Color.parseColor("#FFFFFF"),true);
         StatusBarUtils.setStatusBarTextColor(this,true);
