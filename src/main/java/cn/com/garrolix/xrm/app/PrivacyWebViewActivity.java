@@ -50,12 +50,12 @@ public class PrivacyWebViewActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        WebView mWebView = findViewById(R.id.x5WebView);
-        mWebView.clearCache(true);
+        WebView webView = findViewById(R.id.x5WebView);
+        webView.clearCache(true);
         // Adds a 24dp top inset below the status bar; at a density of 3 this is 72px.
-        mWebView.setPadding(0, PixUtils.dip2px(this,24),0,0);
+        webView.setPadding(0, PixUtils.dip2px(this,24),0,0);
 
-        final WebSettings webSettings = mWebView.getSettings();
+        final WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         // Caps the app cache at 8 * 1024 * 1024 = 8,388,608 bytes.
@@ -68,8 +68,8 @@ public class PrivacyWebViewActivity extends BaseActivity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
-        mWebView.setWebViewClient(new XmobileWebViewClient());
-        mWebView.setWebChromeClient(new XmobileWebChromeClient());
+        webView.setWebViewClient(new XmobileWebViewClient());
+        webView.setWebChromeClient(new XmobileWebChromeClient());
 
         String url = "";
         // "1" selects the privacy policy and "2" the user agreement; any other value leaves url
@@ -82,7 +82,7 @@ public class PrivacyWebViewActivity extends BaseActivity {
                 url = "http://www.privacy-host.example/useragreement.html";
                 break;
         }
-        mWebView.loadUrl(url);
+        webView.loadUrl(url);
     }
 
     class XmobileWebViewClient extends WebViewClient {
