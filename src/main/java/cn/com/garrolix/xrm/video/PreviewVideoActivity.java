@@ -205,8 +205,8 @@ public class PreviewVideoActivity extends BaseActivity implements SurfaceVideoVi
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.play_pause_video) {
+        int id = v.getId();
+        if (id == R.id.play_pause_video) {
             if (mVideoView.isPlaying()) {
                 mVideoView.pause();
                 mPlayPauseImage.setImageDrawable(getDrawable(R.drawable.angle_right_circle));
@@ -215,11 +215,11 @@ public class PreviewVideoActivity extends BaseActivity implements SurfaceVideoVi
                 mPlayPauseImage.setImageDrawable(getDrawable(R.drawable.pause_circle));
             }
         }
-        if (i == R.id.txt_retake_vedio) {
+        if (id == R.id.txt_retake_vedio) {
             setResult(RETAKE_VIDEO, getIntent());
             finish();
         }
-        if (i == R.id.txt_use_videos) {
+        if (id == R.id.txt_use_videos) {
             setResult(USE_VIDEO, getIntent());
             finish();
         }
