@@ -103,14 +103,14 @@ public class Device {
     }
 
     /**
-     * s is a path suffix appended to the directory. Returns null when the file is missing or fails
+     * path is appended to the directory. Returns null when the file is missing or fails
      * the check.
      */
-    private static String getDeviceIdFromFile(File externalFilesDir, String s) {
-        if (externalFilesDir == null || TextUtils.isEmpty(s)) {
+    private static String getDeviceIdFromFile(File dir, String path) {
+        if (dir == null || TextUtils.isEmpty(path)) {
             return null;
         }
-        String deviceId = DeviceKeeper.readText(externalFilesDir.getAbsolutePath() + s);
+        String deviceId = DeviceKeeper.readText(dir.getAbsolutePath() + path);
         if (!TextUtils.isEmpty(deviceId)) {
             deviceId = checkDeviceId(deviceId);
             //进行规则检测，检测不通过，重新生成一个新的id。
