@@ -15,14 +15,14 @@ public class LoginUtils {
 
     /**
      * 检查手机号码格式是否正确
-     * @param mobilesNumbs
+     * @param number
      * @return true为格式正确，否则返回false
      */
-    public static boolean isMobileNumb(String mobilesNumbs) {
+    public static boolean isMobileNumb(String number) {
         // matches() requires the whole string to fit: 11 digits, leading 1, second digit 3-9. For
         // example, 13812345678 passes and +8613812345678 fails. Null input throws.
         String strPattern = "[1][3456789]\\d{9}";
-        return mobilesNumbs.matches(strPattern);
+        return number.matches(strPattern);
     }
 
     /**
