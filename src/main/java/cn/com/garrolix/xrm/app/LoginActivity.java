@@ -89,7 +89,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
 
 
-        StatusBarUtils.getInstance();
         //透明状态栏
         StatusBarUtils.transparencyBar(this);
         //状态栏颜色
