@@ -78,12 +78,12 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
         viewHolder = (ViewHolder) convertView.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.layoutSectionContainer = (LinearLayout) convertView.findViewById(R.id.layout_section_container);
-            viewHolder.txtSection = (TextView) convertView.findViewById(R.id.txt_section_name);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
-            viewHolder.txtMemo = (TextView) convertView.findViewById(R.id.txt_memo);
-            viewHolder.imgAvatar = (ImageView) convertView.findViewById(R.id.img_avatar);
-            viewHolder.layoutCall = (LinearLayout) convertView.findViewById(R.id.layout_call);
+            viewHolder.layoutSectionContainer = convertView.findViewById(R.id.layout_section_container);
+            viewHolder.txtSection = convertView.findViewById(R.id.txt_section_name);
+            viewHolder.txtName = convertView.findViewById(R.id.txt_name);
+            viewHolder.txtMemo = convertView.findViewById(R.id.txt_memo);
+            viewHolder.imgAvatar = convertView.findViewById(R.id.img_avatar);
+            viewHolder.layoutCall = convertView.findViewById(R.id.layout_call);
             convertView.setTag(viewHolder);
         }
 
@@ -96,11 +96,11 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
 
         String businessName = StringUtils.isNullOrEmpty(contact.getBusinessName())
                 ? "" : contact.getBusinessName();
-        String position_ = StringUtils.isNullOrEmpty(contact.getPosition())
+        String jobPosition = StringUtils.isNullOrEmpty(contact.getPosition())
                 ? "" : contact.getPosition();
         // A missing business name or position becomes empty, so the memo reads "Sales-" or "-"
         // rather than containing null.
-        viewHolder.txtMemo.setText(businessName + "-" + position_);
+        viewHolder.txtMemo.setText(businessName + "-" + jobPosition);
 
         // 拨打电话
         // 隐藏拨打电话按钮
@@ -249,16 +249,16 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
      */
     private void handleContacts(List<Contact> contacts, CharSequence constraint) {
         String constraintString = constraint.toString().toUpperCase();
-        List<Contact> deleteIndexList = new ArrayList<Contact>();
+        List<Contact> unmatched = new ArrayList<Contact>();
         for (Contact contact : contacts) {
             if (!contact.getName().toUpperCase().contains(constraintString)
                     && !contact.getPinYin().replaceAll(" ", "").toUpperCase().contains(constraintString)
-                    && !isFirstLetter(contact.getPinYin().toUpperCase().split(" "), constraintString)) {
-                deleteIndexList.add(contact);
+                    && !initialsContain(contact.getPinYin().toUpperCase().split(" "), constraintString)) {
+                unmatched.add(contact);
             }
         }
-        for (Contact deleteIndex : deleteIndexList) {
-            contacts.remove(deleteIndex);
+        for (Contact contact : unmatched) {
+            contacts.remove(contact);
         }
     }
 
@@ -266,9 +266,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer, Filte
      * Joins the first letter of each syllable. Empty entries from repeated spaces are skipped.
      * Example: ["ZHANG", "SAN"] gives "ZS", which matches "ZS" or "S".
      */
-    private boolean isFirstLetter(String[] array, String constraintString) {
+    private boolean initialsContain(String[] syllables, String constraintString) {
         StringBuffer letters = new StringBuffer();
-        for (String s : array) {
+        for (String s : syllables) {
             if (s.length() != 0) {
                 letters.append(s.substring(0, 1));
             }

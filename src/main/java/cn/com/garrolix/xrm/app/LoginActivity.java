@@ -59,9 +59,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private EditText edtUserName;
     private EditText edtPassword;
     private EditText edtRentCode;
-    private RelativeLayout mRelativeLayout;
+    private RelativeLayout mRootLayout;
     private CheckBox chkRememberPassword;
-    private ImageView txtSystemSetting;
+    private ImageView imgSystemSetting;
     private WaitingDialog mWaitingDialog;
     private Button btnLogin;
     private ImageView imgAvatar;
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private Boolean isPasswordContent = false;
 
     private LinearLayout edtLinearLayout;
-    private RelativeLayout mRelativelayout;
+    private RelativeLayout mTopLayout;
 
 
     private SoftKeyBoardListener mSoftKeyBoardListener; //监听键盘弹回或者弹出
@@ -89,7 +89,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
 
 
-        StatusBarUtils.getInstance();
         //透明状态栏
         StatusBarUtils.transparencyBar(this);
         //状态栏颜色
@@ -116,12 +115,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void initViews() {
 
 
-        edtUserName = (EditText) findViewById(R.id.edt_username);
-        edtPassword = (EditText) findViewById(R.id.edt_password);
-        edtRentCode = (EditText) findViewById(R.id.edt_rentcode);
-        mRelativeLayout = findViewById(R.id.relative_login_activity);
+        edtUserName = findViewById(R.id.edt_username);
+        edtPassword = findViewById(R.id.edt_password);
+        edtRentCode = findViewById(R.id.edt_rentcode);
+        mRootLayout = findViewById(R.id.relative_login_activity);
         mSoftKeyBoardListener = new SoftKeyBoardListener(this);
-        mRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        mRootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -131,11 +130,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         });
-        chkRememberPassword = (CheckBox) findViewById(R.id.chk_remember_password);
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        chkRememberPassword = findViewById(R.id.chk_remember_password);
+        btnLogin = findViewById(R.id.btn_login);
         btnLogin.setBackgroundResource(R.drawable.login_button_focused);
         showOrNotPassword = findViewById(R.id.showOrNotPassword);
-        txtSystemSetting = (ImageView) findViewById(R.id.txt_system_setting);
+        imgSystemSetting = findViewById(R.id.txt_system_setting);
         rentCodeView = findViewById(R.id.view_rentcode);
         userNameView = findViewById(R.id.view_username);
         passwordView = findViewById(R.id.view_password);
@@ -144,9 +143,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         passwordRelativeLayout = findViewById(R.id.relative_password_delete);
         showOrNotPasswordRelativeLayout = findViewById(R.id.relative_show_or_not_password);
         edtLinearLayout = findViewById(R.id.layout_username_pwd);
-        mRelativelayout = findViewById(R.id.top);
+        mTopLayout = findViewById(R.id.top);
 
-        TextView txtChangePassword = (TextView) findViewById(R.id.txt_change_password);
+        TextView txtChangePassword = findViewById(R.id.txt_change_password);
 
         showOrNotPasswordRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
-        txtSystemSetting.setOnClickListener(new View.OnClickListener() {
+        imgSystemSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoChangeServerUrlActivity();
@@ -408,11 +407,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         mWaitingDialog.setMessage("正在登录...");
 
-        final String[] authenticatedUserId = {null};
-        final String[] authenticatedUserName = new String[1];
-        final String[] authenticatedUserToken = new String[1];
-
-        final String[] authenticatedUserRefreshToken = new String[1];
         AndroidDeferredManager adm = new AndroidDeferredManager();
         adm.when(new Callable<Void>() {
             @Override
@@ -427,10 +421,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // A refused login: the fail callback below shows the server's error_description.
                     throw new Exception(new org.json.JSONObject().put("error_description", token.getError_msg()).toString());
                 }
-                authenticatedUserToken[0] = token.getAccessToken();
-                authenticatedUserRefreshToken[0] = token.getRefreshToken();
-                CurrentUser.getInstance().setToken(authenticatedUserToken[0]);
-                CurrentUser.getInstance().setRefreshToken(authenticatedUserRefreshToken[0]);
+                CurrentUser.getInstance().setToken(token.getAccessToken());
+                CurrentUser.getInstance().setRefreshToken(token.getRefreshToken());
                 GlobalKeeper.setTokenInfo(token);
                 CurrentUser.getInstance().setRefreshTokenTime(GlobalKeeper.getTokenRefreshTime());
                 CurrentUser.getInstance().setExpiresIn(token.getExpiresIn());
@@ -443,13 +435,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (remoteUser.getUserRole() == 0) {
                     throw new Exception("当前账号不允许登录APP，请联系系统管理员!");
                 }
-                authenticatedUserId[0] = remoteUser.getUserId();
-                authenticatedUserName[0] = remoteUser.getUsername();
+                String authenticatedUserId = remoteUser.getUserId();
+                String authenticatedUserName = remoteUser.getUsername();
 
                 VersionManager.getInstance(LoginActivity.this).updateHtml5IfNecessary();
 
                 SystemUserModel loginSystemUser = new SystemUserModel();
-                loginSystemUser.setSystemUserId(authenticatedUserId[0]);
+                loginSystemUser.setSystemUserId(authenticatedUserId);
                 loginSystemUser.setSystemUserCode(userName);
                 if (chkRememberPassword.isChecked()) {
                     loginSystemUser.setPassword(password);
@@ -464,8 +456,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 SystemUserModel.save(loginSystemUser);
 
-                CurrentUser.getInstance().setId(authenticatedUserId[0]);
-                CurrentUser.getInstance().setName(authenticatedUserName[0]);
+                CurrentUser.getInstance().setId(authenticatedUserId);
+                CurrentUser.getInstance().setName(authenticatedUserName);
                 CurrentUser.getInstance().setWaterMarkEntity(remoteUser.getWaterMark());
                 return null;
             }
@@ -534,7 +526,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void updateAPP(final String userName, final String password) {
-        final VersionModel[] appVersion = new VersionModel[1];
         AndroidDeferredManager adm = new AndroidDeferredManager();
         adm.when(new Callable<VersionModel>() {
             @Override
@@ -544,12 +535,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }).done(new DoneCallback<VersionModel>() {
             @Override
             public void onDone(VersionModel result) {
-                appVersion[0] = result;
-                if (appVersion[0] != null && appVersion[0].isUpdate()) {
+                if (result != null && result.isUpdate()) {
                     if (mWaitingDialog.isShowing()) {
                         mWaitingDialog.dismiss();
                     }
-                    VersionDialog versionDialog = new VersionDialog(LoginActivity.this, appVersion[0]);
+                    VersionDialog versionDialog = new VersionDialog(LoginActivity.this, result);
                     versionDialog.show(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -588,7 +578,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (!serverUrl.endsWith("/")) {
                     serverUrl = serverUrl + "/";
                 }
-                RentUserInfo.UpdateRentUrl(rentCode, serverUrl);
+                RentUserInfo.updateRentUrl(rentCode, serverUrl);
                 AppUtils.setServerUrl(LoginActivity.this, serverUrl);
                 AppUtils.setHtmlVersionCode(LoginActivity.this, "0.0.0.0");
                 updateAPP(userName, password);
@@ -621,7 +611,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void gotoMainActivity() {
         Intent intent = new Intent(LoginActivity.this, X5WebViewActivity.class);
-        intent.putExtra("extra.url", "main");
+        intent.putExtra(X5WebViewActivity.EXTRA_URL, "main");
 
         startActivity(intent);
     }

@@ -66,7 +66,7 @@ public class SettingFragment extends Fragment {
      * The camera writes to this path and the REQUEST_TAKE_PHOTO result reads it back. It is null
      * until onViewCreated runs and is deleted after a successful upload.
      */
-    public String TEMP_PHOTO_FILE_NAME;
+    public String tempPhotoPath;
 
     RelativeLayout layoutSetting;
 
@@ -97,7 +97,7 @@ public class SettingFragment extends Fragment {
         // If any lookup throws, the exception goes to the host activity and the later fields stay
         // null.
         try {
-            TEMP_PHOTO_FILE_NAME = Environment.getTempDirectory(getActivity()).getAbsolutePath() + "/Xmobile_header_photo" + AVATAR_EXTENSION;
+            tempPhotoPath = Environment.getTempDirectory(getActivity()).getAbsolutePath() + "/Xmobile_header_photo" + AVATAR_EXTENSION;
 
             this.layoutSetting = view.findViewById(R.id.layout_setting);
             this.layoutTelephone = view.findViewById(R.id.layout_telephone);
@@ -111,7 +111,7 @@ public class SettingFragment extends Fragment {
             this.txtTelephone = view.findViewById(R.id.txt_tele);
 
         } catch (Exception e) {
-            progressException(e);
+            processException(e);
         }
 
     }
@@ -169,7 +169,7 @@ public class SettingFragment extends Fragment {
             case REQUEST_TAKE_PHOTO:
                 // With EXTRA_OUTPUT the camera returns no image Uri, so the photo is read back
                 // from the fixed temp path.
-                File avatarFile = new File(TEMP_PHOTO_FILE_NAME);
+                File avatarFile = new File(tempPhotoPath);
                 startPhotoZoom(FileUtils.getUriForFile(getActivity(), avatarFile));
                 break;
             case REQUEST_CHOOSE_PHOTO:
@@ -184,7 +184,7 @@ public class SettingFragment extends Fragment {
             case REQUEST_CHANGE_TELEPHONE:
                 // The shown number is replaced only when the child screen reports a change.
                 if (data.getBooleanExtra(ChangeTelephoneActivity.EXTRA_DATA_CHANGED, false)) {
-                    txtTelephone.setText(data.getStringExtra("extra.telephone"));
+                    txtTelephone.setText(data.getStringExtra(ChangeTelephoneActivity.EXTRA_TELEPHONE));
                 }
                 break;
         }
@@ -205,7 +205,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onSuccess(String message) {
                 imgAvatar.setImageBitmap(bitmap);
-                File file = new File(TEMP_PHOTO_FILE_NAME);
+                File file = new File(tempPhotoPath);
                 if (file.exists()) {
                     FileUtils.deleteFile(file);
                 }
@@ -220,7 +220,7 @@ public class SettingFragment extends Fragment {
 
     private void gotoChangeTelephoneActivity() {
         Intent intent = new Intent(getActivity(), ChangeTelephoneActivity.class);
-        intent.putExtra("extra.telephone", txtTelephone.getText().toString());
+        intent.putExtra(ChangeTelephoneActivity.EXTRA_TELEPHONE, txtTelephone.getText().toString());
         startActivityForResult(intent, REQUEST_CHANGE_TELEPHONE);
     }
 
@@ -247,14 +247,14 @@ public class SettingFragment extends Fragment {
                 // The avatar URL is relative to the server URL. When it is null or empty, the
                 // current image is left as it is.
                 if (!StringUtils.isNullOrEmpty(remoteUserModel.getAvatarUrl())) {
-                    String avaterUrl = AppUtils.getServerUrl(getActivity()) + remoteUserModel.getAvatarUrl();
-                    Picasso.get().load(avaterUrl).into(imgAvatar);
+                    String avatarUrl = AppUtils.getServerUrl(getActivity()) + remoteUserModel.getAvatarUrl();
+                    Picasso.get().load(avatarUrl).into(imgAvatar);
                 }
             }
         }).fail(new FailCallback<Throwable>() {
             @Override
             public void onFail(Throwable throwable) {
-                progressException(throwable);
+                processException(throwable);
             }
         });
     }
@@ -279,7 +279,7 @@ public class SettingFragment extends Fragment {
             ToastUtils.longToast(getActivity(), getResources().getString(R.string.storage_privilege));
             return;
         }
-        File avatarFile = new File(TEMP_PHOTO_FILE_NAME);
+        File avatarFile = new File(tempPhotoPath);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(getActivity(), avatarFile));
         intent.putExtra("aspectX", ASPECT_X);
@@ -313,7 +313,7 @@ public class SettingFragment extends Fragment {
         startActivityForResult(intent, REQUEST_ZOOM_PHOTO);
     }
 
-    private void progressException(Throwable e) {
+    private void processException(Throwable e) {
         // The host must be a BaseActivity, otherwise the cast throws.
         BaseActivity baseActivity = (BaseActivity) getActivity();
         baseActivity.processException(e);
