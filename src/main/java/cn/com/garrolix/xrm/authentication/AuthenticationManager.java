@@ -11,6 +11,7 @@ import cn.com.garrolix.corelib.model.Bean_Response;
 import cn.com.garrolix.corelib.rest.RestResponse;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.utils.PerContextCache;
 import cn.com.garrolix.corelib.webservice.ServiceGenerator;
 import cn.com.garrolix.xrm.app.Api;
 import cn.com.garrolix.xrm.keeper.GlobalKeeper;
@@ -20,11 +21,9 @@ import com.blankj.utilcode.util.LogUtils;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,23 +47,17 @@ public class AuthenticationManager {
 		public void onTokenCallback(AccessTokenModel tokenModel, int status);
 	}
 
-	private static final WeakHashMap<Context, WeakReference<AuthenticationManager>> sAuthenticationManagers = new WeakHashMap<Context, WeakReference<AuthenticationManager>>();
+	private static final PerContextCache<AuthenticationManager> sAuthenticationManagers = new PerContextCache<>(AuthenticationManager::new);
 
 	/**
-	 * Returns null for a null context. Synchronized so that concurrent callers get the same
-	 * instance for a context.
+	 * Returns null for a null context. The cache is synchronized, so concurrent callers get the
+	 * same instance for a context.
 	 */
-	public static synchronized AuthenticationManager getInstance(Context context) {
+	public static AuthenticationManager getInstance(Context context) {
 		if (context == null) {
 			return null;
 		}
-		WeakReference<AuthenticationManager> kept = sAuthenticationManagers.get(context);
-		AuthenticationManager manager = kept == null ? null : kept.get();
-		if (manager == null) {
-			manager = new AuthenticationManager(context);
-			sAuthenticationManagers.put(context, new WeakReference<AuthenticationManager>(manager));
-		}
-		return manager;
+		return sAuthenticationManagers.get(context);
 	}
 
 	/** The setting that holds the rent-code lookup server's address. */

@@ -7,11 +7,10 @@ import cn.com.garrolix.corelib.rest.RestClient;
 import cn.com.garrolix.corelib.rest.RestResponse;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.utils.PerContextCache;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Sends the settings pages' changes to the server. Like UserManager there is one manager per
@@ -19,24 +18,18 @@ import java.util.WeakHashMap;
  * holds both weakly, so a destroyed activity is not kept.
  */
 public class SettingManager {
-    private static final WeakHashMap<Context, WeakReference<SettingManager>> sSettingManagers = new WeakHashMap<>();
+    private static final PerContextCache<SettingManager> sSettingManagers = new PerContextCache<>(SettingManager::new);
     private Context mContext;
 
     private SettingManager(Context context) {
         mContext = context;
     }
 
-    public synchronized static SettingManager getInstance(Context context) {
+    public static SettingManager getInstance(Context context) {
         if (context == null) {
             return null;
         }
-        WeakReference<SettingManager> kept = sSettingManagers.get(context);
-        SettingManager manager = kept == null ? null : kept.get();
-        if (manager == null) {
-            manager = new SettingManager(context);
-            sSettingManagers.put(context, new WeakReference<SettingManager>(manager));
-        }
-        return manager;
+        return sSettingManagers.get(context);
     }
 
     public void uploadAvatar(AvatarModel avatarModel, final Callback callback) {

@@ -6,17 +6,16 @@ import cn.com.garrolix.corelib.app.BaseActivity;
 import cn.com.garrolix.corelib.rest.RestResponse;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.utils.PerContextCache;
 import cn.com.garrolix.xrm.setting.AvatarContainer;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
-import java.util.WeakHashMap;
 
 public class UserManager {
-    private static final WeakHashMap<Context, WeakReference<UserManager>> sUserManagers = new WeakHashMap<>();
+    private static final PerContextCache<UserManager> sUserManagers = new PerContextCache<>(UserManager::new);
     private Context mContext;
 
     private UserManager(Context context) {
@@ -25,20 +24,14 @@ public class UserManager {
 
     /**
      * A null context returns null. Otherwise there is one manager per Context, created on first
-     * use, and synchronized so that concurrent first calls share it. The map holds both weakly,
-     * so a destroyed activity is not kept.
+     * use (PerContextCache: synchronized, so concurrent first calls share it, and holding both
+     * weakly, so a destroyed activity is not kept).
      */
-    public synchronized static UserManager getInstance(Context context) {
+    public static UserManager getInstance(Context context) {
         if (context == null) {
             return null;
         }
-        WeakReference<UserManager> kept = sUserManagers.get(context);
-        UserManager manager = kept == null ? null : kept.get();
-        if (manager == null) {
-            manager = new UserManager(context);
-            sUserManagers.put(context, new WeakReference<UserManager>(manager));
-        }
-        return manager;
+        return sUserManagers.get(context);
     }
 
     public RemoteUserModel fetchUserInfo() throws Exception {

@@ -8,14 +8,13 @@ import cn.com.garrolix.corelib.rest.RestResponse;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.corelib.utils.DownloadUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
+import cn.com.garrolix.corelib.utils.PerContextCache;
 import cn.com.garrolix.corelib.utils.StringUtils;
 
 import com.blankj.utilcode.util.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
-import java.util.WeakHashMap;
 
 /**
  * Asks the server (GetUpdateInfo, sent without token) for the newest app and H5 package, and
@@ -27,21 +26,15 @@ public class VersionManager {
     private static final String CLIENT_TYPE_HTML5 = "html5";
     private static final String HTML5_ZIP = "html5.zip";
 
-    private static final WeakHashMap<Context, WeakReference<VersionManager>> sVersionManagers = new WeakHashMap<>();
+    private static final PerContextCache<VersionManager> sVersionManagers = new PerContextCache<>(VersionManager::new);
     private final Context mContext;
 
     private VersionManager(Context context) {
         mContext = context;
     }
 
-    public static synchronized VersionManager getInstance(Context context) {
-        WeakReference<VersionManager> kept = sVersionManagers.get(context);
-        VersionManager manager = kept == null ? null : kept.get();
-        if (manager == null) {
-            manager = new VersionManager(context);
-            sVersionManagers.put(context, new WeakReference<VersionManager>(manager));
-        }
-        return manager;
+    public static VersionManager getInstance(Context context) {
+        return sVersionManagers.get(context);
     }
 
     /** The directory of the unpacked H5 package. */
