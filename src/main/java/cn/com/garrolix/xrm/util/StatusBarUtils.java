@@ -10,12 +10,6 @@ import android.view.WindowManager;
  * Status bar colour and text colour of an activity's window.
  */
 public class StatusBarUtils {
-    private static final StatusBarUtils INSTANCE = new StatusBarUtils();
-
-    public static StatusBarUtils getInstance() {
-        return INSTANCE;
-    }
-
     /**
      * Lays the content out under a transparent status bar.
      */
